@@ -1,0 +1,9 @@
+package com.renletro.base;
+
+import com.renletro.api.Scanner;
+
+/**
+ * Registered for Scanner; WeiposServiceClient.getCardReader resolves through ServiceRegistry.
+ */
+public abstract class BaseScanner implements Scanner
+{}

@@ -1,0 +1,7 @@
+package com.renletro.ble;
+
+/**
+ * Adds nothing to ReaderBase; name and handler are inherited.
+ */
+public abstract class StatusReader  extends ReaderBase{
+}

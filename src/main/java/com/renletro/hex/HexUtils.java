@@ -1,0 +1,99 @@
+package com.renletro.hex;
+
+public abstract class HexUtils {
+    /**
+     * Uppercase digits. Callers must pass an index of 0 to 15, which the masks below ensure.
+     */
+    public static final char DIGITS[] = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
+
+    /**
+     * dump
+     */
+    public static String hexDump(byte[] datas, int paramInt1, int paramInt2) {
+        // paramInt1 is the start offset and paramInt2 the byte count. Each row holds an 8-digit
+        // offset, up to 16 " XX" groups and a text column.
+        StringBuilder localStringBuilder = new StringBuilder("\n0x");
+        byte[] end = new byte[16];
+        int numOfHexes = 0;
+        localStringBuilder.append(formatAddress(paramInt1));
+        int i = paramInt1;
+        while (i < paramInt1 + paramInt2) {
+            // 偏移量
+            int j = i;
+            // The text column of a full row is appended just before the next row's address.
+            if (numOfHexes == 16) {
+                localStringBuilder.append(" ");
+                for (int k = 0; k < 16; k++) {
+                    byte data = end[k];
+                    // Only bytes 33 to 125 print as themselves. Space, 126, control bytes and
+                    // negative bytes show as '.'.
+                    if ((data > 32) && (data < 126)) {
+                        localStringBuilder.append(new String(end, k, 1));
+                    } else {
+                        localStringBuilder.append(".");
+                    }
+                }
+                localStringBuilder.append("\n0x");
+                localStringBuilder.append(formatAddress(j));
+                numOfHexes = 0;
+            }
+            int m = datas[j];
+            localStringBuilder.append(" ");
+            localStringBuilder.append(DIGITS[(0xF & m >>> 4)]);
+            localStringBuilder.append(DIGITS[(m & 0xF)]);
+            end[numOfHexes] = ((byte) m);
+            numOfHexes++;
+            i = j + 1;
+        }
+
+        if (numOfHexes != 16) {
+            // Pads the missing three-character groups plus one separator, so 10 bytes leave 6*3+1
+            // = 19 spaces.
+            int spaces = (16 - numOfHexes) * 3 + 1;
+            for (int m = 0; m < spaces; m++) {
+                localStringBuilder.append(" ");
+            }
+            for (int n = 0; n < numOfHexes; n++) {
+                byte data = end[n];
+                if ((data > 32) && (data < 126)) {
+                    localStringBuilder.append(new String(end, n, 1));
+                } else {
+                    localStringBuilder.append(".");
+                }
+            }
+        }
+        return localStringBuilder.toString();
+    }
+
+    public static String formatAddress(int paramInt) {
+        byte[] aBuffer = intToBytes(paramInt);
+        return toHex(aBuffer);
+    }
+
+    public static byte[] intToBytes(int value) {
+        byte[] ret = new byte[4];
+        // Big-endian order: 0x12345678 becomes {0x12, 0x34, 0x56, 0x78}.
+        ret[3] = ((byte) (value & 0xFF));
+        ret[2] = ((byte) (value >> 8 & 0xFF));
+        ret[1] = ((byte) (value >> 16 & 0xFF));
+        ret[0] = ((byte) (value >> 24 & 0xFF));
+        return ret;
+    }
+
+    public static String encodeHex(byte[] data, int offset, int length) {
+        int j = 0;
+        char[] out = new char[2 * length];
+        for (int i = offset; i < offset + length; i++) {
+            // v is sign-extended, but the masks keep both indexes in 0 to 15. Byte -1 gives "FF".
+            int v = data[i];
+            out[j++] = DIGITS[((0xF0 & v) >>> 4)];
+            out[j++] = DIGITS[(v & 0xF)];
+        }
+        return new String(out);
+    }
+
+    public static String toHex(byte[] data) {
+        return encodeHex(data, 0, data.length);
+    }
+
+}

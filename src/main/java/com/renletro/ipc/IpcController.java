@@ -1,0 +1,7 @@
+package com.renletro.ipc;
+
+public interface IpcController {
+    void clearIPCInvokePid();
+    void quitApp();
+    void setIPCInvokePid(int cid);
+}

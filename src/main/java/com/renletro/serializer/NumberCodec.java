@@ -1,0 +1,89 @@
+package com.renletro.serializer;
+
+import com.renletro.deserializer.ObjectDeserializer;
+import com.renletro.json.JsonException;
+import com.renletro.parser.DefaultJsonParser;
+import com.renletro.parser.JsonLexer;
+import com.renletro.util.TypeUtils;
+
+import java.lang.reflect.Type;
+import java.math.BigDecimal;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Handles int-sized numbers; Long is the only wider type written in full.
+ */
+public class NumberCodec implements ObjectSerializer, ObjectDeserializer {
+    public static NumberCodec INSTANCE = new NumberCodec();
+
+    @Override
+    public void write(JsonSerializer serializer
+            , Object object
+            , Object fieldName
+            , Type fieldType
+            , int features) {
+        SerializeWriter out = serializer.out;
+
+        Number numberValue = (Number) object;
+        if (numberValue == null) {
+            out.writeNull(SerializerFeature.WriteNullNumberAsZero);
+            return;
+        }
+
+        // Every Number other than Long goes through intValue, so a Double 3.9 is written as 3.
+        if (object instanceof Long) {
+            out.writeLong(numberValue.longValue());
+        } else {
+            out.writeInt(numberValue.intValue());
+        }
+
+        // Byte and Short get a one-letter suffix after the digits; Integer and Long get none.
+        if (out.isEnabled(SerializerFeature.WriteClassName)) {
+            Class<?> clazz = numberValue.getClass();
+            if (clazz == Byte.class) {
+                out.write('B');
+            } else if (clazz == Short.class) {
+                out.write('S');
+            }
+        }
+    }
+
+    @Override
+    public Object deserialize(DefaultJsonParser parser, Type clazz, Object fieldName) {
+        JsonLexer lexer = parser.lexer;
+        Integer intObj;
+        // token 8: null, 2: integer literal, 3: decimal literal; 16 is the comma expected next
+        if (lexer.token() == 8) {
+            lexer.nextToken(16);
+            return null;
+        } else if (lexer.token() == 2) {
+            try {
+                intObj = lexer.intValue();
+            } catch (NumberFormatException e) {
+                // Keeps the field name in the message and the original exception as the cause.
+                throw new JsonException("int value overflow, field : " + fieldName, e);
+            }
+            lexer.nextToken(16);
+        } else if (lexer.token() == 3) {
+            BigDecimal decimalValue = lexer.decimalValue();
+            // Truncates toward zero: 2.7 becomes 2 and -2.7 becomes -2.
+            intObj = decimalValue.intValue();
+            lexer.nextToken(16);
+        } else {
+            // Any other token, such as a quoted string, is parsed as a value and converted by
+            // castToInt.
+            intObj = TypeUtils.castToInt(parser.parse());
+        }
+
+        if (clazz == AtomicInteger.class) {
+            return new AtomicInteger(intObj);
+        }
+
+        return intObj;
+    }
+
+    @Override
+    public int getFastMatchToken() {
+        return 2;
+    }
+}

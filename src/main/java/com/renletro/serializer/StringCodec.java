@@ -1,0 +1,99 @@
+package com.renletro.serializer;
+
+import com.renletro.deserializer.ObjectDeserializer;
+import com.renletro.parser.DefaultJsonParser;
+import com.renletro.parser.JsonLexer;
+
+import java.lang.reflect.Type;
+
+public class StringCodec implements ObjectSerializer, ObjectDeserializer {
+    public static StringCodec INSTANCE = new StringCodec();
+
+    @Override
+    public void write(JsonSerializer serializer, Object object, Object fieldName, Type fieldType, int features) {
+        // object must be a String or null; any other type fails this cast.
+        String strVal = (String) object;
+        this.writeString(serializer, strVal);
+    }
+
+    public void writeString(JsonSerializer serializer, String value) {
+        SerializeWriter out = serializer.out;
+
+        if (value == null) {
+            // The null is passed to writeNull together with the WriteNullStringAsEmpty feature.
+            out.writeNull(SerializerFeature.WriteNullStringAsEmpty);
+            return;
+        }
+
+        out.writeString(value);
+    }
+
+    // token 4: string literal, 2: integer literal; 16 is the comma expected next
+    @Override
+    public Object deserialize(DefaultJsonParser parser, Type clazz, Object fieldName) {
+        // For StringBuffer and StringBuilder, a string token is used directly. Any other value is
+        // parsed and its toString is used. A JSON null stays null.
+        if (clazz == StringBuffer.class) {
+            JsonLexer lexer = parser.lexer;
+            if (lexer.token() == 4) {
+                String val = lexer.stringVal();
+                lexer.nextToken(16);
+                return new StringBuffer(val);
+            }
+
+            Object value = parser.parse();
+            if (value == null) {
+                return null;
+            }
+            return new StringBuffer(value.toString());
+        }
+
+        if (clazz == StringBuilder.class) {
+            JsonLexer lexer = parser.lexer;
+            if (lexer.token() == 4) {
+                String val = lexer.stringVal();
+                lexer.nextToken(16);
+                return new StringBuilder(val);
+            }
+
+            Object value = parser.parse();
+            if (value == null) {
+                return null;
+            }
+            return new StringBuilder(value.toString());
+        }
+
+        return readStringValue(parser);
+    }
+
+    public static Object readStringValue(DefaultJsonParser parser) {
+        Object value;
+        JsonLexer lexer = parser.getLexer();
+
+        if (lexer.token() == 4) {
+            value = lexer.stringVal();
+            lexer.nextToken(16);
+        } else if (lexer.token() == 2) {
+            // Keeps the literal text of the number instead of a parsed value.
+            value = lexer.numberString();
+            lexer.nextToken(16);
+        } else {
+            // Other values are parsed and turned into text, so true becomes "true" and null stays
+            // null.
+            value = parser.parse();
+            if (value == null) {
+                return null;
+            }
+            value = value.toString();
+        }
+
+        return value;
+    }
+
+    @Override
+    public int getFastMatchToken() {
+        // String literal is the token this codec expects first.
+        return 4;
+    }
+
+}

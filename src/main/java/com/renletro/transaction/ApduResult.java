@@ -1,0 +1,11 @@
+package com.renletro.transaction;
+
+public class ApduResult
+{
+    public boolean success;
+    
+    public byte[] data = null;
+    
+    public int statusCode;
+
+}

@@ -1,0 +1,16 @@
+package com.renletro.transaction;
+
+import android.content.Intent;
+
+public class BalanceRequest extends com.renletro.transaction.IntentWrapper {
+
+	public BalanceRequest(Intent intent) {
+		super(intent);
+	}
+
+	public BalanceRequest setCurrencyBalance(String currency, int balance) {
+		intent.putExtra("currency", currency);
+		intent.putExtra("balance", balance);
+		return this;
+	}
+}
