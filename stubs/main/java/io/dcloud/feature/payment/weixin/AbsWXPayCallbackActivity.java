@@ -1,0 +1,7 @@
+// Stand-in for the uni-app (DCloud) WeChat plug-in: the activity WeChat Pay calls back into.
+package io.dcloud.feature.payment.weixin;
+
+import android.app.Activity;
+
+public class AbsWXPayCallbackActivity extends Activity {
+}
