@@ -55,6 +55,13 @@ public abstract class SrLog
 		}
 
 	}
+    public static void debug(String tag,String msg,Throwable t) {
+		if(enabled)
+		{
+			try{Log.e("SRLog",  "l:"+tag+" dm:"+msg, t);}catch(NoClassDefFoundError e){
+				android.util.Log.e("SRLog",  "l:"+tag+" dm:"+msg, t);}
+		}
+	}
     public static void error(String tag,String msg) {
 		try{Log.e("SRLog",  "l:"+tag+" em:"+msg);}catch(NoClassDefFoundError e){
 			android.util.Log.e("SRLog",  "l:"+tag+" em:"+msg);}

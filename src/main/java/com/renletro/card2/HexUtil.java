@@ -54,4 +54,10 @@ public abstract  class HexUtil {
         }
         return bArray;
     }
+
+    /** The same as hexToBytes. */
+    public static byte[] hexToHex(String hexStr)
+    {
+        return hexToBytes(hexStr);
+    }
 }

@@ -1,0 +1,9 @@
+package com.renletro.util;
+
+public abstract class StringUtils {
+
+    /** Null or "" is empty. */
+    public static boolean isEmpty(String s) {
+        return s == null || s.length() == 0;
+    }
+}
