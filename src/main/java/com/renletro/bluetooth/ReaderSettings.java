@@ -39,6 +39,9 @@ public class ReaderSettings {
     public String sdkVersion;
     public String appVersion;
     public boolean autoConnect;
+    public String readerType;
+    public int readMode;
+    public org.json.JSONObject extras;
 
     /**
      * The server of that host; a host not in the list is added to servers, so setServer can give
@@ -90,4 +93,7 @@ public class ReaderSettings {
     public void setSdkVersion(String sdkVersion) { this.sdkVersion = sdkVersion; }
     public void setAppVersion(String appVersion) { this.appVersion = appVersion; }
     public void setAutoConnect(boolean autoConnect) { this.autoConnect = autoConnect; }
+    public void setReaderType(String readerType) { this.readerType = readerType; }
+    public void setReadMode(int readMode) { this.readMode = readMode; }
+    public void setExtras(org.json.JSONObject extras) { this.extras = extras; }
 }
