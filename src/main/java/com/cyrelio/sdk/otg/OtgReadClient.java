@@ -45,7 +45,7 @@ public class OtgReadClient extends KaerReadClient {
     private byte[] i2cReadData;//   I2C 读数据
     int lostPackStatus;//补包状态
     byte[] idCardData;//身份证数据包
-    ArrayList<Integer> receivedPacks;
+    ArrayList<Integer> receivedPacks = new ArrayList<>();
     private ArrayList<Integer> missedPacks;
     int totalPacks;
     int packIndex;

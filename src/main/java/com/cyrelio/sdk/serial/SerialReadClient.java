@@ -329,7 +329,7 @@ public class SerialReadClient extends KaerReadClient {
         int result = 0;
         File serialDevice = new File(device);
         // When the node lacks read or write permission, a chmod 666 is tried through su, and
-        // failure sets 5. The open below still runs, and its outcome never changes result.
+        // failure sets 5. The open below still runs, and its failure sets 6.
         if (!serialDevice.canRead() || !serialDevice.canWrite()) {
             Process su = null;
             try {
@@ -358,6 +358,7 @@ public class SerialReadClient extends KaerReadClient {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            result = CardCode.SERIAL_OPEN_FAILED;
         }
         return result;
     }
