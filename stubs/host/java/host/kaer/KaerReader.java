@@ -26,6 +26,8 @@ public class KaerReader {
     public volatile boolean packMode;
     /** Pack indexes left out of the next record sent in pack mode (each dropped once). */
     public final Set<Integer> dropPacks = new HashSet<>();
+    /** Send the next reply with a broken prefix (a line fault). */
+    public volatile boolean garbleNextReply;
     public String deviceType = "KT8000";
     public String deviceName = "KT8000-V5.9";
     public String deviceId = "KR20260001";
@@ -73,6 +75,10 @@ public class KaerReader {
         }
         pending.reset();
         pending.write(buf, Math.max(0, p), buf.length - Math.max(0, p));
+        if (garbleNextReply && !replies.isEmpty()) {
+            garbleNextReply = false;
+            replies.get(0)[0] = 0x55;
+        }
         return replies;
     }
 
