@@ -41,9 +41,10 @@ public class KaerSerialReadTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         module.closeSerialPort();
         port.detach();
+        Thread.sleep(50); // the old read thread closes the client once more on its way out
     }
 
     static UniJSCallback recorder(List<JSONObject> events) {
