@@ -131,16 +131,20 @@ public class EventDispatcher
     {
         logger.debug("onTransact | code :0x" + Integer.toHexString(code));
         // Code 256 asks the app to quit
-        if ((code == 256) &&(this.controller != null))
+        if (code == 256)
         {
-            this.controller.quitApp();
+            if (this.controller != null) {
+                this.controller.quitApp();
+            }
             return super.onTransact(code, data, reply, flags);
         }
         int callingPid = Binder.getCallingPid();
         logger.info("------------------RECEIVED-----------[" + code + "] callingPid=" + callingPid);
         try
         {
-            this.controller.setIPCInvokePid(callingPid);
+            if (this.controller != null) {
+                this.controller.setIPCInvokePid(callingPid);
+            }
             synchronized (this.listeners)
             {
                 int eventId = data.readInt();
@@ -176,7 +180,9 @@ public class EventDispatcher
         }
         finally
         {
-            this.controller.clearIPCInvokePid();
+            if (this.controller != null) {
+                this.controller.clearIPCInvokePid();
+            }
         }
     }
 }

@@ -436,7 +436,7 @@ public class Digled {
         }
         @Override
         public void writeParams(Parcel parcel) {
-            parcel.writeInt(ITEM_LINE_NUMBER);
+            parcel.writeInt(ITEM_LIGHT_NUMBER);
         }
 
         @Override
@@ -469,7 +469,7 @@ public class Digled {
         }
         @Override
         public void writeParams(Parcel parcel) {
-            parcel.writeInt(ITEM_LINE_MAX);
+            parcel.writeInt(ITEM_LINE_NUMBER);
         }
 
         @Override
@@ -514,6 +514,7 @@ public class Digled {
         }
         @Override
         public void writeParams(Parcel parcel) {
+            parcel.writeInt(ITEM_LINE_MAX);
             parcel.writeInt(this.line);
         }
 

@@ -401,6 +401,9 @@ public class FelicaReader {
             mMCtl.setTaskID(packageName, -1);
 
             mMCtl.request(packageName, 4360, parm, listener);
+        } catch (RequestException e) {
+            listener.stopLocal(mCommandListenerID);
+            throw e;
         } finally {
 
             // The parcel is recycled even if the request throws; the RequestException still

@@ -243,6 +243,7 @@ public class WifiDocker extends Docker {
 			mMCtrl.request(packageName, 5120, xdata, l);
 		} catch (RequestException e) {
 			e.printStackTrace();
+			l.stopLocal();
 			l.onError(1);
 		} finally {
 			// The Parcel is recycled on every path, including after a RequestException.
