@@ -8,12 +8,15 @@ package host.pos;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
-import android.os.ServiceManager;
 
 import com.landicorp.android.eptapi.service.MasterController;
+
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
@@ -76,10 +79,17 @@ public class PosDeviceService extends Binder {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    /** Registers a new service with the service manager, where MasterController looks for it. */
+    /**
+     * Registers a new service with the service manager, where MasterController looks for it.
+     * Robolectric's ServiceManager.addService does nothing, so the binder goes into its registry.
+     */
     public static PosDeviceService install() {
         PosDeviceService s = new PosDeviceService();
-        ServiceManager.addService(MasterController.SERVICE_NAME, s);
+        String name = MasterController.SERVICE_NAME;
+        ShadowServiceManager.addBinderService(name, IInterface.class, () -> s);
+        Map<String, ?> services = ReflectionHelpers.getStaticField(ShadowServiceManager.class, "binderServices");
+        ReflectionHelpers.setField(services.get(name), "cachedBinder", s);
+        ShadowServiceManager.setServiceAvailability(name, true);
         return s;
     }
 
