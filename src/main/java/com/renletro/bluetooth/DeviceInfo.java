@@ -7,9 +7,15 @@ import android.provider.Settings;
 
 import com.renletro.util.IdGenerator;
 
+import com.garsavan.idhelper.ConsantHelper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Details of the device and app that a read reports to the decoding server.
@@ -74,5 +80,19 @@ public class DeviceInfo {
     /** Notes the result of a read in the SR log. */
     public static void reportResult(int code, ReaderSettings settings) {
         SrLog.info("DeviceInfo", "read result " + code + (settings != null ? ", trace " + settings.getTraceId() : ""));
+    }
+
+    /** Each ConsantHelper code with the name of its constant (the first one where codes repeat). */
+    public static Map<Integer, String> getErrorMessages() {
+        Map<Integer, String> m = new HashMap<>();
+        for (Field f : ConsantHelper.class.getFields()) {
+            if (f.getType() == int.class && Modifier.isStatic(f.getModifiers())) {
+                try {
+                    m.putIfAbsent(f.getInt(null), f.getName());
+                } catch (IllegalAccessException ignored) {
+                }
+            }
+        }
+        return m;
     }
 }

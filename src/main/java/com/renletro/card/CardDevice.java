@@ -266,6 +266,8 @@ public class CardDevice implements CardCallback {
      * Starts an identity card read and waits up to 15 seconds for the result.
      */
     public IdentityCardZ readIdCard() {
+        this.idCard = null;
+        this.resultCode = 0;
         startIdentityRead();
         synchronized (lock) {
             try {
@@ -281,6 +283,9 @@ public class CardDevice implements CardCallback {
         if (card == null) {
             card = new IdentityCardZ();
             this.idCard = card;
+            if (resultCode == 0) {
+                resultCode = -99;
+            }
         } else if (resultCode == 0) {
             resultCode = -8;
         }
@@ -620,7 +625,7 @@ public class CardDevice implements CardCallback {
         if (!powerOnContactless()) {
             return "-3";
         }
-        return readCardNumber();
+        return new SimCardManager(idReaderTrans).readBankCardNum();
     }
 
     public final String readCardNumber() {
@@ -646,10 +651,10 @@ public class CardDevice implements CardCallback {
             }
         }
         if (ICCardResponse.length() > 20) {
-            List bankInfo = SimCardManager.parseRecords(ICCardResponse
+            List bankInfo = SimCardManager.parseTlvList(ICCardResponse
                     .substring(0, ICCardResponse.length() - 4));
             Map cardInfo = SimCardManager
-                    .parseTags(((String[]) bankInfo.get(0))[2]);
+                    .parseTlvMap(((String[]) bankInfo.get(0))[2]);
             ICCardResponse = (String) cardInfo.get("") + "=" + (String) cardInfo.get("");
             ICCardResponse = ICCardResponse.replace("", "");
         }
@@ -692,7 +697,7 @@ public class CardDevice implements CardCallback {
         frame.setTrailer(frame.checksum());
 
         Frame response = sendCommand(frame);
-        if (response != null && response.getPayload().length >= 18) {
+        if (response != null && response.getPayload().length >= 184) {
 
             try {
                 byte[] data = response.getPayload();
