@@ -1,5 +1,5 @@
 // Stand-in for a bank card (EMV contact/contactless chip, or its magnetic stripe) at the mPOS device:
-// it answers SELECT of the payment directory (PPSE), READ RECORD of the directory (the AID), SELECT
+// it answers SELECT of the payment system environment (1PAY.SYS.DDF01), READ RECORD of the directory (the AID), SELECT
 // of its application and READ RECORD of its track data (tags 57, 5A PAN, 5F24 expiry), all built
 // from its own fields; other commands get 6D00.
 package host.mpos;
@@ -32,10 +32,10 @@ public class BankCard {
     /** The card's answer (data + status word) to one command. */
     public synchronized byte[] answer(byte[] apdu) {
         String c = HexUtil.toHex(apdu, 0, 0, apdu.length);
-        String ppse = HexUtil.toHex("2PAY.SYS.DDF01".getBytes(StandardCharsets.US_ASCII), 0, 0, 14);
+        String pse = HexUtil.toHex("1PAY.SYS.DDF01".getBytes(StandardCharsets.US_ASCII), 0, 0, 14);
         String r;
-        if (c.equals("00A404000E" + ppse) || c.equals("00A404000E" + ppse + "00")) {
-            r = tlv("6F", tlv("84", ppse) + tlv("A5", tlv("BF0C", tlv("61", tlv("4F", aid)))));
+        if (c.equals("00A404000E" + pse) || c.equals("00A404000E" + pse + "00")) {
+            r = tlv("6F", tlv("84", pse) + tlv("A5", tlv("88", "01")));
         } else if (c.equals("00B2010C00")) {
             r = tlv("70", tlv("61", tlv("4F", aid) + tlv("50", HexUtil.toHex("DEBIT".getBytes(StandardCharsets.US_ASCII), 0, 0, 5))));
         } else if (c.startsWith("00A40400") && c.length() >= 10 && c.substring(10).startsWith(aid)) {

@@ -86,8 +86,8 @@ public class MposDevice {
                     out.write(serve(in));
                     out.flush();
                 }
-            } catch (IOException e) {
-                last = "link closed";
+            } catch (IOException | RuntimeException e) {
+                last = "link closed: " + e;
             }
         }
     }
