@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSON;
 import com.renletro.icardreader.model.IdentityCardZ;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -94,7 +95,9 @@ public abstract class IdCardFactory {
     /** Foreign permanent resident card, 2023 kind ("Y"). */
     public static Map<String, String> parseIdCardY(byte[] text, Object unused) {
         Map<String, String> m = new HashMap<>();
-        field(m, "ID_ENGLISH_NAME", text, 0, 35);
+        // The English name runs on into the additions, so its spaces are kept; the additions lose
+        // only their trailing padding.
+        m.put("ID_ENGLISH_NAME", raw(text, 0, 35));
         gender(m, text, 35);
         field(m, "ID_NUMBER", text, 36, 18);
         field(m, "ID_NATION_CODE", text, 54, 3);
@@ -103,7 +106,7 @@ public abstract class IdCardFactory {
         field(m, "ID_VALID_FROM", text, 72, 8);
         field(m, "ID_VALID_TO", text, 80, 8);
         field(m, "ID_BIRTHDAY", text, 88, 8);
-        field(m, "ID_ENGLISH_NAME_ADDITIONS", text, 96, 22);
+        m.put("ID_ENGLISH_NAME_ADDITIONS", raw(text, 96, 22).replaceAll("\\s+$", ""));
         field(m, "ID_UPDATE_TIMES", text, 118, 2);
         field(m, "ID_ADDITIONS", text, 120, 4);
         field(m, "ID_CARD_TYPE", text, 124, 1);
@@ -129,6 +132,10 @@ public abstract class IdCardFactory {
 
     private static void field(Map<String, String> m, String key, byte[] text, int at, int chars) {
         m.put(key, IdentityCardZ.extract(text, at * 2, chars * 2));
+    }
+
+    private static String raw(byte[] text, int at, int chars) {
+        return new String(text, at * 2, chars * 2, StandardCharsets.UTF_16LE).replace('\u0000', ' ');
     }
 
     private static String nationName(String code) {

@@ -173,7 +173,7 @@ public class IdCardParser {
             SrLog.debug("IDInfoDataService", "len: " + len);
 
             byte[] avatarWlt = new byte[len];
-            System.arraycopy(resultData, 262, avatarWlt, 0, len);
+            System.arraycopy(resultData, Math.min(262, resultData.length), avatarWlt, 0, len);
             identityCard.avatar = avatarWlt;
 
             // dn is the 16 bytes after the avatar and a 3-byte gap. With len 1024 it reads offsets
