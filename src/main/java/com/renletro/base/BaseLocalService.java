@@ -5,5 +5,5 @@ import com.renletro.api.LocalService;
 /**
  * Registered for LocalService; WeiposServiceClient.getPrinter resolves it through ServiceRegistry.
  */
-public abstract class BaseLocalService extends BaseMessageHandler implements LocalService
+public class BaseLocalService extends BaseMessageHandler implements LocalService
 {}

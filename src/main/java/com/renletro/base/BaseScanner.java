@@ -5,5 +5,5 @@ import com.renletro.api.Scanner;
 /**
  * Registered for Scanner; WeiposServiceClient.getCardReader resolves through ServiceRegistry.
  */
-public abstract class BaseScanner implements Scanner
+public class BaseScanner implements Scanner
 {}

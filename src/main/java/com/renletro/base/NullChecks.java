@@ -5,10 +5,9 @@ package com.renletro.base;
  */
 public abstract class NullChecks
 {
-    // Throws when the object is present, as it can never be of the expected type
+    // Lets null (nothing registered or created) and a present object through; the caller's cast
+    // checks the type
     public static void assertNull(Object object)
     {
-        if (object != null)
-            throw new ClassCastException();
     }
 }

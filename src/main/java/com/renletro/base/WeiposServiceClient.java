@@ -74,9 +74,11 @@ public class WeiposServiceClient implements WeiposClient, Handler.Callback
         public void binderDied()
         {
             Log.e("Weipos_SDK", "binderDied!restart bind Service!");
-            // The state is reset first; init would otherwise return early on state 2.
+            // The state is reset first; init would otherwise return early on state 2. The callback
+            // is kept aside, since releaseService drops it.
+            Callback cb = callback;
             releaseService();
-            init(context, callback);
+            init(context, cb);
         }
     };
 

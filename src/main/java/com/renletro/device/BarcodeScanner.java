@@ -34,7 +34,7 @@ public class BarcodeScanner extends BaseBridge {
 		// applies.
 		EmvSettings.getInstance().timeout = timeoutSeconds;
 		// Each call replaces the receiver reference with a new receiver.
-		receiver = new BarcodeReceiver(null, this.androidContext);
+		receiver = new BarcodeReceiver(barcodeCallBack, this.androidContext);
 		IntentFilter filter = new IntentFilter("BarcodeResultAction");
 		if (receiver == null) {
 			Logger2.debug(getClass(), "receiver为空");
@@ -79,7 +79,7 @@ public class BarcodeScanner extends BaseBridge {
 		validateMinNumber(timeoutSeconds, "timeout", 0L);
 		validateNull(barcodeCallBack, "barcodeCallBack");
 		EmvSettings.getInstance().timeout = timeoutSeconds;
-		receiver = new BarcodeReceiver(null, this.androidContext);
+		receiver = new BarcodeReceiver(barcodeCallBack, this.androidContext);
 		IntentFilter filter = new IntentFilter("BarcodeResultAction");
 		this.androidContext.registerReceiver(receiver, filter);
 		String serviceexist = SystemProperties.get("ro.scan.ifscanservicesupport", null);

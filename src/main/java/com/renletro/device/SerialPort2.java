@@ -81,7 +81,7 @@ public class SerialPort2 extends BaseBridge {
 
 	@JavascriptInterface
 	public boolean open() throws Exception {
-		Logger2.info(getClass(), "/dev/ttyGS10串口");
+		Logger2.info(getClass(), "/dev/ttyGS0串口");
 		// Each open() replaces the device field with a new TtyDevice.
 		device = new TtyDevice("/dev/ttyGS0");
 		// O_RDWR | O_APPEND

@@ -72,7 +72,7 @@ public class LanguageUtils {
                 languageType = 1;
             }
         }catch (NullPointerException e){
-            Logger2.logInfo(getClass(),"LanguageUtils\u672a\u521d\u59cb\u5316\uff0c\u8bf7\u5148\u8c03\u7528LanguageUtils.getInstanse().init(context);\u8fdb\u884c\u521d\u59cb\u5316");
+            Logger2.logInfo(getClass(),"LanguageUtils\u672a\u521d\u59cb\u5316\uff0c\u8bf7\u5148\u8c03\u7528LanguageUtils.getInstance().setContext(context);\u8fdb\u884c\u521d\u59cb\u5316");
         }
         return languageType;
     }

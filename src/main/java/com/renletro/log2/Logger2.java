@@ -21,6 +21,16 @@ public abstract class Logger2 {
 		logError(clazz,null, log);
 	}
 
+	public static void debug(Class clazz , String log){
+		if(enabled){
+			android.util.Log.d(clazz.getName(), log);
+		}
+	}
+
+	public static void info(Class clazz , String log){
+		logInfo(clazz, log);
+	}
+
 	public static void logException(Class clazz , Exception e){
 		logException(clazz,null,e);
 	}

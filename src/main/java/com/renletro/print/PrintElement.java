@@ -16,11 +16,14 @@ import org.json.JSONObject;
  */
 public class PrintElement {
 
+    // Numbers the code images, so that each QR code and barcode has its own file.
+    public static int fileCount;
     public int italic;
-    public String contentType;
+    // Defaults for missing keys: no type, level 1, left aligned.
+    public String contentType = "";
     public int bold;
-    public Integer size;
-    public String position;
+    public Integer size = 1;
+    public String position = "";
     public String content;
     public String url;
     public int height;
@@ -64,14 +67,15 @@ public class PrintElement {
     }
 
     /**
-     * All QR elements use the one file name ewm.bmp; the path under signDir is returned even if
-     * writing throws, since the error is only printed.
+     * Each QR element gets its own file, ewm1.bmp, ewm2.bmp, ...; the path under signDir is
+     * returned even if writing throws, since the error is only printed.
      */
     public String createQrCode(String content, int qrSize) {
-        String qrUrl = AppConstants.signDir + "ewm.bmp";
+        String name = "ewm" + (++fileCount) + ".bmp";
+        String qrUrl = AppConstants.signDir + name;
         File qrFile = new File(qrUrl);
         try {
-            BarcodeWriter.writeQrCode(content, qrSize, "ewm.bmp");
+            BarcodeWriter.writeQrCode(content, qrSize, name);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -87,13 +91,14 @@ public class PrintElement {
     }
 
     /**
-     * All barcodes use the one file name ywm.bmp; the path is returned even if writing throws.
+     * Each barcode gets its own file, ywm1.bmp, ...; the path is returned even if writing throws.
      */
     public String createBarcode(String content, int width, int height) {
-        String barcodeUrl = AppConstants.signDir + "ywm.bmp";
+        String name = "ywm" + (++fileCount) + ".bmp";
+        String barcodeUrl = AppConstants.signDir + name;
         File barcodeFile = new File(barcodeUrl);
         try {
-            BarcodeWriter.writeBarcode(content, width, height, "ywm.bmp");
+            BarcodeWriter.writeBarcode(content, width, height, name);
         } catch (IOException e) {
             e.printStackTrace();
         }

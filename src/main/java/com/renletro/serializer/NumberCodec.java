@@ -1,10 +1,14 @@
 package com.renletro.serializer;
 
-import com.renletro.deserializer.ObjectDeserializer;
-import com.renletro.json.JsonException;
-import com.renletro.parser.DefaultJsonParser;
-import com.renletro.parser.JsonLexer;
-import com.renletro.util.TypeUtils;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.parser.DefaultJSONParser;
+import com.alibaba.fastjson.parser.JSONLexer;
+import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
+import com.alibaba.fastjson.serializer.JSONSerializer;
+import com.alibaba.fastjson.serializer.ObjectSerializer;
+import com.alibaba.fastjson.serializer.SerializeWriter;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.util.TypeUtils;
 
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
@@ -17,7 +21,7 @@ public class NumberCodec implements ObjectSerializer, ObjectDeserializer {
     public static NumberCodec INSTANCE = new NumberCodec();
 
     @Override
-    public void write(JsonSerializer serializer
+    public void write(JSONSerializer serializer
             , Object object
             , Object fieldName
             , Type fieldType
@@ -49,8 +53,8 @@ public class NumberCodec implements ObjectSerializer, ObjectDeserializer {
     }
 
     @Override
-    public Object deserialize(DefaultJsonParser parser, Type clazz, Object fieldName) {
-        JsonLexer lexer = parser.lexer;
+    public Object deserialze(DefaultJSONParser parser, Type clazz, Object fieldName) {
+        JSONLexer lexer = parser.lexer;
         Integer intObj;
         // token 8: null, 2: integer literal, 3: decimal literal; 16 is the comma expected next
         if (lexer.token() == 8) {
@@ -61,7 +65,7 @@ public class NumberCodec implements ObjectSerializer, ObjectDeserializer {
                 intObj = lexer.intValue();
             } catch (NumberFormatException e) {
                 // Keeps the field name in the message and the original exception as the cause.
-                throw new JsonException("int value overflow, field : " + fieldName, e);
+                throw new JSONException("int value overflow, field : " + fieldName, e);
             }
             lexer.nextToken(16);
         } else if (lexer.token() == 3) {

@@ -1,8 +1,12 @@
 package com.renletro.serializer;
 
-import com.renletro.deserializer.ObjectDeserializer;
-import com.renletro.parser.DefaultJsonParser;
-import com.renletro.parser.JsonLexer;
+import com.alibaba.fastjson.parser.DefaultJSONParser;
+import com.alibaba.fastjson.parser.JSONLexer;
+import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
+import com.alibaba.fastjson.serializer.JSONSerializer;
+import com.alibaba.fastjson.serializer.ObjectSerializer;
+import com.alibaba.fastjson.serializer.SerializeWriter;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.lang.reflect.Type;
 
@@ -10,13 +14,13 @@ public class StringCodec implements ObjectSerializer, ObjectDeserializer {
     public static StringCodec INSTANCE = new StringCodec();
 
     @Override
-    public void write(JsonSerializer serializer, Object object, Object fieldName, Type fieldType, int features) {
+    public void write(JSONSerializer serializer, Object object, Object fieldName, Type fieldType, int features) {
         // object must be a String or null; any other type fails this cast.
         String strVal = (String) object;
         this.writeString(serializer, strVal);
     }
 
-    public void writeString(JsonSerializer serializer, String value) {
+    public void writeString(JSONSerializer serializer, String value) {
         SerializeWriter out = serializer.out;
 
         if (value == null) {
@@ -30,11 +34,11 @@ public class StringCodec implements ObjectSerializer, ObjectDeserializer {
 
     // token 4: string literal, 2: integer literal; 16 is the comma expected next
     @Override
-    public Object deserialize(DefaultJsonParser parser, Type clazz, Object fieldName) {
+    public Object deserialze(DefaultJSONParser parser, Type clazz, Object fieldName) {
         // For StringBuffer and StringBuilder, a string token is used directly. Any other value is
         // parsed and its toString is used. A JSON null stays null.
         if (clazz == StringBuffer.class) {
-            JsonLexer lexer = parser.lexer;
+            JSONLexer lexer = parser.lexer;
             if (lexer.token() == 4) {
                 String val = lexer.stringVal();
                 lexer.nextToken(16);
@@ -49,7 +53,7 @@ public class StringCodec implements ObjectSerializer, ObjectDeserializer {
         }
 
         if (clazz == StringBuilder.class) {
-            JsonLexer lexer = parser.lexer;
+            JSONLexer lexer = parser.lexer;
             if (lexer.token() == 4) {
                 String val = lexer.stringVal();
                 lexer.nextToken(16);
@@ -66,9 +70,9 @@ public class StringCodec implements ObjectSerializer, ObjectDeserializer {
         return readStringValue(parser);
     }
 
-    public static Object readStringValue(DefaultJsonParser parser) {
+    public static Object readStringValue(DefaultJSONParser parser) {
         Object value;
-        JsonLexer lexer = parser.getLexer();
+        JSONLexer lexer = parser.getLexer();
 
         if (lexer.token() == 4) {
             value = lexer.stringVal();

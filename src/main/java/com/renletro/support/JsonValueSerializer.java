@@ -1,7 +1,7 @@
 package com.renletro.support;
 
-import com.renletro.serializer.JsonSerializer;
-import com.renletro.serializer.ObjectSerializer;
+import com.alibaba.fastjson.serializer.JSONSerializer;
+import com.alibaba.fastjson.serializer.ObjectSerializer;
 
 import java.lang.reflect.Type;
 
@@ -11,7 +11,7 @@ public class JsonValueSerializer implements ObjectSerializer {
     public static final JsonValueSerializer INSTANCE = new JsonValueSerializer();
 
     @Override
-    public void write(JsonSerializer serializer
+    public void write(JSONSerializer serializer
             , Object object
             , Object fieldName
             , Type fieldType
