@@ -50,6 +50,9 @@ public class TtyDevice {
             in = attached;
             out = outputs.get(path);
         } else {
+            if (!new java.io.File(path).exists()) {
+                return -2;
+            }
             try {
                 file = new RandomAccessFile(path, "rw");
             } catch (IOException e) {
