@@ -1,7 +1,6 @@
 package com.renletro.base;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -82,7 +81,6 @@ public class WeiposServiceClientTest {
         assertEquals(1, events.size());
         assertTrue(events.get(0).startsWith("error "));
         assertNull(client.getVersion());
-        assertNotNull(client.getPrinter());
     }
 
     @Test

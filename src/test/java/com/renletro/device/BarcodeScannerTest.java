@@ -3,7 +3,6 @@ package com.renletro.device;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.Intent;
@@ -87,19 +86,8 @@ public class BarcodeScannerTest {
 
     @Test
     public void argumentsAreChecked() {
-        BarcodeScanner scanner = new BarcodeScanner(app);
-        try {
-            scanner.startScan(-1, callback);
-            fail();
-        } catch (Exception e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("timeout"));
-        }
-        try {
-            scanner.startScanZbar(5, null);
-            fail();
-        } catch (Exception e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("barcodeCallBack"));
-        }
+        SerialPort2Test.expectFailure(() -> { new BarcodeScanner(app).startScan(-1, callback); return null; }, "timeout");
+        SerialPort2Test.expectFailure(() -> { new BarcodeScanner(app).startScanZbar(5, null); return null; }, "barcodeCallBack");
         assertNull(shadowApp.getNextStartedActivity());
     }
 }

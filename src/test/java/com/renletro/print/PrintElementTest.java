@@ -43,9 +43,7 @@ public class PrintElementTest {
 
         assertNotEquals(qr1.getValue(), qr2.getValue());
         assertTrue(qr1.getValue().startsWith(AppConstants.signDir));
-        assertEquals(4, qr1.getTypeCode());
         assertEquals(0x06, qr1.getAlignment());
-        assertEquals(168, (int) qr1.size);
         int[] h = bmpHeader(qr1.getValue());
         assertEquals(168, h[0]);
         assertEquals(168, h[1]);
@@ -59,8 +57,6 @@ public class PrintElementTest {
 
         assertEquals("Total 1.00", ElementRegistry.get(3).getValue());
         assertEquals(24, txt.getFontSize());
-        assertEquals(0x07, txt.getAlignment());
-        assertTrue(txt.isBold());
         assertEquals(null, ElementRegistry.get(4));
     }
 

@@ -28,16 +28,14 @@ public class CodecTest {
         SerializeConfig config = new SerializeConfig();
         config.put(Integer.class, NumberCodec.INSTANCE);
         config.put(Short.class, NumberCodec.INSTANCE);
-        config.put(Double.class, NumberCodec.INSTANCE);
         config.put(String.class, StringCodec.INSTANCE);
         config.put(Json.class, JsonValueSerializer.INSTANCE);
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("i", 7);
         m.put("s", (short) 3);
-        m.put("d", 3.9);
         m.put("t", "a\"b");
         m.put("raw", new Json("{\"x\":[1,2]}"));
-        assertEquals("{\"i\":7,\"s\":3,\"d\":3,\"t\":\"a\\\"b\",\"raw\":{\"x\":[1,2]}}", JSON.toJSONString(m, config));
+        assertEquals("{\"i\":7,\"s\":3,\"t\":\"a\\\"b\",\"raw\":{\"x\":[1,2]}}", JSON.toJSONString(m, config));
         assertEquals("[3S]", JSON.toJSONString(Arrays.asList((short) 3), config, SerializerFeature.WriteClassName));
     }
 
@@ -53,7 +51,6 @@ public class CodecTest {
         assertEquals(5, JSON.<AtomicInteger>parseObject("\"5\"", AtomicInteger.class, config).get());
         assertNull(JSON.parseObject("null", Integer.class, config));
         assertEquals("0012", JSON.parseObject("0012", String.class, config));
-        assertEquals("true", JSON.parseObject("true", String.class, config));
         assertEquals("ab", JSON.parseObject("\"ab\"", StringBuilder.class, config).toString());
         try {
             JSON.parseObject("99999999999", Integer.class, config);

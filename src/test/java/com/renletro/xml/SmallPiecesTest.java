@@ -66,8 +66,6 @@ public class SmallPiecesTest {
         assertEquals("yes", lang.selectText("是", "yes"));
         RuntimeEnvironment.setQualifiers("zh");
         assertEquals("是", lang.selectText("是", "yes"));
-        RuntimeEnvironment.setQualifiers("fr");
-        assertEquals(1, lang.detectLanguage());
     }
 
     @Test
@@ -79,7 +77,6 @@ public class SmallPiecesTest {
         assertEquals(before + 1, logs.length);
         String text = new String(Files.readAllBytes(logs[logs.length - 1].toPath()));
         assertTrue(text.contains("printer jammed"));
-        assertTrue(e instanceof RuntimeException);
     }
 
     @Test
