@@ -7,6 +7,8 @@
  *   authId/readInfo   -> the server frame's data goes to the card through h.transmitCard(apdu); the reply is a frame
  *                        of the same type, flag 0 and the card's answer as data (flag 1, no data, when none came)
  * A Java exception in the handle is cleared and gives null.
+ * The handle's auth flag is not read: every step goes the same plain way (the library's own choice of
+ * path for the authentication phase is part of what it hides).
  */
 #include <jni.h>
 #include <stdlib.h>

@@ -20,10 +20,6 @@ public class IDReaderTrans implements CardReader {
         this.auth = auth;
     }
 
-    public boolean isAuth() {
-        return auth;
-    }
-
     /** The ID card search reply of the device (found type, then the card's id), or null. */
     public byte[] cardId() {
         return device.startSearch((byte) 0x02);
@@ -43,10 +39,5 @@ public class IDReaderTrans implements CardReader {
     @Override
     public byte[] transmitCard(byte[] apdu) {
         return device.transmitSecure(apdu);
-    }
-
-    /** The card's answer through the device's authentication APDU path. */
-    public byte[] transmitAuthId(byte[] apdu) {
-        return device.transmitAuthId(apdu);
     }
 }
