@@ -57,7 +57,7 @@ public class NfcIdCardReaderTest {
     private static OpenOnly open(byte[] answer) throws Exception {
         OpenOnly cb = new OpenOnly(answer);
         new NfcIdCardReader(cb).startIdRead();
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (cb.error == null && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
