@@ -182,7 +182,6 @@ public class ReadIdCardDriver {
                 if (readCount==0){
                     //第一次
                     connection.setServer((ServerInfo)ss.get(i));
-                    i++;
                 } else {
                     //第二次 以后
                     if(failCountResetCount >= maxFailures) {
