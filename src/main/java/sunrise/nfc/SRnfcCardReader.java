@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.nfc.tech.IsoDep;
 import android.nfc.tech.NfcB;
 import android.os.Bundle;
 import android.os.Handler;
@@ -14,10 +15,16 @@ import com.renletro.bluetooth.ReaderManager;
 import com.renletro.bluetooth.ReaderSettings;
 import com.renletro.bluetooth.SrLog;
 import com.renletro.card2.CardCallback;
+import com.renletro.card2.CardReader;
+import com.renletro.card2.IsoDepCardReader;
 import com.renletro.card2.NfcIdCardReader;
+import com.renletro.card2.SimCardManager;
 import com.renletro.icardreader.model.IdentityCardZ;
 import com.renletro.protocol.Frame;
 import com.renletro.reader.IDecodeIDServerListener;
+import com.renletro.reader2.PosCardReader;
+import com.renletro.reader2.ShidaCardReader;
+import com.renletro.reader2.TpsCardReader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -179,31 +186,99 @@ public class SRnfcCardReader implements CardCallback {
         return context;
     }
 
-    // ---- SIM card part (issue 13 writes it; until then no SIM reader is present) ----
+    // ---- SIM card part: the POS terminal's IC card slot, or a SIM card on the phone's NFC ----
 
+    /** The reader SIM reads go through: the chosen POS reader, or the IsoDep reader of the last SIM tag. */
+    public CardReader simReader;
+    public PosCardReader posReader;
+    public ShidaCardReader shidaReader;
+    public TpsCardReader tpsReader;
+
+    /**
+     * Picks the POS reader by model and opens it; its ready() goes to lister each time a card or
+     * the reader is ready. On other phones the SIM comes by NFC (startCheckCard, registerSimCard).
+     */
     public void setRegisterICCardLister(IRegisterICCardLister lister) {
         this.icCardLister = lister;
+        if (posReader == null) {
+            posReader = new PosCardReader();
+            shidaReader = new ShidaCardReader(context);
+            tpsReader = new TpsCardReader(context);
+        }
+        if (posReader.isPos2000()) {
+            posReader.setListener(lister);
+            simReader = posReader;
+            posReader.openReader();
+        } else if (shidaReader.isIteps()) {
+            shidaReader.setListener(lister);
+            simReader = shidaReader;
+            shidaReader.connectOrReady();
+        } else if (tpsReader.isTps900()) {
+            tpsReader.setListener(lister);
+            simReader = tpsReader;
+            tpsReader.connect();
+        }
     }
 
+    /** The SIM card's SN; "-1", "-2", "-4" are errors ("-2": no card or it does not power on). */
     public String readMobileCardSN() {
-        return "-1";
+        CardReader r = simReader;
+        if (r instanceof PosCardReader) {
+            return ((PosCardReader) r).readFieldI();
+        } else if (r instanceof ShidaCardReader) {
+            return ((ShidaCardReader) r).readSecureData();
+        } else if (r instanceof TpsCardReader) {
+            return ((TpsCardReader) r).readSecureData();
+        } else if (r instanceof IsoDepCardReader) {
+            return ((IsoDepCardReader) r).readMobileCardSn();
+        }
+        return "-2";
     }
 
+    /** Copies the 20 ASCII ICCID digits to iccid: 1 IMSI already written, 0 blank card, -1 failed. */
     public int readSimICCID(byte[] iccid) {
+        CardReader r = simReader;
+        if (r instanceof PosCardReader) {
+            return ((PosCardReader) r).readIccid(iccid);
+        } else if (r instanceof ShidaCardReader) {
+            return ((ShidaCardReader) r).readIccid(iccid);
+        } else if (r instanceof TpsCardReader) {
+            return ((TpsCardReader) r).readIccid(iccid);
+        } else if (r instanceof IsoDepCardReader) {
+            return ((IsoDepCardReader) r).readIccid(iccid);
+        }
         return -1;
     }
 
+    /** The ICCID as the card stores it, nibbles swapped back; "" when there is no card. */
     public String readMobileCardICCID() {
-        return "";
+        CardReader r = simReader;
+        if (r == null || !r.cardPowerOn()) {
+            return "";
+        }
+        String iccid = new SimCardManager(r).readCardIccid();
+        r.cardPowerOff();
+        return iccid;
     }
 
+    /** Reader mode for SIM tags; each tag goes to cb, which hands it to registerSimCard. */
     public boolean startCheckCard(NfcAdapter.ReaderCallback cb) {
-        return false;
+        return EnableSystemNFCMessage(cb);
     }
 
+    /** An IsoDep tag becomes the SIM reader, and the listener hears ready(). */
     public void registerSimCard(Tag tag) {
+        IsoDep isoDep = tag == null ? null : IsoDep.get(tag);
+        if (isoDep == null) {
+            return;
+        }
+        simReader = new IsoDepCardReader(isoDep);
+        if (icCardLister != null) {
+            icCardLister.ready();
+        }
     }
 
     public void stopCheckCard() {
+        DisableSystemNFCMessage();
     }
 }

@@ -76,6 +76,16 @@ public class SimCardManager {
     return result;
   }
 
+  /** The same as parseTlvList. */
+  public static List parseRecords(String tlv) {
+    return parseTlvList(tlv);
+  }
+
+  /** The same as parseTlvMap. */
+  public static Map parseTags(String tlv) {
+    return parseTlvMap(tlv);
+  }
+
   /**
    * Same parsing as parseTlvList, but keyed by tag; a repeated tag keeps the last value.
    */
@@ -594,6 +604,16 @@ public class SimCardManager {
 
   public int writeImsiWithoutRi(String imsi) {
     return writeImsi(imsi, "");
+  }
+
+  /** The same as writeMobileCardNewFormat. */
+  public String writeMobileCard(String parm) {
+    return writeMobileCardNewFormat(parm);
+  }
+
+  /** The same as writeMobileCardSimple. */
+  public String writeCardData(String parm) {
+    return writeMobileCardSimple(parm);
   }
 
   public String writeMobileCardNewFormat(String parm) {
