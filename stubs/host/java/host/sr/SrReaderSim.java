@@ -1,7 +1,7 @@
 // Stand-in for an SR ID card reader (the device behind USB OTG, a serial port or Bluetooth): its
 // frame logic, 55 AA | LEN(2 LE) | TYPE | FLAG | DATA | CHK, one reply frame of the same type per
 // command. It holds an ID card (SrIdCard) and a SIM card in its contact slot, and optionally an NFC
-// card: 0x90 opens the ID card (data: its id, application data and protocol info), 0xA4/0xA5 relay
+// card (host.sim.SimCard): 0x90 opens the ID card (data: its id, application data and protocol info), 0xA4/0xA5 relay
 // the data to the ID card, 0x91 closes it, 0x11/0x12/0x13 power the SIM on, send it an APDU, power
 // it off, 0xF1/0xF3/0xF2 do the same for the slot named by the first data byte (0 SIM, 2 NFC card,
 // 3 ID card), 0x26 and 0x28 give version and serial number. A missing or unpowered card, or an
@@ -16,14 +16,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Function;
 
-public class SrReaderSim {
-    public static final byte[] SIM_ATR = {0x3B, 0x02, 0x14, 0x50};
+import host.sim.SimCard;
 
+public class SrReaderSim {
     public volatile SrIdCard idCard;
-    /** The SIM card in the contact slot: APDU in, answer with status word out. */
-    public volatile Function<byte[], byte[]> simCard;
+    /** The SIM card in the contact slot. */
+    public volatile SimCard simCard;
     /** A contactless card on the reader (slot 2). */
-    public volatile Function<byte[], byte[]> nfcCard;
+    public volatile SimCard nfcCard;
     /** When true the reader answers nothing (a hung reader). */
     public volatile boolean mute;
     /** Types of the commands received, in order. */
@@ -32,7 +32,7 @@ public class SrReaderSim {
     private final boolean[] powered = new boolean[4];
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 
-    public SrReaderSim(SrIdCard idCard, Function<byte[], byte[]> simCard) {
+    public SrReaderSim(SrIdCard idCard, SimCard simCard) {
         this.idCard = idCard;
         this.simCard = simCard;
     }
@@ -122,11 +122,9 @@ public class SrReaderSim {
     }
 
     private Function<byte[], byte[]> card(int slot) {
-        if (slot == 0) {
-            return simCard;
-        }
-        if (slot == 2) {
-            return nfcCard;
+        SimCard sim = slot == 0 ? simCard : slot == 2 ? nfcCard : null;
+        if (slot != 3) {
+            return sim == null ? null : sim::transmit;
         }
         SrIdCard c = idCard;
         return c == null || !c.present ? null : c::answer;
@@ -137,7 +135,7 @@ public class SrReaderSim {
             return frame(type, 1, new byte[0]);
         }
         powered[slot] = true;
-        return frame(type, 0, slot == 3 ? idCard.id : SIM_ATR);
+        return frame(type, 0, slot == 3 ? idCard.id : (slot == 0 ? simCard : nfcCard).atr());
     }
 
     private byte[] answer(int type, int slot, byte[] apdu, boolean needsPower) {

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import host.Host;
+import host.sim.SimCard;
 import host.sr.SerialSrReader;
 import host.sr.SrDecodeServer;
 import host.sr.SrIdCard;
@@ -46,7 +47,7 @@ public class SrOtgSerialReaderTest {
     public void setUp() throws Exception {
         host = Host.create(System.out);
         server = new SrDecodeServer();
-        reader = new SrReaderSim(SrIdCard.sample(), null);
+        reader = new SrReaderSim(SrIdCard.sample(), SimCard.sample());
         serialSim = new SerialSrReader(reader, SerialSrReader.defaultPath());
         otg = (SROtgCardReaderModule) host.module("Otg-CardReader");
         serial = (SRSerialPortCardReaderModule) host.module("SerialPort-CardReader");
@@ -135,6 +136,28 @@ public class SrOtgSerialReaderTest {
         assertEquals(-10102, ((JSONObject) call(serial::readIDCardByJson)).getIntValue("resCode"));
         assertEquals(true, call(cb -> serial.registerReader(path, 9600, cb)));
         assertEquals(0, ((JSONObject) call(serial::readIDCardByJson)).getIntValue("resCode"));
+        assertEquals("A0B10012345678901234", call(serial::readSimCardSN));
+        assertEquals("89860012345678901234", serial.readICCID());
+    }
+
+    @Test
+    public void otgReadsTheSimCard() throws Exception {
+        initOtg();
+        UsbSrReader.plug(host.getApplication(), reader, true);
+        assertEquals(true, call(otg::connectReader));
+        assertEquals("A0B10012345678901234", call(otg::readSimCardSN));
+        assertEquals("89860012345678901234", call(otg::readSimCardICCID));
+        assertEquals("89860012345678901234", otg.readICCID());
+
+        assertTrue(otg.cardPowerOn());
+        byte[] r = otg.transmitCard(new byte[]{(byte) 0xA0, (byte) 0xA4, 0x00, 0x00, 0x02, 0x3F, 0x00});
+        assertEquals((byte) 0x9F, r[0]);
+        otg.cardPowerOff();
+        // the reader refuses APDUs to a card that is off
+        assertNull(otg.transmitCard(new byte[]{(byte) 0xA0, (byte) 0xB0, 0x00, 0x00, 0x0A}));
+        reader.simCard = null;
+        assertEquals("-1", call(otg::readSimCardICCID));
+        assertEquals("-2", call(otg::readSimCardSN));
     }
 
     @Test
@@ -193,9 +216,9 @@ public class SrOtgSerialReaderTest {
         UsbSrReader.plug(host.getApplication(), reader, true);
         assertEquals(true, call(otg::connectReader));
         byte[] challenge = {0x00, (byte) 0x84, 0x00, 0x00, 0x08};
-        // slot 0 holds no SIM card: power on and APDUs fail
-        assertFalse(otg.cardPowerOn());
-        assertNull(otg.transmitCard(challenge));
+        // slot 0 is the SIM card's
+        assertTrue(otg.cardPowerOn());
+        assertArrayEquals(new byte[]{0x6D, 0x00}, otg.transmitCard(challenge));
         // the NFC ID slot reaches the ID card
         otg.configICCardType(3);
         assertTrue(otg.cardPowerOn());
