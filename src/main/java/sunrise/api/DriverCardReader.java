@@ -39,7 +39,6 @@ public abstract class DriverCardReader implements com.renletro.card2.CardReader,
         this.context = context;
         this.settings = new ReaderSettings();
         settings.setPackageName(context.getPackageName());
-        ReaderManager.getInstance(context);
         // Servers are tried until each has failed twice in a row, or until the reader is closed.
         RetryPolicy policy = new RetryPolicy() {
             @Override
