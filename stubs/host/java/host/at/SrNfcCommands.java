@@ -1,12 +1,10 @@
 // Part of the uni-app host runner: the '@' commands of the SR NFC ID reading stand-ins (the SR
-// decoding server on 127.0.0.1 and the ID card on the phone's NFC). While SRCardReaderAppProxy is not
-// built yet, start() registers "Nfc-CardReader" as that proxy does.
+// decoding server on 127.0.0.1 and the ID card on the phone's NFC).
 package host.at;
 
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 
-import com.garsavan.api.SRNfcCardReaderModule;
 
 import org.robolectric.shadows.ShadowNfcAdapter;
 
@@ -17,7 +15,6 @@ import host.Host;
 import host.HostCommands;
 import host.sr.SrDecodeServer;
 import host.sr.SrIdCard;
-import io.dcloud.feature.uniapp.UniSDKEngine;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,9 +24,6 @@ public class SrNfcCommands implements HostCommands {
 
     @Override
     public void start(Host host) throws Exception {
-        if (!UniSDKEngine.getModules().containsKey("Nfc-CardReader")) {
-            UniSDKEngine.registerUniModule("Nfc-CardReader", SRNfcCardReaderModule.class);
-        }
         shadowOf(host.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(NfcAdapter.getDefaultAdapter(host.getActivity())).setEnabled(true);
