@@ -16,6 +16,7 @@ public class SRCardReaderAppProxy implements UniAppHookProxy {
             UniSDKEngine.registerUniModule("Nfc-CardReader",SRNfcCardReaderModule.class);
             UniSDKEngine.registerUniModule("Otg-CardReader",SROtgCardReaderModule.class);
             UniSDKEngine.registerUniModule("SerialPort-CardReader", SRSerialPortCardReaderModule.class);
+            UniSDKEngine.registerUniModule("Bluetooth-CardReader", MultiIntegratorMachineModule.class);
         } catch (Exception e) {
             e.printStackTrace();
         }

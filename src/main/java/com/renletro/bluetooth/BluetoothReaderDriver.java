@@ -520,7 +520,7 @@ public class BluetoothReaderDriver {
                 int tryCountPServ = 0;
                 // Authorization runs before any server is tried, and a nonzero result is returned
                 // as is.
-                int aut = SamAuthorizer.INSTANCE.authorize(settings);
+                int aut = SamService.INSTANCE.authorize(settings);
                 if (aut != 0) {
                     SrLog.error("BTReaderDriver", "reqAuth : " + aut);
                     return aut;
@@ -638,11 +638,11 @@ public class BluetoothReaderDriver {
         }
         ReaderTransThread transThread = new ReaderTransThread(connection, client);
         try {
-            transThread.start();
             try {
-                // The calling thread blocks on lock, with no timeout, until the worker's finally
-                // block notifies it. It then reads resultCode.
+                // The worker is started while lock is held, so its notify (in its finally block)
+                // cannot come before wait() releases the lock. It then reads resultCode.
                 synchronized (lock) {
+                    transThread.start();
                     lock.wait();
                 }
             } catch (InterruptedException interruptedex) {
@@ -693,7 +693,7 @@ public class BluetoothReaderDriver {
     }
 
     public class ReaderTransThread extends Thread {
-        public int resultCode;
+        public int resultCode = -10007;
         public ReaderDevice reader;
         public ServerConnection serverConnection;
 
@@ -717,7 +717,7 @@ public class BluetoothReaderDriver {
         @Override
         public void run() {
             try {
-                // Returning here leaves resultCode at its default of 0. The finally block still
+                // Returning here leaves resultCode at its default of -10007. The finally block still
                 // notifies lock.
                 if (isClosed(BluetoothReaderDriver.this)) {
                     return;

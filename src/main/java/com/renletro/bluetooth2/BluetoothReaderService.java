@@ -14,7 +14,7 @@ import com.renletro.ble.BleCallback;
 import com.renletro.ble.DataListener;
 import com.renletro.ble.FrameListener;
 import com.renletro.device2.BtDevice;
-import com.renletro.error.BleError;
+import com.renletro.protocol.BleError;
 import com.renletro.config.BleConfig;
 import com.renletro.protocol.Frame;
 import com.renletro.reader.IScanReaderListener;
