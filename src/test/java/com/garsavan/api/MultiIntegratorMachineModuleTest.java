@@ -164,12 +164,15 @@ public class MultiIntegratorMachineModuleTest {
     }
 
     @Test
-    public void credentialsAreCheckedBeforeAnyServer() throws Exception {
+    public void credentialsAreCheckedBeforeAnyServerAndDroppedWithThePage() throws Exception {
         module.initSDK("key", "secret", "");
         assertTrue(connect(SPP));
         JSONObject json = read();
         assertEquals(ConsantHelper.NO_PASS, json.getIntValue("resCode"));
         assertEquals("请重试", json.getString("message"));
+        module.initSDK("key", "secret", "pw");
+        module.onActivityDestroy();
+        assertEquals(ConsantHelper.ACCOUNT_UNAUTHORIZED, read().getIntValue("resCode"));
         assertEquals(0, server.connections.get());
     }
 
