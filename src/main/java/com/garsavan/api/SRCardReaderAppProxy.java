@@ -9,13 +9,14 @@ public class SRCardReaderAppProxy implements UniAppHookProxy {
     @Override
     public void onCreate(Application application) {
 
-        // These strings are the module names JS uses to look the modules up. All three share one
+        // These strings are the module names JS uses to look the modules up. All of them share one
         // try, so a failure skips the registrations after it.
         try {
             //noinspection deprecation
             UniSDKEngine.registerUniModule("Nfc-CardReader",SRNfcCardReaderModule.class);
             UniSDKEngine.registerUniModule("Otg-CardReader",SROtgCardReaderModule.class);
             UniSDKEngine.registerUniModule("SerialPort-CardReader", SRSerialPortCardReaderModule.class);
+            UniSDKEngine.registerUniModule("Bluetooth-CardReader", MultiIntegratorMachineModule.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
