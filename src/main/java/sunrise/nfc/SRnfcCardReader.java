@@ -200,23 +200,32 @@ public class SRnfcCardReader implements CardCallback {
      */
     public void setRegisterICCardLister(IRegisterICCardLister lister) {
         this.icCardLister = lister;
-        if (posReader == null) {
-            posReader = new PosCardReader();
-            shidaReader = new ShidaCardReader(context);
-            tpsReader = new TpsCardReader(context);
+        PosCardReader pos = posReader != null ? posReader : new PosCardReader();
+        if (pos.isPos2000()) {
+            posReader = pos;
+            pos.setListener(lister);
+            simReader = pos;
+            pos.openReader();
+            return;
         }
-        if (posReader.isPos2000()) {
-            posReader.setListener(lister);
-            simReader = posReader;
-            posReader.openReader();
-        } else if (shidaReader.isIteps()) {
-            shidaReader.setListener(lister);
-            simReader = shidaReader;
-            shidaReader.connectOrReady();
-        } else if (tpsReader.isTps900()) {
-            tpsReader.setListener(lister);
-            simReader = tpsReader;
-            tpsReader.connect();
+        ShidaCardReader shida = shidaReader != null ? shidaReader : new ShidaCardReader(context);
+        if (shida.isIteps()) {
+            shidaReader = shida;
+            shida.setListener(lister);
+            simReader = shida;
+            shida.connectOrReady();
+            return;
+        }
+        TpsCardReader tps = tpsReader != null ? tpsReader : new TpsCardReader(context);
+        if (tps.isTps900()) {
+            tpsReader = tps;
+            tps.setListener(lister);
+            simReader = tps;
+            tps.connect();
+            return;
+        }
+        if (!(simReader instanceof IsoDepCardReader)) {
+            simReader = null;
         }
     }
 

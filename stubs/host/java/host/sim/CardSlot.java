@@ -20,6 +20,11 @@ public class CardSlot implements PosCardManager.Slot, SmartCardReader.Slot {
     }
 
     @Override
+    public boolean hasCard() {
+        return card != null;
+    }
+
+    @Override
     public byte[] powerOn() {
         SimCard c = card;
         powered = c != null;

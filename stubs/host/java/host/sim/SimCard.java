@@ -9,7 +9,7 @@
 // CLA A0: SELECT (9Fxx, then GET RESPONSE), READ/UPDATE BINARY, READ/UPDATE RECORD, the white
 // card's IMSI write A0F4 (ri + IMSI for 7F20 + IMSI for 7FF0; refused with 6985 once an IMSI is
 // written), STK TERMINAL PROFILE / FETCH / TERMINAL RESPONSE / ENVELOPE. CLA 00: SELECT by FID or
-// by name (PPSE, the bank application), READ BINARY, READ RECORD of the bank records.
+// by name (PSE, the bank application), READ BINARY, READ RECORD of the bank records.
 // An SMS-PP download envelope (D1) makes the applet answer 91xx with a SEND SHORT MESSAGE that
 // carries the card's IMSI and ICCID as stored.
 package host.sim;
@@ -20,7 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class SimCard {
-    static final byte[] PPSE = "2PAY.SYS.DDF01".getBytes();
+    static final byte[] PSE = "1PAY.SYS.DDF01".getBytes();
     static final byte[] BANK_AID = hex("A000000333010101");
 
     /** A file: a DF (children) or an EF (transparent data, or records of recordLength). */
@@ -55,7 +55,7 @@ public class SimCard {
     private Node current = mf;
     private byte[] response = new byte[0];
     private byte[] pending;
-    private int emvApp; // 0 none, 1 PPSE, 2 bank application
+    private int emvApp; // 0 none, 1 PSE, 2 bank application
 
     /**
      * A card with the given ICCID (20 digits), IMSI (15 digits, null = blank white card), MSISDN and
@@ -329,9 +329,9 @@ public class SimCard {
     // ---- the bank application (EMV, CLA 00) ----
 
     private byte[] selectByName(byte[] name) {
-        if (pan != null && Arrays.equals(name, PPSE)) {
+        if (pan != null && Arrays.equals(name, PSE)) {
             emvApp = 1;
-            return ok(tlv(0x6F, concat(tlv(0x84, PPSE), tlv(0xA5, tlv(0xBF0C, tlv(0x61, tlv(0x4F, BANK_AID)))))));
+            return ok(tlv(0x6F, concat(tlv(0x84, PSE), tlv(0xA5, tlv(0xBF0C, tlv(0x61, tlv(0x4F, BANK_AID)))))));
         }
         if (pan != null && emvApp > 0 && Arrays.equals(name, BANK_AID)) {
             emvApp = 2;

@@ -9,8 +9,10 @@ import com.pos.sdk.utils.PosByteArray;
 
 public class PosCardManager {
 
-    /** The terminal's card slot: the card in it powers on (ATR, null when empty) and answers APDUs. */
+    /** The terminal's card slot: whether a card is in, its power-on (ATR, null when empty) and its answers. */
     public interface Slot {
+        boolean hasCard();
+
         byte[] powerOn();
 
         void powerOff();
@@ -56,14 +58,14 @@ public class PosCardManager {
         }
     }
 
-    /** Waits (on a thread of its own) up to timeoutMs for a card to power on, then tells the listener. */
+    /** Waits (on a thread of its own) up to timeoutMs for a card in the slot, then tells the listener. */
     public synchronized void detectCard(Bundle mode, final int timeoutMs) {
         final int category = mode == null ? 0 : mode.getInt("picccard-mode");
         detector = new Thread(() -> {
             long end = System.currentTimeMillis() + timeoutMs;
             while (opened && System.currentTimeMillis() < end) {
                 Slot s = slot;
-                if (s != null && s.powerOn() != null) {
+                if (s != null && s.hasCard()) {
                     EventListener l = listener;
                     if (l != null) {
                         l.onCardDetected(this, category);
