@@ -34,7 +34,8 @@ import sunrise.wangpos.IRegisterICCardLister;
 /**
  * The phone's NFC as an ID card reader: reader mode on the Activity, the NfcB ID tag, and reads
  * through NfcIdCardReader and the decoding server. Results go to the Handler: what 0 with the card
- * as a JSON string, else what = the error code.
+ * as a JSON string, else what = the error code. SIM cards are read in the POS terminal's IC card
+ * slot (chosen by model) or as an IsoDep tag on the phone's NFC.
  */
 public class SRnfcCardReader implements CardCallback {
     public static final String TAG = "SRnfcCardReader";
