@@ -117,7 +117,7 @@ public abstract class KaerReadClient {
         return frame;
     }
 
-    private void armLatch() {
+    protected void armLatch() {
         latch = new CountDownLatch(1);
     }
 

@@ -28,6 +28,7 @@ public class KaerReadAppProxy implements UniAppHookProxy {
             UniSDKEngine.registerUniModule("OtgRead", OtgReadModule.class);
             UniSDKEngine.registerUniModule("NfcRead", NfcReadModule.class);
             UniSDKEngine.registerUniModule("SerialRead", SerialReadModule.class);
+            UniSDKEngine.registerUniModule("KaerRead", KaerReadModule.class);
         } catch (Exception e) {
             e.printStackTrace();
         }

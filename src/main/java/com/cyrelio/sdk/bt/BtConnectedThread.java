@@ -163,6 +163,7 @@ class BtConnectedThread extends Thread {
                                 if (expectedLength >= 2) {
                                     btc = btClient;
                                     btc.statusByte = data[expectedLength-2];
+                                    btc.handleA5A5Data(headerBuf, data);
                                     btClient.cancelLatch();
                                 }
                             } else if (Arrays.equals(btClient.prefixB, Arrays.copyOf(headerBuf, 5))) {

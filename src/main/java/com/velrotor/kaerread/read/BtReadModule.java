@@ -1,7 +1,5 @@
 package com.velrotor.kaerread.read;
 
-import android.bluetooth.BluetoothDevice;
-
 import com.alibaba.fastjson.JSONObject;
 import com.cyrelio.sdk.IDCardItem;
 import com.cyrelio.sdk.OnClientCallback;
@@ -9,6 +7,7 @@ import com.cyrelio.sdk.OnDataReceivedListener;
 import com.cyrelio.sdk.bt.BtReadClient;
 import com.cyrelio.sdk.bt.OnBluetoothListener;
 import com.velrotor.kaerread.KaerReadConverter;
+import com.velrotor.kaerread.manager.BTManager;
 import com.velrotor.kaerread.util.CallbackUtil;
 
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
@@ -58,9 +57,9 @@ public class BtReadModule extends UniModule {
         BtReadClient.getInstance().setReadParams(optionStr, authCodeStr, userName);
     }
 
-    @UniJSMethod
-    public JSONObject readCertWithSignature(BluetoothDevice bluetoothDevice) {
-        IDCardItem item = BtReadClient.getInstance().readCertWithSignature(bluetoothDevice);
+    @UniJSMethod(uiThread = false)
+    public JSONObject readCertWithSignature(String address) {
+        IDCardItem item = BtReadClient.getInstance().readCertWithSignature(BTManager.getInstance().getBluetoothDevice(address));
         return KaerReadConverter.convertIDCardItem(item);
     }
 
