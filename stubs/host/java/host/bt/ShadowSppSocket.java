@@ -1,6 +1,7 @@
 // Stand-in for the remote end of a classic Bluetooth RFCOMM (SPP) link (a Robolectric shadow of
 // BluetoothSocket on ShadowBluetoothSocket's pipes): connect() joins the socket to the simulated
 // device registered under the remote address, or is refused when none is; close() ends the link.
+// As on a real RFCOMM socket, writes are not buffered and a read at the end of the link fails.
 package host.bt;
 
 import android.bluetooth.BluetoothDevice;
@@ -13,6 +14,8 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.Closeable;
+import java.io.FilterInputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -32,6 +35,41 @@ public class ShadowSppSocket extends ShadowBluetoothSocket {
     @RealObject
     private BluetoothSocket realSocket;
     private Closeable link;
+    private InputStream in;
+    private OutputStream out;
+
+    @Implementation
+    @Override
+    protected synchronized InputStream getInputStream() {
+        if (in == null) {
+            in = new FilterInputStream(super.getInputStream()) {
+                @Override
+                public int read(byte[] b, int off, int len) throws IOException {
+                    int n = super.read(b, off, len);
+                    if (n < 0) {
+                        throw new IOException("bt socket closed, read return: -1");
+                    }
+                    return n;
+                }
+            };
+        }
+        return in;
+    }
+
+    @Implementation
+    @Override
+    protected synchronized OutputStream getOutputStream() {
+        if (out == null) {
+            out = new FilterOutputStream(super.getOutputStream()) {
+                @Override
+                public void write(byte[] b, int off, int len) throws IOException {
+                    this.out.write(b, off, len);
+                    this.out.flush();
+                }
+            };
+        }
+        return out;
+    }
 
     @Implementation
     @Override

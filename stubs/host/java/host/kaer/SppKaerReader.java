@@ -210,7 +210,7 @@ public class SppKaerReader implements ShadowSppSocket.Peer {
                 try {
                     n = in.read(buf);
                 } catch (IOException e) {
-                    // the app thread that wrote last has ended: wait for the next writer
+                    // the app thread that wrote last has ended (or drop() interrupted): wait for the next writer
                     try {
                         Thread.sleep(20);
                     } catch (InterruptedException ie) {
@@ -228,7 +228,13 @@ public class SppKaerReader implements ShadowSppSocket.Peer {
                     break;
                 }
             }
-            // On a lost link the reader's end of the pipe is left open: the app's next read fails.
+            if (lost) {
+                try {
+                    out.close(); // the app's next read fails
+                } catch (IOException ignored) {
+                    // already closed
+                }
+            }
         }
 
         private void process() throws IOException {
