@@ -2,6 +2,8 @@ package com.garsavan.api;
 
 import android.app.Application;
 
+import com.velrotor.srnfcreader.SRNfcReaderModule;
+
 import io.dcloud.feature.uniapp.UniAppHookProxy;
 import io.dcloud.feature.uniapp.UniSDKEngine;
 
@@ -16,6 +18,7 @@ public class SRCardReaderAppProxy implements UniAppHookProxy {
             UniSDKEngine.registerUniModule("Nfc-CardReader",SRNfcCardReaderModule.class);
             UniSDKEngine.registerUniModule("Otg-CardReader",SROtgCardReaderModule.class);
             UniSDKEngine.registerUniModule("SerialPort-CardReader", SRSerialPortCardReaderModule.class);
+            UniSDKEngine.registerUniModule("SRNfcReader", SRNfcReaderModule.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
