@@ -73,9 +73,10 @@ public class SrReader {
         engine = new NfcIdCardReader(new Card()) {
             @Override
             public void stateChanged(int newState) {
+                int before = state;
                 super.stateChanged(newState);
                 IReadProgress p = progress;
-                if (p != null && state == newState) {
+                if (p != null && state != before) {
                     p.onProgress(newState);
                 }
             }
@@ -144,10 +145,17 @@ public class SrReader {
         done = false;
         result = null;
         engine.setTimeout(Math.max(1, timeoutMs / 1000));
+        long end = System.currentTimeMillis() + timeoutMs;
         synchronized (engine.lock) {
-            engine.startIdRead();
             try {
-                engine.lock.wait(timeoutMs);
+                // A read that has just ended clears the engine's flag only after waking its waiters.
+                while (NfcIdCardReader.reading && System.currentTimeMillis() < end) {
+                    engine.lock.wait(10);
+                }
+                engine.startIdRead();
+                for (long left = timeoutMs; !done && left > 0; left = end - System.currentTimeMillis()) {
+                    engine.lock.wait(left);
+                }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
