@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.garsavan.idhelper.ConsantHelper;
 import com.renletro.bluetooth.DeviceInfo;
+import com.renletro.bluetooth.ReaderManager;
 import com.renletro.bluetooth.ReaderSettings;
 import com.renletro.bluetooth.SamService;
 import com.renletro.card2.CardCallback;
@@ -70,6 +71,9 @@ public class SrReader {
         this.context = context;
         this.cardReader = cardReader;
         settings.findServer(SERVER_HOST).setPort(SERVER_PORT);
+        // The engine installs these settings in the process-wide ReaderManager, where the other
+        // modules' setTheServer writes; theirs are put back.
+        ReaderSettings shared = ReaderManager.getInstance(context).getSettings();
         engine = new NfcIdCardReader(new Card()) {
             @Override
             public void stateChanged(int newState) {
@@ -81,6 +85,7 @@ public class SrReader {
                 }
             }
         };
+        ReaderManager.getInstance().setSettings(shared);
     }
 
     /**
