@@ -1,10 +1,8 @@
 // Part of the uni-app host runner: the '@' command of the SRNfcReader licence server stand-in
-// (127.0.0.1, always refuses activation). While SRCardReaderAppProxy is not built yet, start()
-// registers "SRNfcReader" as that proxy does. The ID card is put on the NFC with @srcard.
+// (127.0.0.1, always refuses activation). The ID card is put on the NFC with @srcard.
 package host.at;
 
 import com.renletro.idcardsrv.SrReader;
-import com.velrotor.srnfcreader.SRNfcReaderModule;
 
 import java.util.Collections;
 import java.util.Map;
@@ -12,16 +10,12 @@ import java.util.Map;
 import host.Host;
 import host.HostCommands;
 import host.sr.SrLicenceServer;
-import io.dcloud.feature.uniapp.UniSDKEngine;
 
 public class SrReaderCommands implements HostCommands {
     private SrLicenceServer licence;
 
     @Override
     public void start(Host host) throws Exception {
-        if (!UniSDKEngine.getModules().containsKey("SRNfcReader")) {
-            UniSDKEngine.registerUniModule("SRNfcReader", SRNfcReaderModule.class);
-        }
         try {
             licence = new SrLicenceServer(SrReader.licencePort);
         } catch (java.io.IOException busy) {

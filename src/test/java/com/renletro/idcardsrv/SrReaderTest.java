@@ -6,6 +6,7 @@ import android.nfc.NfcAdapter;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.garsavan.api.SRCardReaderAppProxy;
 import com.garsavan.idhelper.ConsantHelper;
 import com.renletro.card2.NfcIdCardReader;
 import com.velrotor.srnfcreader.SRNfcReaderModule;
@@ -104,8 +105,7 @@ public class SrReaderTest {
 
     @Test
     public void moduleReportsNotInitialisedThenStaysBehindTheRefusedActivation() throws Exception {
-        // registered as SRCardReaderAppProxy registers it
-        UniSDKEngine.registerUniModule("SRNfcReader", SRNfcReaderModule.class);
+        new SRCardReaderAppProxy().onCreate(activity.getApplication());
         SRNfcReaderModule module = (SRNfcReaderModule) UniSDKEngine.getModules().get("SRNfcReader").getDeclaredConstructor().newInstance();
         module.mUniSDKInstance = new UniModule.UniSDKInstance(activity);
         SrIdCard card = SrIdCard.sample();
