@@ -1,8 +1,11 @@
 // Part of the Kaer reader stand-in: the ID card placed on the simulated reader, kept as its
-// fields and written out as the card's 256-byte UCS-2 text block and its 1024-byte WLT photo.
+// fields and written out as the card's 256-byte UCS-2 text block and its 1024-byte WLT photo; it
+// answers APDUs (through a reader, or over NFC) with its record file readable by READ BINARY.
 package host.kaer;
 
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Arrays;
 
 public class KaerCard {
     /** Card type marker at byte 248: ' ' resident, 'I' foreign permanent residence, 'J' HK/Macau/Taiwan permit. */
@@ -24,6 +27,8 @@ public class KaerCard {
     public String authorityCode = "";
     /** The card's 4-byte serial (also its M1 UID). */
     public byte[] serial = {0x11, 0x22, 0x33, 0x44};
+
+    private final SecureRandom random = new SecureRandom();
 
     public static KaerCard resident() {
         KaerCard c = new KaerCard();
@@ -131,6 +136,50 @@ public class KaerCard {
             p[i] = (byte) (h >>> 16);
         }
         return p;
+    }
+
+    /** The record file: text length (2, big-endian), photo length (2, big-endian), text, photo. */
+    public byte[] recordFile() {
+        byte[] text = text();
+        byte[] photo = photo();
+        byte[] f = new byte[4 + text.length + photo.length];
+        f[0] = (byte) (text.length >> 8);
+        f[1] = (byte) text.length;
+        f[2] = (byte) (photo.length >> 8);
+        f[3] = (byte) photo.length;
+        System.arraycopy(text, 0, f, 4, text.length);
+        System.arraycopy(photo, 0, f, 4 + text.length, photo.length);
+        return f;
+    }
+
+    /**
+     * A small ISO 7816 card: SELECT (any file: the record file), READ BINARY of the record file
+     * (00 B0 offset(2) Le), GET CHALLENGE; anything else is "instruction not supported".
+     */
+    public byte[] transceive(byte[] apdu) {
+        if (apdu.length >= 4 && apdu[0] == 0x00 && apdu[1] == (byte) 0xA4) {
+            return new byte[]{(byte) 0x90, 0x00};
+        }
+        if (apdu.length == 5 && apdu[0] == 0x00 && apdu[1] == (byte) 0xB0) {
+            byte[] file = recordFile();
+            int offset = ((apdu[2] & 0xFF) << 8) | (apdu[3] & 0xFF);
+            int le = apdu[4] == 0 ? 256 : apdu[4] & 0xFF;
+            if (offset >= file.length) {
+                return new byte[]{0x6B, 0x00};
+            }
+            byte[] r = Arrays.copyOfRange(file, offset, Math.min(file.length, offset + le) + 2);
+            r[r.length - 2] = (byte) 0x90;
+            r[r.length - 1] = 0x00;
+            return r;
+        }
+        if (apdu.length == 5 && apdu[0] == 0x00 && apdu[1] == (byte) 0x84) {
+            byte[] r = new byte[(apdu[4] & 0xFF) + 2];
+            random.nextBytes(r);
+            r[r.length - 2] = (byte) 0x90;
+            r[r.length - 1] = 0x00;
+            return r;
+        }
+        return new byte[]{0x6D, 0x00};
     }
 
     private static void put(byte[] t, int offset, int len, String s) {

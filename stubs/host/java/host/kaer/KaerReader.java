@@ -1,13 +1,13 @@
 // Stand-in for a Kaer-style ID card reader with its own SAM (the device): takes the host's A frames
 // (AA AA AA 96 type LEN cmd CHK), answers search / select / read / device info / APDU / I2C / M1 /
 // fingerprint-power / finger-module / lost-pack commands, and sends the card record either as one
-// frame or, in pack mode, as 57-byte C packs (D packs on request). Bytes before a frame prefix
-// (the wake-up bytes) are skipped.
+// frame or, in pack mode, as 57-byte C packs (D packs on request). B frames (BB BB BB 96 69 LEN
+// APDU CHK, relayed from a decoding server) pass their APDU to the card and carry its answer back
+// in a B frame (6F 00 without a card). Bytes before a frame prefix (the wake-up bytes) are skipped.
 package host.kaer;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -16,6 +16,7 @@ import java.util.Set;
 
 public class KaerReader {
     static final byte[] A_PRE = {(byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0x96};
+    static final byte[] B_PRE = {(byte) 0xBB, (byte) 0xBB, (byte) 0xBB, (byte) 0x96, 0x69};
     static final byte[] C_PRE = {(byte) 0xCC, (byte) 0xCC, (byte) 0xCC, (byte) 0x96, 0x69};
     static final byte[] D_PRE = {(byte) 0xDD, (byte) 0xDD, (byte) 0xDD, (byte) 0x96, 0x69};
     static final int PACK_PAYLOAD = 57;
@@ -34,7 +35,6 @@ public class KaerReader {
 
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
     private final byte[] eeprom = new byte[256];
-    private final SecureRandom random = new SecureRandom();
     private boolean found;
     private boolean selected;
     private byte[] lastRecordFrame;
@@ -51,6 +51,9 @@ public class KaerReader {
         int p = 0;
         while (true) {
             int start = indexOf(buf, A_PRE, p);
+            int startB = indexOf(buf, B_PRE, p);
+            boolean relay = startB >= 0 && (start < 0 || startB < start);
+            start = relay ? startB : start;
             if (start < 0) {
                 p = Math.max(p, buf.length - (A_PRE.length - 1));
                 break;
@@ -67,6 +70,14 @@ public class KaerReader {
             byte type = buf[start + 4];
             byte[] body = Arrays.copyOfRange(buf, start + 7, start + 7 + frameLen);
             p = start + 7 + frameLen;
+            if (relay) {
+                if (frameLen >= 1 && xor(buf, start + 5, 2 + frameLen - 1) == body[frameLen - 1]) {
+                    KaerCard card = this.card;
+                    byte[] apdu = Arrays.copyOf(body, frameLen - 1);
+                    replies.add(frame(B_PRE, card == null ? new byte[]{0x6F, 0x00} : card.transceive(apdu)));
+                }
+                continue;
+            }
             if (frameLen < 1 || xor(buf, start + 5, 2 + frameLen - 1) != body[frameLen - 1]) {
                 replies.add(frame(type, status(0x10)));
             } else {
@@ -127,7 +138,7 @@ public class KaerReader {
                 break;
             case 0x3C01:
                 replies.add(frame(type, card == null ? status(0x80)
-                        : concat(status(0x90), apdu(Arrays.copyOfRange(cmd, 2, cmd.length)))));
+                        : concat(status(0x90), card.transceive(Arrays.copyOfRange(cmd, 2, cmd.length)))));
                 break;
             case 0x0B01:
             case 0x0A03:
@@ -171,31 +182,22 @@ public class KaerReader {
         return status(0x21);
     }
 
-    /** A small ISO 7816 card: SELECT and GET CHALLENGE; anything else is "instruction not supported". */
-    private byte[] apdu(byte[] apdu) {
-        if (apdu.length >= 4 && apdu[0] == 0x00 && apdu[1] == (byte) 0xA4) {
-            return new byte[]{(byte) 0x90, 0x00};
-        }
-        if (apdu.length == 5 && apdu[0] == 0x00 && apdu[1] == (byte) 0x84) {
-            byte[] r = new byte[(apdu[4] & 0xFF) + 2];
-            random.nextBytes(r);
-            r[r.length - 2] = (byte) 0x90;
-            r[r.length - 1] = 0x00;
-            return r;
-        }
-        return new byte[]{0x6D, 0x00};
-    }
-
     private static byte[] status(int sw3) {
         return new byte[]{0x00, 0x00, (byte) sw3};
     }
 
     /** A reply frame: A_pre, type, LEN (body + CHK), body, CHK (XOR of LEN and body). */
     static byte[] frame(byte type, byte[] body) {
+        byte[] prefix = Arrays.copyOf(A_PRE, 5);
+        prefix[4] = type;
+        return frame(prefix, body);
+    }
+
+    /** A frame with a 5-byte prefix: prefix, LEN (body + CHK), body, CHK (XOR of LEN and body). */
+    static byte[] frame(byte[] prefix, byte[] body) {
         int len = body.length + 1;
         byte[] f = new byte[7 + len];
-        System.arraycopy(A_PRE, 0, f, 0, 4);
-        f[4] = type;
+        System.arraycopy(prefix, 0, f, 0, 5);
         f[5] = (byte) (len >> 8);
         f[6] = (byte) len;
         System.arraycopy(body, 0, f, 7, body.length);

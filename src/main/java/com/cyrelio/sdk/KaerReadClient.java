@@ -3,11 +3,20 @@ package com.cyrelio.sdk;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import com.cyrelio.sdk.utils.ByteUtils;
 import com.cyrelio.sdk.utils.CardCode;
 import com.cyrelio.sdk.utils.LogUtils;
 
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+
+import java.net.URI;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
@@ -20,6 +29,26 @@ import java.util.concurrent.TimeUnit;
  * Host frame: {@code A_pre(4) type(1) LEN(2, big-endian) cmd CHK}, LEN counting cmd and CHK, CHK
  * the XOR of the LEN bytes and cmd. Replies have the same 7-byte header; their body starts with
  * SW1 SW2 SW3 and ends with a checksum.
+ * <p>
+ * Reads "with net" (readBegin) are for readers without a SAM: a decoding server reached at
+ * ws://host:port (or wss://) drives the card through the reader and sends back the record. One
+ * WebSocket per client; control messages are JSON text, relayed frames are binary messages holding
+ * one whole frame:
+ * <pre>
+ * client → server  {"type":"login","account":..,"password":..,"readerType":31,"readerName":..,
+ *                   "readerVersion":..,"readerMac":..,"softVersion":..}
+ * server → client  {"type":"login","code":0}            any other code: refused (the client closes)
+ * client → server  {"type":"read"}                        readBegin
+ * server → client  binary B frame  B(5) LEN(2) data CHK   written to the reader as it is
+ * client → server  binary B frame  the reader's reply, header and body as they came
+ * server → client  {"type":"progress","value":0..99}
+ * server → client  {"type":"result","code":0,"record":"base64"}   record = body of a read reply
+ *                  {"type":"result","code":n}                      the read failed with code n
+ * client → server  {"type":"abort","code":n}             the client gave the read up
+ * </pre>
+ * Codes: 7 not connected (no link, or it dropped before the read), 8 empty URL, 10 sign-in refused
+ * (sent by the server), 11 link closed during the read, 12 the server sent something other than a B
+ * frame, 2 no result in time.
  */
 public abstract class KaerReadClient {
     /** Reader reply status (SW3) of a successful command. */
@@ -71,6 +100,14 @@ public abstract class KaerReadClient {
     private volatile int commandStatus;
     private byte[] apduResponse;
     private Handler handler;
+
+    private static final int SERVER_TIMEOUT_S = 5;
+    private volatile ServerLink serverLink;
+    /** The client whose reader gets the server's frames (the one init was called for). */
+    private KaerReadClient relayClient = this;
+    private volatile boolean netReading;
+    /** The record or error a net read ended with, moved into retIDCard when the caller's wait ends. */
+    private volatile IDCardItem netResult;
 
     // ---- transport hooks ----
 
@@ -136,9 +173,15 @@ public abstract class KaerReadClient {
         try {
             if (!l.await(seconds, TimeUnit.SECONDS)) {
                 LogUtils.w("launchLatch timeout " + seconds + "s");
+                netReading = false;
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+        IDCardItem result = netResult;
+        if (result != null) {
+            netResult = null;
+            retIDCard = result;
         }
     }
 
@@ -277,48 +320,273 @@ public abstract class KaerReadClient {
         return a.length >= prefix.length && Arrays.equals(Arrays.copyOf(a, prefix.length), prefix);
     }
 
-    /** A B frame (card traffic for the decoding server). Without a server session it is dropped. */
+    /** A B frame (card traffic for the decoding server): relayed whole during a net read, else dropped. */
     public void handleData(byte[] header, byte[] body) {
-        LogUtils.w("B frame without a server session: " + ByteUtils.formatData(body, 64));
+        if (!netReading) {
+            LogUtils.w("B frame without a server session: " + ByteUtils.formatData(body, 64));
+            return;
+        }
+        byte[] frame = new byte[header.length + body.length];
+        System.arraycopy(header, 0, frame, 0, header.length);
+        System.arraycopy(body, 0, frame, header.length, body.length);
+        if (!sendToServer(frame)) {
+            failNetRead(CardCode.SERVER_CLOSED);
+        }
     }
 
     /** Called when the transport cannot carry a request or a header is bad: fails the waiting request. */
     public void handleDataWithCB(byte[] header, byte[] body) {
         LogUtils.w("handleDataWithCB: request failed");
         commandStatus = CardCode.NO_REPLY;
+        failNetRead(CardCode.NO_REPLY);
         cancelLatch();
     }
 
-    // ---- the decoding-server session (written with the server link) ----
+    // ---- the decoding-server session ----
 
-    /** Connects and signs in to the decoding server; 0 on success, else an error code. */
+    /** Connects and signs in to the decoding server; 0 on success, else an error code (7, 8, 10, ...). */
     protected int init(KaerReadClient client, Context context, String url, String account, String password) {
         this.context = context;
         this.account = account;
         this.password = password;
-        LogUtils.w("no server session: " + url);
-        return CardCode.SERVER_NOT_CONNECTED;
+        if (TextUtils.isEmpty(url)) {
+            return CardCode.SERVER_URL_EMPTY;
+        }
+        disconnectServer();
+        relayClient = client != null ? client : this;
+        ServerLink link;
+        try {
+            link = new ServerLink(new URI(url));
+            if (!link.connectBlocking(SERVER_TIMEOUT_S, TimeUnit.SECONDS)) {
+                LogUtils.w("server not reachable: " + url);
+                return CardCode.SERVER_NOT_CONNECTED;
+            }
+        } catch (Exception e) {
+            LogUtils.w("server " + url + ": " + e);
+            return CardCode.SERVER_NOT_CONNECTED;
+        }
+        JSONObject login = new JSONObject();
+        login.put("type", "login");
+        login.put("account", account);
+        login.put("password", password);
+        login.put("readerType", getReaderType());
+        login.put("readerName", getReaderName());
+        login.put("readerVersion", getReaderVersion());
+        login.put("readerMac", getReaderMac());
+        login.put("softVersion", getSoftVersion());
+        int code = link.signIn(login);
+        if (code != 0) {
+            link.close();
+            return code;
+        }
+        serverLink = link;
+        if (clientCallback != null) {
+            clientCallback.onConnectChange(2);
+        }
+        return 0;
     }
 
     public void disconnectServer() {
+        ServerLink link = serverLink;
+        serverLink = null;
+        if (link != null) {
+            try {
+                link.closeBlocking();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     /** 0 when the server link is usable, 7 when it is not connected. */
     protected int checkReadClientStatus() {
-        return CardCode.SERVER_NOT_CONNECTED;
+        ServerLink link = serverLink;
+        return link != null && link.isOpen() && link.signedIn ? 0 : CardCode.SERVER_NOT_CONNECTED;
     }
 
-    /** Starts a server-driven read; the caller then waits on the latch for the result. */
+    /**
+     * Starts a server-driven read; the caller then waits on the latch, after which retIDCard holds
+     * the record or the error the read ended with.
+     */
     protected void readBegin() {
         armLatch();
+        netResult = null;
+        netReading = true;
+        if (clientCallback != null) {
+            clientCallback.preExcute(System.currentTimeMillis());
+        }
+        JSONObject read = new JSONObject();
+        read.put("type", "read");
+        if (!sendToServer(read.toJSONString())) {
+            failNetRead(CardCode.SERVER_NOT_CONNECTED);
+        }
     }
 
     /** Delivers the result of a net read. */
     protected void notifyResult(IDCardItem item) {
+        if (item != null && item.retCode == 0 && clientCallback != null) {
+            clientCallback.updateProgress(100);
+        }
         returnData(item);
     }
 
     /** Result hook for subclasses. */
     protected void returnData(IDCardItem item) {
+    }
+
+    /** A whole B frame around data: B, LEN(2, big-endian, data + CHK), data, CHK (XOR of LEN and data). */
+    protected byte[] getRelayFrame(byte[] data) {
+        int len = data.length + 1;
+        byte[] frame = new byte[B.length + 2 + len];
+        System.arraycopy(B, 0, frame, 0, B.length);
+        frame[B.length] = (byte) (len >> 8);
+        frame[B.length + 1] = (byte) len;
+        System.arraycopy(data, 0, frame, B.length + 2, data.length);
+        byte chk = 0;
+        for (int i = B.length; i < frame.length - 1; i++) {
+            chk ^= frame[i];
+        }
+        frame[frame.length - 1] = chk;
+        return frame;
+    }
+
+    /** A frame from the server that may go to the reader: B prefix, LEN matching the frame's size. */
+    private boolean isRelayFrame(byte[] frame) {
+        if (frame.length < B.length + 3 || !startsWith(frame, B)) {
+            return false;
+        }
+        int len = ((frame[B.length] & 0xFF) << 8) | (frame[B.length + 1] & 0xFF);
+        return len >= 1 && len == frame.length - B.length - 2;
+    }
+
+    private boolean sendToServer(Object message) {
+        ServerLink link = serverLink;
+        if (link == null || !link.isOpen()) {
+            return false;
+        }
+        try {
+            if (message instanceof byte[]) {
+                link.send((byte[]) message);
+            } else {
+                link.send((String) message);
+            }
+            return true;
+        } catch (Exception e) {
+            LogUtils.w("send to server: " + e);
+            return false;
+        }
+    }
+
+    /** Ends the running net read with code and tells the server to stop. */
+    private void failNetRead(int code) {
+        if (!netReading) {
+            return;
+        }
+        JSONObject abort = new JSONObject();
+        abort.put("type", "abort");
+        abort.put("code", code);
+        sendToServer(abort.toJSONString());
+        finishNetRead(new IDCardItem(code));
+    }
+
+    private void finishNetRead(IDCardItem item) {
+        netResult = item;
+        netReading = false;
+        cancelLatch();
+    }
+
+    /** The WebSocket to the decoding server; its callbacks run on the socket's thread. */
+    private class ServerLink extends WebSocketClient {
+        volatile boolean signedIn;
+        private final CountDownLatch signInLatch = new CountDownLatch(1);
+        private volatile int signInCode = CardCode.SERVER_NOT_CONNECTED;
+
+        ServerLink(URI uri) {
+            super(uri);
+            setTcpNoDelay(true);
+        }
+
+        int signIn(JSONObject login) {
+            try {
+                send(login.toJSONString());
+                signInLatch.await(SERVER_TIMEOUT_S, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } catch (Exception e) {
+                LogUtils.w("sign-in: " + e);
+            }
+            return signInCode;
+        }
+
+        @Override
+        public void onOpen(ServerHandshake handshake) {
+            LogUtils.i("server link open " + getURI());
+        }
+
+        @Override
+        public void onMessage(String message) {
+            JSONObject m;
+            try {
+                m = JSON.parseObject(message);
+            } catch (Exception e) {
+                LogUtils.w("bad server message " + message);
+                return;
+            }
+            String type = m.getString("type");
+            if ("login".equals(type)) {
+                signInCode = m.getIntValue("code");
+                signedIn = signInCode == 0;
+                signInLatch.countDown();
+            } else if ("progress".equals(type)) {
+                if (netReading && clientCallback != null) {
+                    clientCallback.updateProgress(m.getIntValue("value"));
+                }
+            } else if ("result".equals(type) && netReading) {
+                int code = m.getIntValue("code");
+                IDCardItem item;
+                try {
+                    item = code == 0 ? new IDCardItem(m.getBytes("record")) : new IDCardItem(code);
+                } catch (RuntimeException e) {
+                    LogUtils.w("bad record from server: " + e);
+                    item = new IDCardItem(CardCode.BAD_RECORD);
+                }
+                finishNetRead(item);
+            }
+        }
+
+        @Override
+        public void onMessage(ByteBuffer bytes) {
+            byte[] frame = new byte[bytes.remaining()];
+            bytes.get(frame);
+            if (!netReading) {
+                LogUtils.w("server frame outside a read: " + ByteUtils.formatData(frame, 64));
+                return;
+            }
+            if (!isRelayFrame(frame)) {
+                LogUtils.w("bad frame from server: " + ByteUtils.formatData(frame, 64));
+                failNetRead(CardCode.BAD_RELAY_FRAME);
+                return;
+            }
+            relayClient.doInBackground(frame);
+        }
+
+        @Override
+        public void onClose(int code, String reason, boolean remote) {
+            LogUtils.i("server link closed " + code + " " + reason);
+            boolean wasSignedIn = signedIn;
+            signedIn = false;
+            signInLatch.countDown();
+            if (netReading && (serverLink == this || serverLink == null)) {
+                finishNetRead(new IDCardItem(CardCode.SERVER_CLOSED));
+            }
+            if (wasSignedIn && clientCallback != null) {
+                clientCallback.onConnectChange(0);
+            }
+        }
+
+        @Override
+        public void onError(Exception ex) {
+            LogUtils.w("server link: " + ex);
+        }
     }
 }

@@ -230,6 +230,7 @@ public class OtgReadClient extends KaerReadClient {
 
     public int connectServer(Context context, String androidtUrl, String account, String password) {
         // An empty URL returns 8 without calling init.
+        serverUrl = androidtUrl;
         if (TextUtils.isEmpty(androidtUrl)) {
             return 8;
         } else {
@@ -408,7 +409,7 @@ public class OtgReadClient extends KaerReadClient {
         }
         LogUtils.i("连接设备成功");
         int ret = checkReadClientStatus();
-        // On 7 the client reconnects with the parameters stored by setReadParams.
+        // On 7 the client reconnects with the parameters stored by connectServer or setReadParams.
         if (ret == 7) {
             ret = connectServer(context, serverUrl, account, password);
         }

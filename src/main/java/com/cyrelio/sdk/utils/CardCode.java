@@ -12,6 +12,10 @@ public class CardCode {
     public static final int SERVER_NOT_CONNECTED = 7;
     public static final int SERVER_URL_EMPTY = 8;
     public static final int NO_INPUT_STREAM = 9;
+    public static final int SERVER_LOGIN_FAILED = 10;
+    public static final int SERVER_CLOSED = 11;
+    public static final int BAD_RELAY_FRAME = 12;
+    public static final int NFC_NO_TAG = 13;
     public static final int NO_ITEM = 65;
     public static final int NO_CARD = 128;
     public static final int SELECT_FAILED = 129;
@@ -41,6 +45,14 @@ public class CardCode {
                 return "服务器地址为空";
             case NO_INPUT_STREAM:
                 return "串口输入流为空";
+            case SERVER_LOGIN_FAILED:
+                return "服务器登录失败";
+            case SERVER_CLOSED:
+                return "服务器连接中断";
+            case BAD_RELAY_FRAME:
+                return "转发数据格式错误";
+            case NFC_NO_TAG:
+                return "未发现NFC身份证";
             case NO_ITEM:
                 return "读卡结果为空";
             case NO_CARD:

@@ -17,14 +17,13 @@ import io.dcloud.feature.uniapp.common.UniModule;
 public class SerialReadModule extends UniModule {
 
     /**
-     * Host, port and auth code are forwarded unchanged along with this instance's context. The
-     * port stays a String, just as it arrives from JS.
+     * Host and port make the server's ws:// URL; the auth code is the account it signs in with.
      */
     @UniJSMethod(uiThread = false)
     public int connectServer(String serverHost, String serverPort, String authCode) {
         return SerialReadClient.getInstance().connectServer(
                 mUniSDKInstance.getContext(),
-                serverHost, serverPort, authCode);
+                "ws://" + serverHost + ":" + serverPort, authCode, "");
     }
 
     /**
