@@ -2,7 +2,8 @@
 // readers), on 127.0.0.1: accepts the sign-in of any non-empty account, then on "read" drives the
 // card through the client's reader or NFC tag with B frames carrying APDUs (SELECT, then READ BINARY
 // of the record file in 64-byte pieces) and returns the record it read as the body of a read reply.
-// Protocol: see com.cyrelio.sdk.KaerReadClient.
+// Protocol: see com.cyrelio.sdk.KaerReadClient. One message per client message: the library's server
+// can strand a second message sent right after another in its write queue.
 package host.kaer;
 
 import com.alibaba.fastjson.JSON;
@@ -14,7 +15,6 @@ import org.java_websocket.server.WebSocketServer;
 
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -88,10 +88,11 @@ public class KaerDecodeServer extends WebSocketServer {
                 String account = m.getString("account");
                 boolean ok = account != null && !account.isEmpty();
                 lastAccount = account;
-                conn.send(json("login", ok ? 0 : 10));
                 if (ok) {
                     conn.setAttachment(Boolean.TRUE);
-                } else {
+                }
+                conn.send(json("login", ok ? 0 : 10));
+                if (!ok) {
                     conn.close();
                 }
                 break;
@@ -100,9 +101,13 @@ public class KaerDecodeServer extends WebSocketServer {
                     conn.send(json("result", 7));
                     break;
                 }
-                Read read = new Read();
-                conn.setAttachment(read);
-                send(conn, new byte[]{0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x60, 0x02});
+                conn.setAttachment(new Read());
+                send(conn, new byte[]{0x00, (byte) 0xA4, 0x00, 0x00, 0x02, 0x60, 0x02}, -1);
+                break;
+            case "frame":
+                if (conn.getAttachment() instanceof Read) {
+                    next(conn, conn.getAttachment(), m.getBytes("frame"));
+                }
                 break;
             case "abort":
                 conn.setAttachment(Boolean.TRUE);
@@ -113,14 +118,7 @@ public class KaerDecodeServer extends WebSocketServer {
     }
 
     /** A reply of the card (through the reader or the tag): checks it and asks for the next piece. */
-    @Override
-    public void onMessage(WebSocket conn, ByteBuffer bytes) {
-        if (!(conn.getAttachment() instanceof Read)) {
-            return;
-        }
-        Read read = conn.getAttachment();
-        byte[] frame = new byte[bytes.remaining()];
-        bytes.get(frame);
+    private void next(WebSocket conn, Read read, byte[] frame) {
         if (++read.frames == closeAfterFrames) {
             conn.close();
             return;
@@ -155,14 +153,9 @@ public class KaerDecodeServer extends WebSocketServer {
             end(conn, result.toJSONString());
             return;
         }
-        if (read.total > 0) {
-            JSONObject progress = new JSONObject();
-            progress.put("type", "progress");
-            progress.put("value", file.length * 100 / read.total);
-            conn.send(progress.toJSONString());
-        }
         int le = read.total < 0 ? CHUNK : Math.min(CHUNK, read.total - file.length);
-        send(conn, new byte[]{0x00, (byte) 0xB0, (byte) (file.length >> 8), (byte) file.length, (byte) le});
+        send(conn, new byte[]{0x00, (byte) 0xB0, (byte) (file.length >> 8), (byte) file.length, (byte) le},
+                read.total > 0 ? file.length * 100 / read.total : -1);
     }
 
     private void end(WebSocket conn, String message) {
@@ -170,13 +163,20 @@ public class KaerDecodeServer extends WebSocketServer {
         conn.send(message);
     }
 
-    private void send(WebSocket conn, byte[] apdu) {
+    /** A B frame around apdu for the client's reader (with the read's progress when known). */
+    private void send(WebSocket conn, byte[] apdu, int progress) {
         byte[] frame = KaerReader.frame(KaerReader.B_PRE, apdu);
         if (garbleNextFrame) {
             garbleNextFrame = false;
             frame[0] = 0x55;
         }
-        conn.send(frame);
+        JSONObject m = new JSONObject();
+        m.put("type", "frame");
+        m.put("frame", frame);
+        if (progress >= 0) {
+            m.put("progress", progress);
+        }
+        conn.send(m.toJSONString());
     }
 
     /** The data of a B frame whose length and checksum are right, else null. */

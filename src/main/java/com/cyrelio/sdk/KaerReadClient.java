@@ -16,7 +16,6 @@ import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 
 import java.net.URI;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
@@ -32,19 +31,18 @@ import java.util.concurrent.TimeUnit;
  * <p>
  * Reads "with net" (readBegin) are for readers without a SAM: a decoding server reached at
  * ws://host:port (or wss://) drives the card through the reader and sends back the record. One
- * WebSocket per client; control messages are JSON text, relayed frames are binary messages holding
- * one whole frame:
+ * WebSocket per client; every message is a JSON text, byte arrays in Base64:
  * <pre>
  * client → server  {"type":"login","account":..,"password":..,"readerType":31,"readerName":..,
  *                   "readerVersion":..,"readerMac":..,"softVersion":..}
- * server → client  {"type":"login","code":0}            any other code: refused (the client closes)
- * client → server  {"type":"read"}                        readBegin
- * server → client  binary B frame  B(5) LEN(2) data CHK   written to the reader as it is
- * client → server  binary B frame  the reader's reply, header and body as they came
- * server → client  {"type":"progress","value":0..99}
- * server → client  {"type":"result","code":0,"record":"base64"}   record = body of a read reply
- *                  {"type":"result","code":n}                      the read failed with code n
- * client → server  {"type":"abort","code":n}             the client gave the read up
+ * server → client  {"type":"login","code":0}       any other code: refused (the client closes)
+ * client → server  {"type":"read"}                   readBegin
+ * server → client  {"type":"frame","frame":..,"progress":0..99}   a B frame, B(5) LEN(2) data CHK,
+ *                                                    written to the reader as it is; progress optional
+ * client → server  {"type":"frame","frame":..}       the reader's B frame reply, header and body
+ * server → client  {"type":"result","code":0,"record":..}   record = body of a read reply
+ *                  {"type":"result","code":n}              the read failed with code n
+ * client → server  {"type":"abort","code":n}        the client gave the read up
  * </pre>
  * Codes: 7 not connected (no link, or it dropped before the read), 8 empty URL, 10 sign-in refused
  * (sent by the server), 11 link closed during the read, 12 the server sent something other than a B
@@ -329,7 +327,10 @@ public abstract class KaerReadClient {
         byte[] frame = new byte[header.length + body.length];
         System.arraycopy(header, 0, frame, 0, header.length);
         System.arraycopy(body, 0, frame, header.length, body.length);
-        if (!sendToServer(frame)) {
+        JSONObject m = new JSONObject();
+        m.put("type", "frame");
+        m.put("frame", frame);
+        if (!sendToServer(m.toJSONString())) {
             failNetRead(CardCode.SERVER_CLOSED);
         }
     }
@@ -359,6 +360,7 @@ public abstract class KaerReadClient {
             link = new ServerLink(new URI(url));
             if (!link.connectBlocking(SERVER_TIMEOUT_S, TimeUnit.SECONDS)) {
                 LogUtils.w("server not reachable: " + url);
+                link.close();
                 return CardCode.SERVER_NOT_CONNECTED;
             }
         } catch (Exception e) {
@@ -459,17 +461,13 @@ public abstract class KaerReadClient {
         return len >= 1 && len == frame.length - B.length - 2;
     }
 
-    private boolean sendToServer(Object message) {
+    private boolean sendToServer(String message) {
         ServerLink link = serverLink;
         if (link == null || !link.isOpen()) {
             return false;
         }
         try {
-            if (message instanceof byte[]) {
-                link.send((byte[]) message);
-            } else {
-                link.send((String) message);
-            }
+            link.send(message);
             return true;
         } catch (Exception e) {
             LogUtils.w("send to server: " + e);
@@ -537,10 +535,8 @@ public abstract class KaerReadClient {
                 signInCode = m.getIntValue("code");
                 signedIn = signInCode == 0;
                 signInLatch.countDown();
-            } else if ("progress".equals(type)) {
-                if (netReading && clientCallback != null) {
-                    clientCallback.updateProgress(m.getIntValue("value"));
-                }
+            } else if ("frame".equals(type)) {
+                relay(m);
             } else if ("result".equals(type) && netReading) {
                 int code = m.getIntValue("code");
                 IDCardItem item;
@@ -554,18 +550,25 @@ public abstract class KaerReadClient {
             }
         }
 
-        @Override
-        public void onMessage(ByteBuffer bytes) {
-            byte[] frame = new byte[bytes.remaining()];
-            bytes.get(frame);
+        /** A frame for the reader: reported progress, then the frame written to the reader. */
+        private void relay(JSONObject m) {
             if (!netReading) {
-                LogUtils.w("server frame outside a read: " + ByteUtils.formatData(frame, 64));
+                LogUtils.w("server frame outside a read");
                 return;
             }
-            if (!isRelayFrame(frame)) {
-                LogUtils.w("bad frame from server: " + ByteUtils.formatData(frame, 64));
+            byte[] frame;
+            try {
+                frame = m.getBytes("frame");
+            } catch (RuntimeException e) {
+                frame = null;
+            }
+            if (frame == null || !isRelayFrame(frame)) {
+                LogUtils.w("bad frame from server: " + (frame == null ? m : ByteUtils.formatData(frame, 64)));
                 failNetRead(CardCode.BAD_RELAY_FRAME);
                 return;
+            }
+            if (m.containsKey("progress") && clientCallback != null) {
+                clientCallback.updateProgress(m.getIntValue("progress"));
             }
             relayClient.doInBackground(frame);
         }
