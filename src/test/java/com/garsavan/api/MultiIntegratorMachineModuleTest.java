@@ -20,11 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import host.bt.ShadowPairingDevice;
+import host.bt.ShadowSppSocket;
 import host.sim.SimCard;
 import host.sr.SrBluetoothReader;
 import host.sr.SrDecodeServer;
@@ -42,6 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowSppSocket.class, ShadowPairingDevice.class})
 public class MultiIntegratorMachineModuleTest {
     static final String SPP = "00:11:22:33:44:01";
     static final String BLE = "00:11:22:33:44:02";
