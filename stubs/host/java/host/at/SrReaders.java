@@ -20,7 +20,7 @@ public class SrReaders implements HostCommands {
     private UsbSrReader usb;
 
     @Override
-    public void start(Host host) {
+    public void start(Host host) throws Exception {
         serial = new SerialSrReader(reader, SerialSrReader.defaultPath());
     }
 
@@ -37,7 +37,7 @@ public class SrReaders implements HostCommands {
     }
 
     @Override
-    public String run(String name, String args, Host host) {
+    public String run(String name, String args, Host host) throws Exception {
         args = args == null ? "" : args.trim();
         switch (name) {
             case "sr-usb":

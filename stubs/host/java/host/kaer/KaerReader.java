@@ -5,6 +5,8 @@
 // (the wake-up bytes) are skipped.
 package host.kaer;
 
+import host.FrameDevice;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -14,7 +16,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class KaerReader {
+public class KaerReader implements FrameDevice {
     static final byte[] A_PRE = {(byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0x96};
     static final byte[] C_PRE = {(byte) 0xCC, (byte) 0xCC, (byte) 0xCC, (byte) 0x96, 0x69};
     static final byte[] D_PRE = {(byte) 0xDD, (byte) 0xDD, (byte) 0xDD, (byte) 0x96, 0x69};

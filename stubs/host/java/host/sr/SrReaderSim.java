@@ -16,9 +16,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Function;
 
+import host.FrameDevice;
 import host.sim.SimCard;
 
-public class SrReaderSim {
+public class SrReaderSim implements FrameDevice {
     public volatile SrIdCard idCard;
     /** The SIM card in the contact slot. */
     public volatile SimCard simCard;
