@@ -16,6 +16,7 @@ import com.renletro.protocol.Frame;
 import com.renletro.reader.IDecodeIDServerListener;
 
 import java.io.IOException;
+import java.util.function.Function;
 
 /**
  * What the OTG and serial-port readers share: ID card reads through ReadIdCardDriver and the
@@ -139,28 +140,26 @@ public abstract class DriverCardReader implements com.renletro.card2.CardReader,
 
     // ---- SIM card data (the card is powered on for each call and off after it) ----
 
-    /** The SIM serial number, "-2" when the card does not power on. */
-    public String readMobileICCardSN() {
-        if (!cardPowerOn()) {
-            return "-2";
+    /** What read gets from the card in reader's slot, powered on for it and off after it; fail when it does not power on. */
+    public static <T> T withCard(com.renletro.card2.CardReader reader, T fail, Function<SimCardManager, T> read) {
+        if (reader == null || !reader.cardPowerOn()) {
+            return fail;
         }
         try {
-            return new SimCardManager(this).readMobileCardSn();
+            return read.apply(new SimCardManager(reader));
         } finally {
-            cardPowerOff();
+            reader.cardPowerOff();
         }
+    }
+
+    /** The SIM serial number, "-2" when the card does not power on. */
+    public String readMobileICCardSN() {
+        return withCard(this, "-2", SimCardManager::readMobileCardSn);
     }
 
     /** The ICCID as stored on the card, "" when it cannot be read. */
     public String readICCID() {
-        if (!cardPowerOn()) {
-            return "";
-        }
-        try {
-            return new SimCardManager(this).readCardIccid();
-        } finally {
-            cardPowerOff();
-        }
+        return withCard(this, "", SimCardManager::readCardIccid);
     }
 
     /**
@@ -168,24 +167,20 @@ public abstract class DriverCardReader implements com.renletro.card2.CardReader,
      * blank card, -1 when the ICCID cannot be read or the card does not power on.
      */
     public int readSimICCID(byte[] iccid) {
-        if (!cardPowerOn()) {
-            return -1;
-        }
-        try {
-            SimCardManager manager = new SimCardManager(this);
-            String imsi = manager.queryImsi();
-            String number = manager.queryUsimNo();
-            if ("-1".equals(number)) {
+        return withCard(this, -1, manager -> {
+            try {
+                String imsi = manager.queryImsi();
+                String number = manager.queryUsimNo();
+                if ("-1".equals(number)) {
+                    return -1;
+                }
+                byte[] b = number.getBytes();
+                System.arraycopy(b, 0, iccid, 0, Math.min(b.length, iccid.length));
+                return "-1".equals(imsi) ? 1 : 0;
+            } catch (RuntimeException e) {
+                SrLog.exception(TAG, "readSimICCID", e);
                 return -1;
             }
-            byte[] b = number.getBytes();
-            System.arraycopy(b, 0, iccid, 0, Math.min(b.length, iccid.length));
-            return "-1".equals(imsi) ? 1 : 0;
-        } catch (RuntimeException e) {
-            SrLog.exception(TAG, "readSimICCID", e);
-            return -1;
-        } finally {
-            cardPowerOff();
-        }
+        });
     }
 }

@@ -14,6 +14,8 @@ import com.renletro.card2.SimCardManager;
 
 import java.io.IOException;
 
+import sunrise.api.DriverCardReader;
+
 /**
  * A Bluetooth reader (classic SPP or BLE, as the device reports itself) through
  * BluetoothReaderDriver: ID card reads through the decoding server, results to the Handler (what 0
@@ -105,25 +107,11 @@ public class SRBluetoothCardReader implements CardReader, ReaderStateListener {
 
     /** The SIM serial number, "-2" when the card does not power on. */
     public String readMobileICCardSN() {
-        if (!cardPowerOn()) {
-            return "-2";
-        }
-        try {
-            return new SimCardManager(this).readMobileCardSn();
-        } finally {
-            cardPowerOff();
-        }
+        return DriverCardReader.withCard(this, "-2", SimCardManager::readMobileCardSn);
     }
 
     /** The ICCID, "" when it cannot be read or the card does not power on. */
     public String readICCID() {
-        if (!cardPowerOn()) {
-            return "";
-        }
-        try {
-            return new SimCardManager(this).readCardIccid();
-        } finally {
-            cardPowerOff();
-        }
+        return DriverCardReader.withCard(this, "", SimCardManager::readCardIccid);
     }
 }

@@ -29,6 +29,7 @@ import com.renletro.reader2.TpsCardReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
+import sunrise.api.DriverCardReader;
 import sunrise.wangpos.IRegisterICCardLister;
 
 /**
@@ -262,13 +263,7 @@ public class SRnfcCardReader implements CardCallback {
 
     /** The ICCID as the card stores it, nibbles swapped back; "" when there is no card. */
     public String readMobileCardICCID() {
-        CardReader r = simReader;
-        if (r == null || !r.cardPowerOn()) {
-            return "";
-        }
-        String iccid = new SimCardManager(r).readCardIccid();
-        r.cardPowerOff();
-        return iccid;
+        return DriverCardReader.withCard(simReader, "", SimCardManager::readCardIccid);
     }
 
     /** Reader mode for SIM tags; each tag goes to cb, which hands it to registerSimCard. */

@@ -16,14 +16,13 @@ package host.mpos;
 import com.renletro.reader.CrcUtil;
 import com.renletro.reader.Frame;
 
+import host.LoopbackServer;
 import host.sr.SrIdCard;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -33,8 +32,7 @@ import java.util.Map;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-public class MposDevice {
-    public final ServerSocket server;
+public class MposDevice extends LoopbackServer {
     /** Card in the RF field: an SrIdCard or a BankCard, or null. */
     public volatile Object rfCard;
     /** Card in the contact IC slot, or null. */
@@ -60,36 +58,23 @@ public class MposDevice {
 
     /** A device on that port of 127.0.0.1 (0: any free port). */
     public MposDevice(int port) throws IOException {
-        server = new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
-        Thread t = new Thread(this::acceptLoop, "mpos-device");
-        t.setDaemon(true);
-        t.start();
+        super(port);
+        start("mpos-device");
     }
 
-    public int port() {
-        return server.getLocalPort();
-    }
-
-    public void stop() {
-        try {
-            server.close();
-        } catch (IOException ignored) {
+    @Override
+    protected void serve(Socket s) throws IOException {
+        DataInputStream in = new DataInputStream(s.getInputStream());
+        OutputStream out = s.getOutputStream();
+        while (true) {
+            out.write(serve(in));
+            out.flush();
         }
     }
 
-    private void acceptLoop() {
-        while (!server.isClosed()) {
-            try (Socket s = server.accept()) {
-                DataInputStream in = new DataInputStream(s.getInputStream());
-                OutputStream out = s.getOutputStream();
-                while (true) {
-                    out.write(serve(in));
-                    out.flush();
-                }
-            } catch (IOException | RuntimeException e) {
-                last = "link closed: " + e;
-            }
-        }
+    @Override
+    protected void ended(Exception e) {
+        last = "link closed: " + e;
     }
 
     /** Reads one command frame and returns the encoded reply. */

@@ -17,15 +17,14 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class SrDecodeServer {
-    public final ServerSocket server;
+import host.LoopbackServer;
+
+public class SrDecodeServer extends LoopbackServer {
     public volatile String mode = "ok";
     public final AtomicInteger connections = new AtomicInteger();
     public volatile JSONObject lastSignIn;
@@ -37,33 +36,20 @@ public class SrDecodeServer {
 
     /** A server on that port of 127.0.0.1 (0: any free port). */
     public SrDecodeServer(int port) throws IOException {
-        server = new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
-        Thread t = new Thread(this::acceptLoop, "sr-decode-server");
-        t.setDaemon(true);
-        t.start();
+        super(port);
+        start("sr-decode-server");
     }
 
-    public int port() {
-        return server.getLocalPort();
+    @Override
+    protected void serve(Socket s) throws IOException {
+        connections.incrementAndGet();
+        s.setSoTimeout(5000);
+        lastResult = session(new DataInputStream(s.getInputStream()), s.getOutputStream());
     }
 
-    public void stop() {
-        try {
-            server.close();
-        } catch (IOException ignored) {
-        }
-    }
-
-    private void acceptLoop() {
-        while (!server.isClosed()) {
-            try (Socket s = server.accept()) {
-                connections.incrementAndGet();
-                s.setSoTimeout(5000);
-                lastResult = session(new DataInputStream(s.getInputStream()), s.getOutputStream());
-            } catch (IOException e) {
-                lastResult = "io: " + e.getMessage();
-            }
-        }
+    @Override
+    protected void ended(Exception e) {
+        lastResult = "io: " + e.getMessage();
     }
 
     /** One client session; returns how it ended. */
@@ -170,20 +156,7 @@ public class SrDecodeServer {
     }
 
     static void write(OutputStream out, int type, int flag, byte[] data) throws IOException {
-        byte[] b = new byte[data.length + 7];
-        b[0] = 0x55;
-        b[1] = (byte) 0xAA;
-        b[2] = (byte) (data.length + 2);
-        b[3] = (byte) ((data.length + 2) >> 8);
-        b[4] = (byte) type;
-        b[5] = (byte) flag;
-        System.arraycopy(data, 0, b, 6, data.length);
-        byte cs = (byte) (type ^ flag);
-        for (byte x : data) {
-            cs ^= x;
-        }
-        b[b.length - 1] = cs;
-        out.write(b);
+        out.write(SrReaderSim.frame(type, flag, data));
         out.flush();
     }
 }

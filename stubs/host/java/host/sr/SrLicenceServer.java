@@ -10,48 +10,34 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-public class SrLicenceServer {
-    public final ServerSocket server;
+import host.LoopbackServer;
+
+public class SrLicenceServer extends LoopbackServer {
     public volatile JSONObject lastRequest;
     public volatile int requests;
 
     /** A server on that port of 127.0.0.1 (0: any free port). */
     public SrLicenceServer(int port) throws IOException {
-        server = new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
-        Thread t = new Thread(this::acceptLoop, "sr-licence-server");
-        t.setDaemon(true);
-        t.start();
+        super(port);
+        start("sr-licence-server");
     }
 
-    public int port() {
-        return server.getLocalPort();
+    @Override
+    protected void serve(Socket s) throws IOException {
+        s.setSoTimeout(5000);
+        String line = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
+        lastRequest = line == null ? null : JSON.parseObject(line);
+        requests++;
+        OutputStream out = s.getOutputStream();
+        out.write("{\"code\":201,\"msg\":\"not activated\"}\n".getBytes(StandardCharsets.UTF_8));
+        out.flush();
     }
 
-    public void stop() {
-        try {
-            server.close();
-        } catch (IOException ignored) {
-        }
-    }
-
-    private void acceptLoop() {
-        while (!server.isClosed()) {
-            try (Socket s = server.accept()) {
-                s.setSoTimeout(5000);
-                String line = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
-                lastRequest = line == null ? null : JSON.parseObject(line);
-                requests++;
-                OutputStream out = s.getOutputStream();
-                out.write("{\"code\":201,\"msg\":\"not activated\"}\n".getBytes(StandardCharsets.UTF_8));
-                out.flush();
-            } catch (IOException | RuntimeException e) {
-                lastRequest = null;
-            }
-        }
+    @Override
+    protected void ended(Exception e) {
+        lastRequest = null;
     }
 }
