@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -32,9 +31,8 @@ import host.sim.SimCard;
 import host.sr.SrBluetoothReader;
 import host.sr.SrDecodeServer;
 import host.sr.SrIdCard;
-import host.sr.SrReaderSim;
+import host.Cb;
 import io.dcloud.feature.uniapp.UniSDKEngine;
-import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 import sunrise.api.CommonUtil;
 
@@ -55,20 +53,6 @@ public class MultiIntegratorMachineModuleTest {
     private SrDecodeServer server;
     private SrBluetoothReader spp;
     private SrBluetoothReader ble;
-
-    static class Cb implements UniJSCallback {
-        final List<Object> got = new CopyOnWriteArrayList<>();
-
-        @Override
-        public void invoke(Object data) {
-            got.add(data);
-        }
-
-        @Override
-        public void invokeAndKeepAlive(Object data) {
-            got.add(data);
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -92,26 +76,16 @@ public class MultiIntegratorMachineModuleTest {
         server.stop();
     }
 
-    private static Object await(Cb cb) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (cb.got.isEmpty() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(5);
-        }
-        assertFalse("no callback", cb.got.isEmpty());
-        return cb.got.get(0);
-    }
-
     private boolean connect(String mac) throws Exception {
         Cb cb = new Cb();
         module.connectReader(mac, cb);
-        return (Boolean) await(cb);
+        return (Boolean) cb.await(1);
     }
 
     private JSONObject read() throws Exception {
         Cb cb = new Cb();
         module.readIDCardInfo(cb);
-        return JSON.parseObject((String) await(cb));
+        return JSON.parseObject((String) cb.await(1));
     }
 
     private void assertSampleCard(JSONObject json) {
@@ -148,10 +122,10 @@ public class MultiIntegratorMachineModuleTest {
         assertTrue(connect(SPP));
         Cb sn = new Cb();
         module.readSimCardSN(sn);
-        assertEquals(SimCard.toHex(SimCard.sample().file(0x2F02)).substring(0, 20), await(sn));
+        assertEquals(SimCard.toHex(SimCard.sample().file(0x2F02)).substring(0, 20), sn.await(1));
         Cb iccid = new Cb();
         module.readSimCardICCID(iccid);
-        assertEquals("89860012345678901234", await(iccid));
+        assertEquals("89860012345678901234", iccid.await(1));
     }
 
     @Test
@@ -164,7 +138,7 @@ public class MultiIntegratorMachineModuleTest {
         Cb sn = new Cb();
         module.disconnectReader();
         module.readSimCardSN(sn);
-        assertEquals("-2", await(sn));
+        assertEquals("-2", sn.await(1));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.garsavan.api;
 
 import android.app.Activity;
-import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 
 import com.alibaba.fastjson.JSONObject;
@@ -14,18 +13,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 import host.sr.SrDecodeServer;
 import host.sr.SrIdCard;
+import host.Cb;
 import io.dcloud.feature.uniapp.UniSDKEngine;
-import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 import sunrise.api.CommonUtil;
 
@@ -42,29 +37,12 @@ public class SRNfcCardReaderModuleTest {
     private SrDecodeServer server;
     private SrIdCard card;
 
-    static class Cb implements UniJSCallback {
-        final List<Object> got = new CopyOnWriteArrayList<>();
-
-        @Override
-        public void invoke(Object data) {
-            got.add(data);
-        }
-
-        @Override
-        public void invokeAndKeepAlive(Object data) {
-            got.add(data);
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         CommonUtil.clear();
         NfcIdCardReader.reading = false;
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        ShadowNfcAdapter.setNfcHardwareExists(true);
+        activity = Cb.nfcActivity();
         nfc = shadowOf(NfcAdapter.getDefaultAdapter(activity));
-        nfc.setEnabled(true);
         // registered as SRCardReaderAppProxy registers it
         UniSDKEngine.registerUniModule("Nfc-CardReader", SRNfcCardReaderModule.class);
         module = (SRNfcCardReaderModule) UniSDKEngine.getModules().get("Nfc-CardReader").getDeclaredConstructor().newInstance();
@@ -77,28 +55,18 @@ public class SRNfcCardReaderModuleTest {
         server.stop();
     }
 
-    private static Object await(Cb cb, int n) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (cb.got.size() < n && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue("no callback", cb.got.size() >= n);
-        return cb.got.get(n - 1);
-    }
-
     private void putCard() throws Exception {
         Cb c = new Cb();
         module.connectReader(c);
         card = SrIdCard.sample();
         nfc.dispatchTagDiscovered(card.tag());
-        assertEquals(true, await(c, 1));
+        assertEquals(true, c.await(1));
     }
 
     private int read() throws Exception {
         Cb cb = new Cb();
         module.readIDCardByJson(cb);
-        return ((JSONObject) await(cb, 1)).getIntValue("resCode");
+        return ((JSONObject) cb.await(1)).getIntValue("resCode");
     }
 
     private Cb listen() {
@@ -120,14 +88,14 @@ public class SRNfcCardReaderModuleTest {
         Cb listener = listen();
         Cb cb = new Cb();
         module.readIDCardInfo(cb);
-        JSONObject json = (JSONObject) await(cb, 1);
+        JSONObject json = (JSONObject) cb.await(1);
         assertEquals(0, json.getIntValue("resCode"));
         assertEquals("张三", json.getString("name"));
         assertEquals("110101199001010011", json.getString("cardNo"));
         assertEquals("男", json.getString("gender"));
         assertEquals("汉", json.getString("ethnicity"));
         assertEquals("20200101-20400101", json.getString("period"));
-        assertEquals(server.port() + "#1", attempt(await(listener, 1)));
+        assertEquals(server.port() + "#1", attempt(listener.await(1)));
         assertEquals("key", server.lastSignIn.getJSONObject("BODY").getString("appKey"));
         assertEquals("done", server.lastResult);
     }
@@ -139,7 +107,7 @@ public class SRNfcCardReaderModuleTest {
         assertTrue(nfc.isInReaderMode());
         nfc.dispatchTagDiscovered(ShadowNfcAdapter.createMockTag());
         nfc.dispatchTagDiscovered(SrIdCard.sample().tag());
-        assertEquals("NFC_START", await(cb, 1));
+        assertEquals("NFC_START", cb.await(1));
         assertEquals(1, cb.got.size());
         module.DisableSystemNFCMessage();
         assertFalse(nfc.isInReaderMode());

@@ -1,22 +1,17 @@
 package com.garsavan.api;
 
 import android.app.Activity;
-import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
+import host.Cb;
 import host.sim.PosTerminal;
 import host.sim.SimCard;
 import host.sim.SimIsoDepShadow;
@@ -38,35 +33,10 @@ public class SRNfcSimCardTest {
     private SRNfcCardReaderModule module;
     private PosTerminal terminal;
 
-    static class Cb implements UniJSCallback {
-        final List<Object> got = new CopyOnWriteArrayList<>();
-
-        @Override
-        public void invoke(Object data) {
-            got.add(data);
-        }
-
-        @Override
-        public void invokeAndKeepAlive(Object data) {
-            got.add(data);
-        }
-
-        Object await(int n) throws InterruptedException {
-            for (int i = 0; i < 200 && got.size() < n; i++) {
-                ShadowLooper.idleMainLooper();
-                Thread.sleep(10);
-            }
-            return got.size() < n ? null : got.get(n - 1);
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        ShadowNfcAdapter.setNfcHardwareExists(true);
+        activity = Cb.nfcActivity();
         nfc = shadowOf(NfcAdapter.getDefaultAdapter(activity));
-        nfc.setEnabled(true);
         // registered as SRCardReaderAppProxy registers it
         UniSDKEngine.registerUniModule("Nfc-CardReader", SRNfcCardReaderModule.class);
         module = (SRNfcCardReaderModule) UniSDKEngine.getModules().get("Nfc-CardReader").getDeclaredConstructor().newInstance();

@@ -1,7 +1,6 @@
 package com.renletro.idcardsrv;
 
 import android.app.Activity;
-import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 
 import com.alibaba.fastjson.JSON;
@@ -16,9 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.util.Arrays;
@@ -28,8 +25,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import host.sr.SrDecodeServer;
 import host.sr.SrIdCard;
 import host.sr.SrLicenceServer;
+import host.Cb;
 import io.dcloud.feature.uniapp.UniSDKEngine;
-import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 import sunrise.api.CommonUtil;
 
@@ -45,29 +42,12 @@ public class SrReaderTest {
     private ShadowNfcAdapter nfc;
     private SrLicenceServer licence;
 
-    static class Cb implements UniJSCallback {
-        final List<Object> got = new CopyOnWriteArrayList<>();
-
-        @Override
-        public void invoke(Object data) {
-            got.add(data);
-        }
-
-        @Override
-        public void invokeAndKeepAlive(Object data) {
-            got.add(data);
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         CommonUtil.clear();
         NfcIdCardReader.reading = false;
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        ShadowNfcAdapter.setNfcHardwareExists(true);
+        activity = Cb.nfcActivity();
         nfc = shadowOf(NfcAdapter.getDefaultAdapter(activity));
-        nfc.setEnabled(true);
         licence = new SrLicenceServer(0);
         SrReader.licencePort = licence.port();
     }
@@ -75,16 +55,6 @@ public class SrReaderTest {
     @After
     public void tearDown() {
         licence.stop();
-    }
-
-    private static Object await(Cb cb, int n) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (cb.got.size() < n && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue("no callback", cb.got.size() >= n);
-        return cb.got.get(n - 1);
     }
 
     /** Starts the module's polling loop and puts the card on once reader mode is on. */
@@ -96,8 +66,8 @@ public class SrReaderTest {
             Thread.sleep(10);
         }
         nfc.dispatchTagDiscovered(card.tag());
-        assertEquals("onReadCardStart", ((JSONObject) await(cb, 1)).getString("type"));
-        JSONObject error = (JSONObject) await(cb, 2);
+        assertEquals("onReadCardStart", ((JSONObject) cb.await(1)).getString("type"));
+        JSONObject error = (JSONObject) cb.await(2);
         assertEquals("onReadCardError", error.getString("type"));
         module.stopReadCard();
         return cb;
@@ -115,12 +85,12 @@ public class SrReaderTest {
 
         Cb init = new Cb();
         module.init("", "secret", "pw", "CODE", init);
-        assertEquals(ConsantHelper.ACCOUNT_UNAUTHORIZED, await(init, 1));
+        assertEquals(ConsantHelper.ACCOUNT_UNAUTHORIZED, init.await(1));
         assertEquals(0, licence.requests);
         int n = 1;
         for (String code : Arrays.asList("", "ANY-CODE-0000", "2099-12-31", "20200101-20991231")) {
             module.init("key", "secret", "pw", code, init);
-            assertEquals(201, await(init, ++n));
+            assertEquals(201, init.await(++n));
             assertEquals(code, licence.lastRequest.getString("activationCode"));
         }
         String fingerprint = licence.lastRequest.getString("fingerprint");
@@ -133,7 +103,7 @@ public class SrReaderTest {
 
         licence.stop();
         module.init("key", "secret", "pw", "CODE", init);
-        assertEquals(SrReader.NOT_ACTIVATED, await(init, ++n));
+        assertEquals(SrReader.NOT_ACTIVATED, init.await(++n));
         module.onActivityDestroy();
     }
 
