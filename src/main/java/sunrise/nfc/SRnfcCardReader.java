@@ -145,26 +145,37 @@ public class SRnfcCardReader implements CardCallback {
         return relay(serverFrame);
     }
 
+    public byte[] relay(byte[] serverFrame) {
+        return relay(serverFrame, data -> nfcB.transceive(data));
+    }
+
+    /** A card's answer to data (null or an exception when it gives none). */
+    public interface Card {
+        byte[] transceive(byte[] data) throws IOException;
+    }
+
     /**
      * Sends the server frame's data to the card; the reply frame has the same type, flag 0 and the
      * card's answer, or flag 1 and no data when the card does not answer.
      */
-    public byte[] relay(byte[] serverFrame) {
+    public static byte[] relay(byte[] serverFrame, Card card) {
         Frame f = new Frame();
         try {
             f.parse(serverFrame);
         } catch (IOException e) {
             return null;
         }
+        byte[] answer;
         try {
-            return reply(f.getType(), 0, nfcB.transceive(f.getData()));
+            answer = card.transceive(f.getData());
         } catch (IOException | RuntimeException e) {
             SrLog.error(TAG, "transceive: " + e);
-            return reply(f.getType(), 1, new byte[0]);
+            answer = null;
         }
+        return answer == null ? reply(f.getType(), 1, new byte[0]) : reply(f.getType(), 0, answer);
     }
 
-    private static byte[] reply(byte type, int flag, byte[] data) {
+    public static byte[] reply(byte type, int flag, byte[] data) {
         return new Frame().setType(type).setFlag((byte) flag).setData(data).calcChecksum().toBytes();
     }
 

@@ -14,7 +14,6 @@ import com.renletro.card2.CardCallback;
 import com.renletro.card2.NfcIdCardReader;
 import com.renletro.icardreader.model.IdentityCardZ;
 import com.renletro.idcard.Hex2BinUtil;
-import com.renletro.protocol.Frame;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -26,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
 import sunrise.api.CommonUtil;
+import sunrise.nfc.SRnfcCardReader;
 
 /**
  * Reads ID cards through an INfcCardReader once the device is activated.
@@ -203,7 +203,7 @@ public class SrReader {
                 return null;
             }
             byte[] answer = cardReader.transfer(OPEN_COMMAND);
-            return answer == null ? null : reply((byte) 0x90, 0, answer);
+            return answer == null ? null : SRnfcCardReader.reply((byte) 0x90, 0, answer);
         }
 
         @Override
@@ -216,21 +216,8 @@ public class SrReader {
             return relay(serverFrame);
         }
 
-        /** The card's answer to the server frame's data in a frame of the same type; flag 1 without one. */
         private byte[] relay(byte[] serverFrame) {
-            Frame f = new Frame();
-            try {
-                f.parse(serverFrame);
-            } catch (IOException e) {
-                return null;
-            }
-            byte[] answer;
-            try {
-                answer = cardReader.transfer(f.getData());
-            } catch (RuntimeException e) {
-                answer = null;
-            }
-            return answer == null ? reply(f.getType(), 1, new byte[0]) : reply(f.getType(), 0, answer);
+            return SRnfcCardReader.relay(serverFrame, cardReader::transfer);
         }
 
         @Override
@@ -257,7 +244,4 @@ public class SrReader {
         }
     }
 
-    private static byte[] reply(byte type, int flag, byte[] data) {
-        return new Frame().setType(type).setFlag((byte) flag).setData(data).calcChecksum().toBytes();
-    }
 }

@@ -19,9 +19,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.List;
 
+import host.Cb;
 import host.Host;
 import host.sim.SimCard;
 import host.sr.SerialSrReader;
@@ -61,21 +61,6 @@ public class SrOtgSerialReaderTest {
         server.stop();
     }
 
-    /** Collects what JS would get. */
-    static UniJSCallback recorder(final List<Object> got) {
-        return new UniJSCallback() {
-            @Override
-            public void invoke(Object data) {
-                got.add(data);
-            }
-
-            @Override
-            public void invokeAndKeepAlive(Object data) {
-                got.add(data);
-            }
-        };
-    }
-
     /** Runs the main looper until n results came (or 10 s passed). */
     static List<Object> await(List<Object> got, int n) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
@@ -88,9 +73,9 @@ public class SrOtgSerialReaderTest {
     }
 
     private Object call(java.util.function.Consumer<UniJSCallback> js) throws InterruptedException {
-        List<Object> got = new ArrayList<>();
-        js.accept(recorder(got));
-        return await(got, 1).get(0);
+        Cb cb = new Cb();
+        js.accept(cb);
+        return await(cb.got, 1).get(0);
     }
 
     private void initOtg() {
@@ -102,15 +87,15 @@ public class SrOtgSerialReaderTest {
     public void otgConnectsReadsIdCardAndCloses() throws Exception {
         initOtg();
         UsbSrReader.plug(host.getApplication(), reader, true);
-        List<Object> servers = new ArrayList<>();
-        otg.setDecodeServerListener(recorder(servers));
+        Cb servers = new Cb();
+        otg.setDecodeServerListener(servers);
         assertEquals(true, call(otg::connectReader));
 
         JSONObject card = (JSONObject) call(otg::readIDCardInfo);
         assertEquals(card.toString(), 0, card.getIntValue("resCode"));
         assertEquals("张三", card.getString("name"));
         assertEquals("110101199001010011", card.getString("cardNo"));
-        JSONObject at = ((JSONObject) await(servers, 1).get(0)).getJSONObject("data");
+        JSONObject at = ((JSONObject) await(servers.got, 1).get(0)).getJSONObject("data");
         assertEquals(server.port(), at.getIntValue("port"));
         assertEquals(1, at.getIntValue("recouunt"));
 
@@ -196,16 +181,16 @@ public class SrOtgSerialReaderTest {
         DriverCardReader helper = ReflectionHelpers.getField(otg, "mOtgReaderHelper");
         helper.settings.getBackupServers().add(new ServerInfo().setHost("127.0.0.1").setPort(server.port()));
         UsbSrReader.plug(host.getApplication(), reader, true);
-        List<Object> servers = new ArrayList<>();
-        otg.setDecodeServerListener(recorder(servers));
+        Cb servers = new Cb();
+        otg.setDecodeServerListener(servers);
         assertEquals(true, call(otg::connectReader));
 
         JSONObject card = (JSONObject) call(otg::readIDCardInfo);
         assertEquals(card.toString(), 0, card.getIntValue("resCode"));
-        await(servers, 3);
+        await(servers.got, 3);
         int[] ports = new int[3];
         for (int i = 0; i < 3; i++) {
-            ports[i] = ((JSONObject) servers.get(i)).getJSONObject("data").getIntValue("port");
+            ports[i] = ((JSONObject) servers.got.get(i)).getJSONObject("data").getIntValue("port");
         }
         assertArrayEquals(new int[]{dead, dead, server.port()}, ports);
     }
