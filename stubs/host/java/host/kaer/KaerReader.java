@@ -219,7 +219,8 @@ public class KaerReader implements FrameDevice {
         return p;
     }
 
-    private static byte xor(byte[] b, int from, int len) {
+    /** XOR of len bytes from from. */
+    static byte xor(byte[] b, int from, int len) {
         byte x = 0;
         for (int i = from; i < from + len; i++) {
             x ^= b[i];
@@ -227,7 +228,7 @@ public class KaerReader implements FrameDevice {
         return x;
     }
 
-    private static byte[] concat(byte[]... parts) {
+    static byte[] concat(byte[]... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] part : parts) {
             out.write(part, 0, part.length);

@@ -78,7 +78,7 @@ public class SppKaerReader implements ShadowSppSocket.Peer {
         f[6] = (byte) len;
         System.arraycopy(payload, 0, f, 7, payload.length);
         f[f.length - 2] = (byte) status;
-        f[f.length - 1] = xor(f, 2, f.length - 1);
+        f[f.length - 1] = KaerReader.xor(f, 2, f.length - 1 - 2);
         return f;
     }
 
@@ -151,7 +151,7 @@ public class SppKaerReader implements ShadowSppSocket.Peer {
         f[10] = (byte) (len >> 8);
         f[11] = (byte) status;
         System.arraycopy(data, 0, f, 12, data.length);
-        f[f.length - 1] = xor(f, 8, f.length - 1);
+        f[f.length - 1] = KaerReader.xor(f, 8, f.length - 1 - 8);
         return f;
     }
 
@@ -171,16 +171,8 @@ public class SppKaerReader implements ShadowSppSocket.Peer {
         for (int i = 0; i < n - 1; i++) {
             f[7 + i] = (byte) i;
         }
-        f[f.length - 1] = xor(f, 5, f.length - 1);
+        f[f.length - 1] = KaerReader.xor(f, 5, f.length - 1 - 5);
         return f;
-    }
-
-    static byte xor(byte[] b, int from, int to) {
-        byte x = 0;
-        for (int i = from; i < to; i++) {
-            x ^= b[i];
-        }
-        return x;
     }
 
     private class Link extends Thread implements Closeable {
@@ -277,7 +269,7 @@ public class SppKaerReader implements ShadowSppSocket.Peer {
                     }
                     for (byte[] reply : reader.receive(b, p, 7 + len)) {
                         if (bFrame > 0) {
-                            reply = concat(bFrame(bFrame), reply);
+                            reply = KaerReader.concat(bFrame(bFrame), reply);
                             bFrame = 0;
                         }
                         send(reply);
@@ -296,11 +288,5 @@ public class SppKaerReader implements ShadowSppSocket.Peer {
             closed = true;
             out.close();
         }
-    }
-
-    private static byte[] concat(byte[] a, byte[] b) {
-        byte[] r = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, r, a.length, b.length);
-        return r;
     }
 }

@@ -229,23 +229,25 @@ public class SimCard {
     }
 
     private byte[] readRecord(int rec, int mode, int len) {
-        if (current.isDf()) {
-            return sw(0x9400);
-        }
-        if (current.recordLength == 0) {
-            return sw(0x9408);
-        }
-        if (mode != 4 || rec < 1 || rec * current.recordLength > current.data.length) {
-            return sw(0x9402);
-        }
-        if (len != current.recordLength) {
-            return sw(0x6700 | current.recordLength);
+        byte[] error = recordError(rec, mode, len, len);
+        if (error != null) {
+            return error;
         }
         int off = (rec - 1) * len;
         return ok(Arrays.copyOfRange(current.data, off, off + len));
     }
 
     private byte[] updateRecord(int rec, int mode, int len, byte[] body) {
+        byte[] error = recordError(rec, mode, len, body.length);
+        if (error != null) {
+            return error;
+        }
+        System.arraycopy(body, 0, current.data, (rec - 1) * len, len);
+        return sw(0x9000);
+    }
+
+    /** The status word a record access to the current file gets, null when it may go ahead. */
+    private byte[] recordError(int rec, int mode, int len, int bodyLength) {
         if (current.isDf()) {
             return sw(0x9400);
         }
@@ -255,11 +257,7 @@ public class SimCard {
         if (mode != 4 || rec < 1 || rec * current.recordLength > current.data.length) {
             return sw(0x9402);
         }
-        if (len != current.recordLength || body.length != len) {
-            return sw(0x6700 | current.recordLength);
-        }
-        System.arraycopy(body, 0, current.data, (rec - 1) * len, len);
-        return sw(0x9000);
+        return len != current.recordLength || bodyLength != len ? sw(0x6700 | current.recordLength) : null;
     }
 
     /** The white card's IMSI write: [ri(4)] + IMSI for 7F20 + IMSI for 7FF0, only while no IMSI is written. */
