@@ -6,6 +6,8 @@
 // in a B frame (6F 00 without a card). Bytes before a frame prefix (the wake-up bytes) are skipped.
 package host.kaer;
 
+import host.FrameDevice;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -14,7 +16,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class KaerReader {
+public class KaerReader implements FrameDevice {
     static final byte[] A_PRE = {(byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0x96};
     static final byte[] B_PRE = {(byte) 0xBB, (byte) 0xBB, (byte) 0xBB, (byte) 0x96, 0x69};
     static final byte[] C_PRE = {(byte) 0xCC, (byte) 0xCC, (byte) 0xCC, (byte) 0x96, 0x69};
@@ -219,7 +221,8 @@ public class KaerReader {
         return p;
     }
 
-    private static byte xor(byte[] b, int from, int len) {
+    /** XOR of len bytes from from. */
+    static byte xor(byte[] b, int from, int len) {
         byte x = 0;
         for (int i = from; i < from + len; i++) {
             x ^= b[i];
@@ -227,7 +230,7 @@ public class KaerReader {
         return x;
     }
 
-    private static byte[] concat(byte[]... parts) {
+    static byte[] concat(byte[]... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] part : parts) {
             out.write(part, 0, part.length);
