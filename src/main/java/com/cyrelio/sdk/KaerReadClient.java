@@ -142,11 +142,7 @@ public abstract class KaerReadClient {
         frame[p++] = (byte) (len >> 8);
         frame[p++] = (byte) len;
         System.arraycopy(cmd, 0, frame, p, cmd.length);
-        byte chk = (byte) (frame[A_pre.length + 1] ^ frame[A_pre.length + 2]);
-        for (byte b : cmd) {
-            chk ^= b;
-        }
-        frame[frame.length - 1] = chk;
+        frame[frame.length - 1] = xor(frame, A_pre.length + 1, frame.length - 1);
         pendingCommand = cmd.clone();
         armLatch();
         return frame;
@@ -444,12 +440,17 @@ public abstract class KaerReadClient {
         frame[B.length] = (byte) (len >> 8);
         frame[B.length + 1] = (byte) len;
         System.arraycopy(data, 0, frame, B.length + 2, data.length);
-        byte chk = 0;
-        for (int i = B.length; i < frame.length - 1; i++) {
-            chk ^= frame[i];
-        }
-        frame[frame.length - 1] = chk;
+        frame[frame.length - 1] = xor(frame, B.length, frame.length - 1);
         return frame;
+    }
+
+    /** XOR of b[from..to), the checksum of every frame kind. */
+    protected static byte xor(byte[] b, int from, int to) {
+        byte x = 0;
+        for (int i = from; i < to; i++) {
+            x ^= b[i];
+        }
+        return x;
     }
 
     /** A frame from the server that may go to the reader: B prefix, LEN matching the frame's size. */

@@ -406,14 +406,6 @@ public class BtReadClient extends KaerReadClient {
         }
     }
 
-    private static byte xor(byte[] b, int from, int to) {
-        byte x = 0;
-        for (int i = from; i < to; i++) {
-            x ^= b[i];
-        }
-        return x;
-    }
-
     private static byte[] concat(byte[] a, byte[] b) {
         byte[] r = Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, r, a.length, b.length);
