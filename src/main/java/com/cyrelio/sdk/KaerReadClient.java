@@ -241,6 +241,25 @@ public abstract class KaerReadClient {
         return ret;
     }
 
+    /** One read with the reader's own SAM: search, select (128 and 129 pass) and read; the record or the code. */
+    protected IDCardItem readCertOnce() {
+        setInstance(this);
+        retIDCard = null;
+        int ret = checkConAvailable();
+        if (ret == 0) {
+            readFlag = true;
+            ret = searchIDCardWithoutNet();
+            if (ret == 0 || ret == CardCode.NO_CARD) {
+                ret = selectIDCardWithoutNet();
+                if (ret == 0 || ret == CardCode.SELECT_FAILED) {
+                    ret = readIDCardWihoutNet();
+                }
+            }
+            readFlag = false;
+        }
+        return retIDCard != null ? retIDCard : new IDCardItem(ret);
+    }
+
     /** Asks the reader for its type, name/version and id, filling mDeviceInfo; returns it (null when none came). */
     public Object getDeviceInfo() {
         sendStatusCommand(CMD_DEVICE_INFO, 3);

@@ -95,21 +95,7 @@ public class BleReadClient extends KaerReadClient {
 
     /** One read of the card with the reader's own SAM: search, select, read. */
     public IDCardItem readCert() {
-        setInstance(this);
-        retIDCard = null;
-        int ret = checkConAvailable();
-        if (ret == 0) {
-            readFlag = true;
-            ret = searchIDCardWithoutNet();
-            if (ret == 0 || ret == CardCode.NO_CARD) {
-                ret = selectIDCardWithoutNet();
-                if (ret == 0 || ret == CardCode.SELECT_FAILED) {
-                    ret = readIDCardWihoutNet();
-                }
-            }
-            readFlag = false;
-        }
-        return retIDCard != null ? retIDCard : new IDCardItem(ret);
+        return readCertOnce();
     }
 
     @Override

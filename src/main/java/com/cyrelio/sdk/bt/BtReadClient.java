@@ -184,22 +184,8 @@ public class BtReadClient extends KaerReadClient {
     }
 
     private IDCardItem readOnce() {
-        setInstance(this);
-        retIDCard = null;
-        int ret = checkConAvailable();
-        if (ret == 0) {
-            pendingCallback = clientCallback;
-            readFlag = true;
-            ret = searchIDCardWithoutNet();
-            if (ret == 0 || ret == CardCode.NO_CARD) {
-                ret = selectIDCardWithoutNet();
-                if (ret == 0 || ret == CardCode.SELECT_FAILED) {
-                    ret = readIDCardWihoutNet();
-                }
-            }
-            readFlag = false;
-        }
-        IDCardItem item = retIDCard != null ? retIDCard : new IDCardItem(ret);
+        pendingCallback = clientCallback;
+        IDCardItem item = readCertOnce();
         pendingRequest = null;
         pendingCallback = null;
         return item;
