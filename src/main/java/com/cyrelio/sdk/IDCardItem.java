@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 
 import com.cyrelio.sdk.utils.CardCode;
 import com.cyrelio.sdk.utils.LogUtils;
+import com.renletro.idcard.IdCardFactory;
 import com.zkteco.android.IDReader.WLTService;
 
 import java.nio.charset.StandardCharsets;
@@ -16,12 +17,6 @@ import java.util.Arrays;
 public class IDCardItem {
     /** Size of the text block of a record (UCS-2, little-endian). */
     public static final int TEXT_LENGTH = 256;
-
-    private static final String[] NATIONS = {"汉", "蒙古", "回", "藏", "维吾尔", "苗", "彝", "壮", "布依",
-            "朝鲜", "满", "侗", "瑶", "白", "土家", "哈尼", "哈萨克", "傣", "黎", "傈僳", "佤", "畲", "高山",
-            "拉祜", "水", "东乡", "纳西", "景颇", "柯尔克孜", "土", "达斡尔", "仫佬", "羌", "布朗", "撒拉",
-            "毛南", "仡佬", "锡伯", "阿昌", "普米", "塔吉克", "怒", "乌孜别克", "俄罗斯", "鄂温克", "德昂",
-            "保安", "裕固", "京", "塔塔尔", "独龙", "鄂伦春", "赫哲", "门巴", "珞巴", "基诺"};
 
     public int retCode;
     public String idCardType;
@@ -147,8 +142,8 @@ public class IDCardItem {
     static String nationName(String code) {
         try {
             int n = Integer.parseInt(code);
-            if (n >= 1 && n <= NATIONS.length) {
-                return NATIONS[n - 1];
+            if (n >= 1 && n <= IdCardFactory.NATIONS.length) {
+                return IdCardFactory.NATIONS[n - 1];
             }
             if (n == 97) {
                 return "其他";
@@ -177,10 +172,6 @@ public class IDCardItem {
             LogUtils.e("wlt2Bmp " + e.getMessage());
             return null;
         }
-        int[] colors = new int[WLTService.WIDTH * WLTService.HEIGHT];
-        for (int i = 0; i < colors.length; i++) {
-            colors[i] = 0xFF000000 | ((bgr[3 * i + 2] & 0xFF) << 16) | ((bgr[3 * i + 1] & 0xFF) << 8) | (bgr[3 * i] & 0xFF);
-        }
-        return Bitmap.createBitmap(colors, WLTService.WIDTH, WLTService.HEIGHT, Bitmap.Config.ARGB_8888);
+        return IdCardFactory.toBmp(bgr);
     }
 }
