@@ -188,11 +188,8 @@ public class KaerDecodeServer extends WebSocketServer {
         if (len != frame.length - 7) {
             return null;
         }
-        byte chk = 0;
-        for (int i = 5; i < frame.length - 1; i++) {
-            chk ^= frame[i];
-        }
-        return chk == frame[frame.length - 1] ? Arrays.copyOfRange(frame, 7, frame.length - 1) : null;
+        return KaerReader.xor(frame, 5, frame.length - 6) == frame[frame.length - 1]
+                ? Arrays.copyOfRange(frame, 7, frame.length - 1) : null;
     }
 
     private static String json(String type, int code) {

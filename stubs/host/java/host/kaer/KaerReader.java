@@ -153,11 +153,7 @@ public class KaerReader implements FrameDevice {
     }
 
     private void sendRecord(KaerCard card, List<byte[]> replies) {
-        byte[] text = card.text();
-        byte[] photo = card.photo();
-        byte[] body = concat(status(0x90), new byte[]{(byte) (text.length >> 8), (byte) text.length,
-                (byte) (photo.length >> 8), (byte) photo.length}, text, photo);
-        byte[] record = frame((byte) 0x69, body);
+        byte[] record = frame((byte) 0x69, concat(status(0x90), card.recordFile()));
         if (!packMode) {
             replies.add(record);
             return;

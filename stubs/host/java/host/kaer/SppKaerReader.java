@@ -17,7 +17,6 @@ import java.util.Arrays;
 
 public class SppKaerReader implements ShadowSppSocket.Peer {
     static final byte[] UNICOM = {(byte) 0xEE, (byte) 0xEE, (byte) 0xEE, (byte) 0x96, 0x69, 0x55, 0x4E, 0x49};
-    static final byte[] B_PRE = {(byte) 0xBB, (byte) 0xBB, (byte) 0xBB, (byte) 0x96, 0x69};
 
     public final KaerReader reader;
     public final String address;
@@ -165,14 +164,11 @@ public class SppKaerReader implements ShadowSppSocket.Peer {
     }
 
     private byte[] bFrame(int n) {
-        byte[] f = new byte[7 + n];
-        System.arraycopy(B_PRE, 0, f, 0, 5);
-        f[6] = (byte) n;
-        for (int i = 0; i < n - 1; i++) {
-            f[7 + i] = (byte) i;
+        byte[] data = new byte[n - 1];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) i;
         }
-        f[f.length - 1] = KaerReader.xor(f, 5, f.length - 1 - 5);
-        return f;
+        return KaerReader.frame(KaerReader.B_PRE, data);
     }
 
     private class Link extends Thread implements Closeable {
