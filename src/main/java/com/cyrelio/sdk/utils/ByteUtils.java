@@ -1,6 +1,7 @@
 package com.cyrelio.sdk.utils;
 
 import com.renletro.hex.HexUtils;
+import com.renletro.idcard.HexUtil;
 
 /**
  * Hex text of byte arrays for the log.
@@ -18,17 +19,8 @@ public class ByteUtils {
             return "null";
         }
         int n = Math.min(data.length, Math.max(0, maxBytes));
-        StringBuilder sb = new StringBuilder(n * 3 + 8);
-        for (int i = 0; i < n; i++) {
-            if (i > 0) {
-                sb.append(' ');
-            }
-            sb.append(HexUtils.encodeHex(data, i, 1));
-        }
-        if (n < data.length) {
-            sb.append(" ...(").append(data.length).append(')');
-        }
-        return sb.toString();
+        String hex = HexUtil.toHex(data, 1, 0, n).trim();
+        return n < data.length ? hex + " ...(" + data.length + ")" : hex;
     }
 
     public static String byteToHexString(byte[] data) {
