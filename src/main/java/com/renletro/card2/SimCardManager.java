@@ -76,16 +76,6 @@ public class SimCardManager {
     return result;
   }
 
-  /** The same as parseTlvList. */
-  public static List parseRecords(String tlv) {
-    return parseTlvList(tlv);
-  }
-
-  /** The same as parseTlvMap. */
-  public static Map parseTags(String tlv) {
-    return parseTlvMap(tlv);
-  }
-
   /**
    * Same parsing as parseTlvList, but keyed by tag; a repeated tag keeps the last value.
    */

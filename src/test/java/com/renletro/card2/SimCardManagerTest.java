@@ -146,12 +146,12 @@ public class SimCardManagerTest {
     @Test
     public void tlvAndNibbles() {
         assertEquals("890101", SimCardManager.swapPairs("981010"));
-        List l = SimCardManager.parseRecords("9F2402ABCD" + "70" + "819A" + "00".repeat(154) + "5A01FF");
+        List l = SimCardManager.parseTlvList("9F2402ABCD" + "70" + "819A" + "00".repeat(154) + "5A01FF");
         assertEquals(3, l.size());
         assertArrayEquals(new String[]{"9F24", "02", "ABCD"}, (String[]) l.get(0));
         assertEquals("9A", ((String[]) l.get(1))[1]);
         assertEquals(308, ((String[]) l.get(1))[2].length());
-        Map m = SimCardManager.parseTags("5A0112" + "5F2403301231" + "5A0134");
+        Map m = SimCardManager.parseTlvMap("5A0112" + "5F2403301231" + "5A0134");
         assertEquals("34", m.get("5A"));
         assertEquals("301231", m.get("5F24"));
         try {
