@@ -167,7 +167,12 @@ public abstract class DriverCardReader implements com.renletro.card2.CardReader,
      * blank card, -1 when the ICCID cannot be read or the card does not power on.
      */
     public int readSimICCID(byte[] iccid) {
-        return withCard(this, -1, manager -> {
+        return readSimICCID(this, iccid);
+    }
+
+    /** readSimICCID through any card reader (a POS slot, a SIM tag on the phone's NFC). */
+    public static int readSimICCID(com.renletro.card2.CardReader reader, byte[] iccid) {
+        return withCard(reader, -1, manager -> {
             try {
                 String imsi = manager.queryImsi();
                 String number = manager.queryUsimNo();

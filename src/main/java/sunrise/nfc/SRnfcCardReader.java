@@ -252,7 +252,7 @@ public class SRnfcCardReader implements CardCallback {
         } else if (r instanceof TpsCardReader) {
             return ((TpsCardReader) r).readSecureData();
         } else if (r instanceof IsoDepCardReader) {
-            return ((IsoDepCardReader) r).readMobileCardSn();
+            return DriverCardReader.withCard(r, "-2", SimCardManager::readMobileCardSn);
         }
         return "-2";
     }
@@ -267,7 +267,7 @@ public class SRnfcCardReader implements CardCallback {
         } else if (r instanceof TpsCardReader) {
             return ((TpsCardReader) r).readIccid(iccid);
         } else if (r instanceof IsoDepCardReader) {
-            return ((IsoDepCardReader) r).readIccid(iccid);
+            return DriverCardReader.readSimICCID(r, iccid);
         }
         return -1;
     }
