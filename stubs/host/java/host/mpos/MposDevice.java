@@ -42,7 +42,7 @@ public class MposDevice extends LoopbackServer {
     public boolean rfPowered;
     public boolean icPowered;
     public final Map<Integer, byte[]> records = new HashMap<>();
-    public byte[] workKey = bytes("0123456789ABCDEFFEDCBA9876543210");
+    public byte[] workKey = host.Host.hex("0123456789ABCDEFFEDCBA9876543210");
     public byte[] loadedKey;
     public String serial = "MP00202612170001";
     public String firmware = "FW 1.0.3";
@@ -307,13 +307,5 @@ public class MposDevice extends LoopbackServer {
 
     private static void text(ByteArrayOutputStream out, String s, int n) {
         out.write(Arrays.copyOf(s.getBytes(StandardCharsets.US_ASCII), n), 0, n);
-    }
-
-    static byte[] bytes(String hex) {
-        byte[] b = new byte[hex.length() / 2];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return b;
     }
 }

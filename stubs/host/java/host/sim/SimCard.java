@@ -19,6 +19,8 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import static host.Host.hex;
+
 public class SimCard {
     static final byte[] PSE = "1PAY.SYS.DDF01".getBytes();
     static final byte[] BANK_AID = hex("A000000333010101");
@@ -441,14 +443,6 @@ public class SimCard {
             b.append(s.charAt(i + 1)).append(s.charAt(i));
         }
         return b.toString();
-    }
-
-    public static byte[] hex(String s) {
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return b;
     }
 
     public static String toHex(byte[] b) {

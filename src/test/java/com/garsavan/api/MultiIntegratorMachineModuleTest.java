@@ -196,7 +196,7 @@ public class MultiIntegratorMachineModuleTest {
         Frame f = driver.transmitPacket(new Frame().setType((byte) 0x28).setChecksum((byte) 0x28));
         assertEquals("A00FB2001A", new String(f.getData()));
         assertArrayEquals(spp.simCard.atr(), driver.powerOnSim());
-        byte[] r = driver.transmitCard(SimCard.hex("A0A40000022FE2"));
+        byte[] r = driver.transmitCard(host.Host.hex("A0A40000022FE2"));
         assertEquals((byte) 0x9F, r[r.length - 2]);
         driver.powerOff();
         List<Frame> scanned = new CopyOnWriteArrayList<>();

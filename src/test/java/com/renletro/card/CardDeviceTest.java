@@ -36,6 +36,8 @@ import host.sr.SrDecodeServer;
 import host.sr.SrIdCard;
 import sunrise.api.CommonUtil;
 
+import static host.Host.hex;
+import static host.sim.SimCard.toHex;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,22 +111,22 @@ public class CardDeviceTest {
 
     @Test
     public void searchPowerAndApdu() {
-        String selectPse = "00A404000E" + hex("1PAY.SYS.DDF01".getBytes(StandardCharsets.US_ASCII));
+        String selectPse = "00A404000E" + toHex("1PAY.SYS.DDF01".getBytes(StandardCharsets.US_ASCII));
         assertFalse(d.isCardPresent());
         assertFalse(d.powerOnContactless());
         device.rfCard = BankCard.sample();
         assertTrue(d.isCardPresent());
         assertTrue(d.powerOnContactless());
-        assertTrue(hex(d.transmitPlain(bytes(selectPse))).endsWith("9000"));
-        assertEquals("6D00", hex(d.transmitSecure(bytes("00CA9F1700"))));
+        assertTrue(toHex(d.transmitPlain(hex(selectPse))).endsWith("9000"));
+        assertEquals("6D00", toHex(d.transmitSecure(hex("00CA9F1700"))));
         d.powerOffContactless();
-        assertNull(d.transmitPlain(bytes(selectPse)));
+        assertNull(d.transmitPlain(hex(selectPse)));
 
         device.icCard = BankCard.sample();
         assertTrue(d.powerOnDefault());
-        assertTrue(hex(d.transmitSecure(bytes(selectPse))).endsWith("9000"));
+        assertTrue(toHex(d.transmitSecure(hex(selectPse))).endsWith("9000"));
         d.powerOffDefault();
-        assertNull(d.transmitSecure(bytes(selectPse)));
+        assertNull(d.transmitSecure(hex(selectPse)));
     }
 
     @Test
@@ -160,9 +162,9 @@ public class CardDeviceTest {
         byte[] cipher = Arrays.copyOfRange(enc, 4, 36);
         assertArrayEquals(plain, Arrays.copyOf(d.decryptData(cipher), plain.length));
 
-        byte[] newKey = bytes("00112233445566778899AABBCCDDEEFF");
+        byte[] newKey = hex("00112233445566778899AABBCCDDEEFF");
         assertFalse(d.updateWorkKey(newKey, newKey));
-        assertTrue(d.updateWorkKey(bytes("0123456789ABCDEFFEDCBA9876543210"), newKey));
+        assertTrue(d.updateWorkKey(hex("0123456789ABCDEFFEDCBA9876543210"), newKey));
         assertFalse(Arrays.equals(plain, Arrays.copyOf(d.decryptData(cipher), plain.length)));
     }
 
@@ -181,19 +183,19 @@ public class CardDeviceTest {
 
     @Test
     public void frameEncodeParseAndCrc() throws Exception {
-        assertEquals("29B1", hex(CrcUtil.calcCrc("123456789".getBytes(StandardCharsets.US_ASCII), 0, 9)));
+        assertEquals("29B1", toHex(CrcUtil.calcCrc("123456789".getBytes(StandardCharsets.US_ASCII), 0, 9)));
 
         Frame f = new Frame().setData((byte) 0xD1, (byte) 0xD2).setPayload((byte) 0x07);
         f.setTrailer(f.checksum());
-        byte[] crc = CrcUtil.calcCrc(bytes("0002000005000" + "2D1D20703"), 0, 11);
-        assertEquals("04040400020000050002D1D20703" + hex(crc), hex(f.encode()));
+        byte[] crc = CrcUtil.calcCrc(hex("0002000005000" + "2D1D20703"), 0, 11);
+        assertEquals("04040400020000050002D1D20703" + toHex(crc), toHex(f.encode()));
         Frame back = ReaderSession.readFrame(null, new DataInputStream(new ByteArrayInputStream(f.encode())), null);
         assertArrayEquals(new byte[]{7}, back.getPayload());
         assertArrayEquals(new byte[]{(byte) 0xD1, (byte) 0xD2}, back.data);
         assertArrayEquals(back.checksum(), back.trailer);
 
         Frame m1 = new Frame().setMode((byte) 1).setPayload((byte) 0, (byte) 9);
-        assertEquals("0404040002000004010200" + "0903", hex(m1.encode()).substring(0, 26));
+        assertEquals("0404040002000004010200" + "0903", toHex(m1.encode()).substring(0, 26));
     }
 
     @Test
@@ -225,21 +227,5 @@ public class CardDeviceTest {
             assertTrue(System.currentTimeMillis() - t0 < 1500);
             peer.join(3000);
         }
-    }
-
-    private static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            sb.append(String.format("%02X", x));
-        }
-        return sb.toString();
-    }
-
-    private static byte[] bytes(String hex) {
-        byte[] b = new byte[hex.length() / 2];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return b;
     }
 }
