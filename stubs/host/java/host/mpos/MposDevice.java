@@ -43,7 +43,6 @@ public class MposDevice extends LoopbackServer {
     public boolean icPowered;
     public final Map<Integer, byte[]> records = new HashMap<>();
     public byte[] workKey = host.Host.hex("0123456789ABCDEFFEDCBA9876543210");
-    public byte[] loadedKey;
     public String serial = "MP00202612170001";
     public String firmware = "FW 1.0.3";
     public String model = "MPOS-S1";
@@ -174,7 +173,6 @@ public class MposDevice extends LoopbackServer {
                 if (l < 16 || p.length < 4 + l) {
                     return new byte[]{1};
                 }
-                loadedKey = Arrays.copyOfRange(p, 4, 4 + l);
                 return new byte[]{0};
             }
             default:

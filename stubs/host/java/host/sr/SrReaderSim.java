@@ -1,10 +1,10 @@
 // Stand-in for an SR ID card reader (the device behind USB OTG, a serial port or Bluetooth): its
 // frame logic, 55 AA | LEN(2 LE) | TYPE | FLAG | DATA | CHK, one reply frame of the same type per
-// command. It holds an ID card (SrIdCard) and a SIM card in its contact slot, and optionally an NFC
-// card (host.sim.SimCard): 0x90 opens the ID card (data: its id, application data and protocol info), 0xA4/0xA5 relay
+// command. It holds an ID card (SrIdCard) and a SIM card (host.sim.SimCard) in its contact slot:
+// 0x90 opens the ID card (data: its id, application data and protocol info), 0xA4/0xA5 relay
 // the data to the ID card, 0x91 closes it, 0x11/0x12/0x13 power the SIM on, send it an APDU, power
-// it off, 0xF1/0xF3/0xF2 do the same for the slot named by the first data byte (0 SIM, 2 NFC card,
-// 3 ID card), 0x26 and 0x28 give version and serial number. A missing or unpowered card, or an
+// it off, 0xF1/0xF3/0xF2 do the same for the slot named by the first data byte (0 SIM, 2 NFC card:
+// always empty, 3 ID card), 0x26 and 0x28 give version and serial number. A missing or unpowered card, or an
 // unknown command, is answered with flag 1 and no data. A plain class (request bytes in, reply
 // bytes out) so every transport stand-in can wrap it.
 package host.sr;
@@ -23,8 +23,6 @@ public class SrReaderSim implements FrameDevice {
     public volatile SrIdCard idCard;
     /** The SIM card in the contact slot. */
     public volatile SimCard simCard;
-    /** A contactless card on the reader (slot 2). */
-    public volatile SimCard nfcCard;
     /** When true the reader answers nothing (a hung reader). */
     public volatile boolean mute;
     /** Types of the commands received, in order. */
@@ -123,7 +121,7 @@ public class SrReaderSim implements FrameDevice {
     }
 
     private Function<byte[], byte[]> card(int slot) {
-        SimCard sim = slot == 0 ? simCard : slot == 2 ? nfcCard : null;
+        SimCard sim = slot == 0 ? simCard : null;
         if (slot != 3) {
             return sim == null ? null : sim::transmit;
         }
@@ -136,7 +134,7 @@ public class SrReaderSim implements FrameDevice {
             return frame(type, 1, new byte[0]);
         }
         powered[slot] = true;
-        return frame(type, 0, slot == 3 ? idCard.id : (slot == 0 ? simCard : nfcCard).atr());
+        return frame(type, 0, slot == 3 ? idCard.id : simCard.atr());
     }
 
     private byte[] answer(int type, int slot, byte[] apdu, boolean needsPower) {

@@ -3,13 +3,8 @@
 package com.common.sdk.iccard;
 
 public class ICCardServiceManager {
-    public static volatile int cardType = -1;
-    public static volatile int mode = -1;
-
-    /** Selects the card slot and its mode; 0 = done. */
+    /** Selects the card slot and its mode; 0 = done (the stand-in terminal has the one slot). */
     public static int set_mode(int cardType, int mode) {
-        ICCardServiceManager.cardType = cardType;
-        ICCardServiceManager.mode = mode;
         return 0;
     }
 }
