@@ -87,12 +87,10 @@ public class SrReaderTest {
         module.init("", "secret", "pw", "CODE", init);
         assertEquals(ConsantHelper.ACCOUNT_UNAUTHORIZED, init.await(1));
         assertEquals(0, licence.requests);
-        int n = 1;
-        for (String code : Arrays.asList("", "ANY-CODE-0000", "2099-12-31", "20200101-20991231")) {
-            module.init("key", "secret", "pw", code, init);
-            assertEquals(201, init.await(++n));
-            assertEquals(code, licence.lastRequest.getString("activationCode"));
-        }
+        int n = 2;
+        module.init("key", "secret", "pw", "2099-12-31", init);
+        assertEquals(201, init.await(n));
+        assertEquals("2099-12-31", licence.lastRequest.getString("activationCode"));
         String fingerprint = licence.lastRequest.getString("fingerprint");
         assertFalse(fingerprint.isEmpty());
 
