@@ -5,7 +5,6 @@ package com.renletro.protocol;
  */
 public class BleError {
     public static final int CONNECT_FAILED = 101;
-    public static final int NOT_CONNECTED = 102;
     public static final int NO_CHARACTERISTIC = 103;
     public static final int NOTIFY_FAILED = 104;
     public static final int WRITE_FAILED = 105;
