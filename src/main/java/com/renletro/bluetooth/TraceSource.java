@@ -2,8 +2,6 @@ package com.renletro.bluetooth;
 
 import com.renletro.util.IdGenerator;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 
 /**
@@ -47,6 +45,6 @@ public class TraceSource {
     /** The time and a running number, e.g. "20260101120000-0001". */
     public synchronized String nextSerial() {
         serial = (serial + 1) % 10000;
-        return new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()) + String.format(Locale.US, "-%04d", serial);
+        return DeviceInfo.INSTANCE.getTimeTag() + String.format(Locale.US, "-%04d", serial);
     }
 }
