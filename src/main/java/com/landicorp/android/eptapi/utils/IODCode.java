@@ -1,5 +1,6 @@
 package com.landicorp.android.eptapi.utils;
 
+import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.CodaBarWriter;
 import com.google.zxing.oned.Code128Writer;
 import com.google.zxing.oned.Code39Writer;
@@ -9,8 +10,8 @@ import com.google.zxing.oned.EAN8Writer;
 import com.google.zxing.oned.ITFWriter;
 import com.google.zxing.oned.OneDimensionalCodeWriter;
 import com.google.zxing.oned.UPCEWriter;
+import com.renletro.barcode.BarcodeWriter;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -105,54 +106,17 @@ class IODCode {
     }
 
     /**
-     * A width x height 1-bit BMP (palette 0 = black, 1 = white) with the modules, each codeWidth
-     * pixels wide, centred horizontally over the full height.
+     * A width x height 1-bit BMP with the modules, each codeWidth pixels wide, centred
+     * horizontally over the full height.
      */
     private static byte[] toBmp(boolean[] modules, int codeWidth, int width, int height) {
-        int stride = (width + 31) / 32 * 4;
-        byte[] row = new byte[stride];
+        BitMatrix matrix = new BitMatrix(width, height);
         int left = (width - modules.length * codeWidth) / 2;
-        for (int x = 0; x < width; x++) {
-            int m = x - left;
-            boolean black = m >= 0 && m / codeWidth < modules.length && modules[m / codeWidth];
-            if (!black) {
-                row[x >> 3] |= (byte) (0x80 >> (x & 7));
+        for (int m = 0; m < modules.length; m++) {
+            if (modules[m]) {
+                matrix.setRegion(left + m * codeWidth, 0, codeWidth, height);
             }
         }
-        int offset = 14 + 40 + 8;
-        int imageSize = stride * height;
-        ByteArrayOutputStream out = new ByteArrayOutputStream(offset + imageSize);
-        out.write('B');
-        out.write('M');
-        le32(out, offset + imageSize);
-        le32(out, 0);
-        le32(out, offset);
-        le32(out, 40);
-        le32(out, width);
-        le32(out, height);
-        le16(out, 1);
-        le16(out, 1);
-        le32(out, 0);
-        le32(out, imageSize);
-        le32(out, 2835);
-        le32(out, 2835);
-        le32(out, 2);
-        le32(out, 2);
-        le32(out, 0x000000);
-        le32(out, 0xFFFFFF);
-        for (int y = 0; y < height; y++) {
-            out.write(row, 0, stride);
-        }
-        return out.toByteArray();
-    }
-
-    private static void le32(ByteArrayOutputStream out, int v) {
-        le16(out, v);
-        le16(out, v >>> 16);
-    }
-
-    private static void le16(ByteArrayOutputStream out, int v) {
-        out.write(v & 0xFF);
-        out.write((v >>> 8) & 0xFF);
+        return BarcodeWriter.toBmp(matrix);
     }
 }
