@@ -1,21 +1,13 @@
 package com.renletro.emv.config;
 
-import java.lang.reflect.Method;
+import com.landicorp.android.eptapi.service.SystemPropertiesManager;
 
 /**
- * Reads a system property through the hidden android.os.SystemProperties; the default is returned
- * when the property is unset or cannot be read.
+ * Reads a system property; the default is returned when the property is unset.
  */
 public abstract class SystemProperties {
 
     public static String get(String key, String def) {
-        try {
-            Class<?> clazz = Class.forName("android.os.SystemProperties");
-            Method method = clazz.getMethod("get", String.class, String.class);
-            return (String) method.invoke(null, key, def);
-        } catch (Exception e) {
-            e.printStackTrace();
-            return def;
-        }
+        return SystemPropertiesManager.getProperty(key, def);
     }
 }
