@@ -13,6 +13,4 @@ public final class BeeperProbe {
     public static native int lastFrequency();
 
     public static native int lastMillis();
-
-    public static native int beepCount();
 }

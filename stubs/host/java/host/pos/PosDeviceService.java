@@ -55,7 +55,6 @@ public class PosDeviceService extends Binder {
     public final byte[] pmm = {0x03, 0x01, 0x4B, 0x02, 0x4F, 0x49, (byte) 0x93, (byte) 0xFF};
     public final Map<Integer, byte[]> blocks = new HashMap<>();
     public final Map<String, Integer> felicaMode = new HashMap<>();
-    public final Map<String, Integer> felicaParams = new HashMap<>();
 
     // fiscal modules: open, powered, bytes waiting to be read
     public final Map<String, Boolean> fiscalPowered = new HashMap<>();
@@ -232,13 +231,11 @@ public class PosDeviceService extends Binder {
             case 4361: { // felica parameter
                 String dev = gbk(in.createByteArray());
                 int item = in.readInt();
-                int set = in.readInt();
                 if (!felicaMode.containsKey(dev)) {
                     out.writeInt(DEVICE_DISABLE);
                 } else if (item < 12 || item > 19) {
                     out.writeInt(ERRPARAM);
                 } else {
-                    felicaParams.put(dev + "#" + item, set);
                     out.writeInt(OK);
                 }
                 return;
@@ -500,16 +497,16 @@ public class PosDeviceService extends Binder {
         return on == null ? DEVICE_DISABLE : on ? OK : FISCAL_NO_POWER;
     }
 
-    /** Writes [error][bytes] with up to size bytes waiting on the link; returns the error. */
-    private int fiscalRead(String dev, int size, Parcel out) {
+    /** Writes [error][bytes] with up to size bytes waiting on the link. */
+    private void fiscalRead(String dev, int size, Parcel out) {
         ByteArrayOutputStream link = fiscalLink.get(dev);
         if (size <= 0) {
             out.writeInt(ERRPARAM);
-            return ERRPARAM;
+            return;
         }
         if (link == null || link.size() == 0) {
             out.writeInt(FISCAL_CONNECT_TIMEOUT);
-            return FISCAL_CONNECT_TIMEOUT;
+            return;
         }
         byte[] all = link.toByteArray();
         int n = Math.min(size, all.length);
@@ -517,7 +514,6 @@ public class PosDeviceService extends Binder {
         link.write(all, n, all.length - n);
         out.writeInt(OK);
         out.writeByteArray(Arrays.copyOf(all, n));
-        return OK;
     }
 
     private void dock(Parcel in, Parcel out) {
