@@ -1,13 +1,11 @@
 // Stand-in for the ODM tty driver (com.odm.tty.TtyDevice, a JNI library on the device): the same
-// calls over plain Java streams. A device attached at the path (a simulator) is used as it is;
-// otherwise the path is opened as a file. No termios settings are made; ttyInit checks and keeps
-// them.
+// calls over the plain Java streams of a device attached at the path (a simulator). No termios
+// settings are made; ttyInit only checks them.
 package com.odm.tty;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.RandomAccessFile;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -18,12 +16,7 @@ public class TtyDevice {
     private final String path;
     private InputStream in;
     private OutputStream out;
-    private RandomAccessFile file;
     private volatile boolean opened;
-    public int baudRate;
-    public byte dataBits;
-    public byte parity;
-    public byte stopBits;
 
     /** Puts a device at a path: what it sends arrives on {@code fromDevice}, writes go to {@code toDevice}. */
     public static void attach(String path, InputStream fromDevice, OutputStream toDevice) {
@@ -40,25 +33,16 @@ public class TtyDevice {
         this.path = path;
     }
 
-    /** Returns 0, or a negative errno-like code (-2 no such device, -5 I/O error). */
+    /** Returns 0, or -2 when no device is attached at the path. */
     public synchronized int ttyOpen(int flags) {
         if (opened) {
             return 0;
         }
-        InputStream attached = inputs.get(path);
-        if (attached != null) {
-            in = attached;
-            out = outputs.get(path);
-        } else {
-            if (!new java.io.File(path).exists()) {
-                return -2;
-            }
-            try {
-                file = new RandomAccessFile(path, "rw");
-            } catch (IOException e) {
-                return -2;
-            }
+        in = inputs.get(path);
+        if (in == null) {
+            return -2;
         }
+        out = outputs.get(path);
         opened = true;
         return 0;
     }
@@ -68,17 +52,8 @@ public class TtyDevice {
             return -1;
         }
         opened = false;
-        try {
-            if (file != null) {
-                file.close();
-            }
-        } catch (IOException e) {
-            return -5;
-        } finally {
-            file = null;
-            in = null;
-            out = null;
-        }
+        in = null;
+        out = null;
         return 0;
     }
 
@@ -90,10 +65,6 @@ public class TtyDevice {
         if (baudRate <= 0 || dataBits < 5 || dataBits > 8 || parity < 0 || parity > 2 || stopBits < 1 || stopBits > 2) {
             return -22;
         }
-        this.baudRate = baudRate;
-        this.dataBits = dataBits;
-        this.parity = parity;
-        this.stopBits = stopBits;
         return 0;
     }
 
@@ -108,10 +79,6 @@ public class TtyDevice {
     /** Bytes read, 0 when nothing has arrived within a short wait, -1 on a failure. */
     public int ttyReadBlock(byte[] buf) {
         try {
-            if (file != null) {
-                int n = file.read(buf);
-                return Math.max(n, 0);
-            }
             InputStream s = in;
             if (s == null) {
                 return -1;
@@ -135,9 +102,7 @@ public class TtyDevice {
     /** Bytes written, or -1. */
     public int ttyWrite(byte[] data) {
         try {
-            if (file != null) {
-                file.write(data);
-            } else if (out != null) {
+            if (out != null) {
                 out.write(data);
                 out.flush();
             } else {
