@@ -64,6 +64,11 @@ public class SRNfcCardReaderModuleTest {
     }
 
     private int read() throws Exception {
+        // the engine refuses a start until the last read has cleared its flag, after its result
+        long end = System.currentTimeMillis() + 5000;
+        while (NfcIdCardReader.reading && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
         Cb cb = new Cb();
         module.readIDCardByJson(cb);
         return ((JSONObject) cb.await(1)).getIntValue("resCode");
