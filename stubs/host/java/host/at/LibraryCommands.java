@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.renletro.api.WeiposClient;
 import com.renletro.callback.BarcodeCallback;
+import com.renletro.device.BarcodeReceiver;
 import com.renletro.scan.ScanActivity;
 
 import org.robolectric.Robolectric;
@@ -63,7 +64,7 @@ public class LibraryCommands implements HostCommands {
                     return c.getSimpleName() + " read " + args;
                 }
                 Intent result = new Intent("BarcodeResultAction");
-                result.putExtra("code", args);
+                result.putExtra(BarcodeReceiver.EXTRA_CODE, args);
                 host.getApplication().sendBroadcast(result);
                 return "scan service read " + args;
             }
