@@ -2,7 +2,8 @@
 // the RFCOMM link, see host.bt.ShadowSppSocket): A frames go to a KaerReader (the ID card), unicom
 // frames to the white SIM card it holds (ICCID, IMSI slots, SMSC, password with a retry counter),
 // A5A5 frames to the terminal's settings; the terminal also pushes A5A5 events (card, temperature,
-// QR). It can lose the link at a chosen command and send a B frame before its next reply.
+// QR); B frames relayed from a decoding server go to the KaerReader too. It can lose the link at a
+// chosen command and send a B frame before its next reply.
 package host.kaer;
 
 import host.bt.ShadowSppSocket;
@@ -250,7 +251,7 @@ public class SppKaerReader implements ShadowSppSocket.Peer {
                     }
                     send(sim(b[p + 8] & 0xFF, Arrays.copyOfRange(b, p + 11, p + 11 + Math.max(0, len - 1))));
                     p += 11 + len;
-                } else if (b[p] == KaerReader.A_PRE[0]) {
+                } else if (b[p] == KaerReader.A_PRE[0] || b[p] == KaerReader.B_PRE[0]) { // B: relayed card traffic
                     if (left < 9) {
                         break;
                     }

@@ -195,6 +195,9 @@ public class BtReadClient extends KaerReadClient {
         this.context = context;
         serverUrl = "ws://" + host + ":" + port;
         password = authCode;
+        if (TextUtils.isEmpty(account)) {
+            account = authCode;
+        }
         return init(this, context, serverUrl, account, authCode);
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
+import com.cyrelio.sdk.bt.BtReadClient;
 import com.velrotor.kaerread.KaerReadModule;
 import com.velrotor.kaerread.manager.BTManager;
 
@@ -26,6 +27,7 @@ import host.at.KaerBtReaders;
 import host.bt.ShadowDiscoveryAdapter;
 import host.bt.ShadowPairingDevice;
 import host.bt.ShadowSppSocket;
+import host.kaer.KaerDecodeServer;
 import host.kaer.SppKaerReader;
 import io.dcloud.feature.uniapp.UniSDKEngine;
 
@@ -167,6 +169,23 @@ public class KaerBtReadTest {
         assertEquals(0, module.deviceTickControl(2));
         assertEquals(2, t.tick);
         assertEquals(0x91, module.deviceTickControl(9));
+    }
+
+    @Test
+    public void netReadThroughTheServer() throws Exception {
+        KaerDecodeServer server = KaerDecodeServer.launch(0);
+        try {
+            ReflectionHelpers.setField(BtReadClient.getInstance(), "account", null); // no setReadParams yet
+            assertTrue(module.connectBt(devices.kt8000.address));
+            assertEquals(0, module.connectServer("127.0.0.1", String.valueOf(server.getPort()), "auth"));
+            assertEquals("auth", server.lastAccount);
+            JSONObject card = module.readCertWithSign("1");
+            assertEquals(0, card.getIntValue("retCode"));
+            assertEquals("11010119900101123X", card.getString("certNumber"));
+            module.disconnectServer();
+        } finally {
+            server.stop(1000);
+        }
     }
 
     @Test
