@@ -97,6 +97,7 @@ public class SRnfcCardReader implements CardCallback {
     }
 
     public void setTheServer(String ip, int port) {
+        ReaderManager.getInstance().setSettings(settings);
         ReaderConfig.getInstance().setServer(ip, port);
     }
 

@@ -364,7 +364,7 @@ public class BluetoothReaderDriver {
                 settings.setDeviceName(device.getName());
                 if (type == BluetoothDevice.DEVICE_TYPE_CLASSIC || type == BluetoothDevice.DEVICE_TYPE_DUAL) {
                     SrLog.info("BTReaderDriver", "蓝牙类型：传统");
-                    if (connection == null) {
+                    if (connection == null || !(connection instanceof BluetoothReader)) {
                         connection = new BluetoothReader(stateListener);
                     }
                     result = connection.connect(bluetoothDevice);
@@ -372,8 +372,7 @@ public class BluetoothReaderDriver {
                     SrLog.info("BTReaderDriver", "蓝牙类型：BLE");
 
                     // A BLE device needs a BluetoothReaderService, so any other existing
-                    // connection is replaced. The classic branch above keeps whatever connection
-                    // already exists.
+                    // connection is replaced, as the classic branch above does for its own type.
                     if (connection == null || !(connection instanceof BluetoothReaderService)) {
                         connection = new BluetoothReaderService(context, stateListener);
                     }
@@ -542,16 +541,19 @@ public class BluetoothReaderDriver {
                 }
 
                 // Rotation example with three servers and a saved index of 1: prePPos is 0, and
-                // the first pass uses index 0. After each run of maxRetries failures, preIndex
+                // the first pass uses index 1. After each run of maxRetries failures, preIndex
                 // moves to 2 and then to 0, where it equals prePPos and the loop ends. With one
                 // server the loop ends after maxRetries attempts, unless the retry policy stops it
-                // earlier.
+                // earlier. A saved index past the end of the list starts at 0.
                 int preIndex = readerManager.getServerIndex(context);
+                if (preIndex >= servers.size()) {
+                    preIndex = 0;
+                }
                 int prePPos = preIndex > 0 ? preIndex - 1 : servers.size() - 1;
 
                 while (true) {
                     if (tryCount == 0) {
-                        client.useServer(servers.get(0));
+                        client.useServer(servers.get(preIndex));
                     } else {
                         if (tryCountPServ >= maxRetries) {
                             if (preIndex == prePPos) {

@@ -248,6 +248,9 @@ public class NfcIdCardReader implements ReaderStateListener {
                             }
 
                             int index = serverManager.getServerIndex(context);
+                            // A saved index past the end of the list starts at 0.
+                            if (index >= serverAndWSList.size())
+                                index = 0;
                             // end is the entry just before the saved index, wrapping to the last
                             // entry. For example, with 4 entries and saved index 2, end is 1.
                             int end = index > 0 ? index - 1
@@ -281,16 +284,15 @@ public class NfcIdCardReader implements ReaderStateListener {
                                  */
 
                                 if (readTimes == 0) {
-                                    // The first round always uses entry 0, whatever the saved
-                                    // index is.
+                                    // The first round uses the entry of the saved index.
                                     si = (ServerInfo) serverAndWSList
-                                            .get(0);
+                                            .get(index);
                                 } else {
                                     if (hostFailTimes < 1) {
                                     } else if (index == end) {
                                         // The switches have reached end, so rotation stops here.
                                         // With 4 entries and saved index 2, the rounds use entries
-                                        // 0, 3, 0, 1.
+                                        // 2, 3, 0, 1.
                                         timedOut = false;
                                         break;
                                     } else {

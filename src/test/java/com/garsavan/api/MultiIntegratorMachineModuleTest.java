@@ -175,6 +175,15 @@ public class MultiIntegratorMachineModuleTest {
         assertSampleCard(read());
         assertEquals(1, server.connections.get());
         assertEquals(1, ReaderManager.getInstance().getServerIndex(activity));
+        // the next read starts at the saved server
+        assertSampleCard(read());
+    }
+
+    @Test
+    public void aClassicReaderAfterABleOne() throws Exception {
+        assertTrue(connect(BLE));
+        assertTrue(connect(SPP));
+        assertSampleCard(read());
     }
 
     @Test(timeout = 10000)

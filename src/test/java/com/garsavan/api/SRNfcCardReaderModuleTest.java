@@ -172,6 +172,21 @@ public class SRNfcCardReaderModuleTest {
         assertEquals(down.port() + "#2", attempt(listener.got.get(1)));
         assertEquals(server.port() + "#1", attempt(listener.got.get(2)));
         assertEquals(1, ReaderManager.getInstance().getServerIndex(activity));
+        Cb next = listen();
+        assertEquals(0, read());
+        ShadowLooper.idleMainLooper();
+        assertEquals(server.port() + "#1", attempt(next.got.get(0)));
+    }
+
+    @Test
+    public void readsBesideAnotherSrModule() throws Exception {
+        module.initSDK("key", "secret", "pw");
+        SROtgCardReaderModule otg = new SROtgCardReaderModule();
+        otg.mUniSDKInstance = module.mUniSDKInstance;
+        otg.initSDK("key", "secret", "pw");
+        putCard();
+        module.setTheServer("127.0.0.1", server.port());
+        assertEquals(0, read());
     }
 
     @Test
