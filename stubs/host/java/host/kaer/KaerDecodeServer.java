@@ -2,8 +2,8 @@
 // readers), on 127.0.0.1: accepts the sign-in of any non-empty account, then on "read" drives the
 // card through the client's reader or NFC tag with B frames carrying APDUs (SELECT, then READ BINARY
 // of the record file in 64-byte pieces) and returns the record it read as the body of a read reply.
-// Protocol: see com.cyrelio.sdk.KaerReadClient. One message per client message: the library's server
-// can strand a second message sent right after another in its write queue.
+// Protocol: see com.cyrelio.sdk.KaerReadClient. One message per client message, sent through post: the
+// library's server can strand a message in its write queue.
 package host.kaer;
 
 import com.alibaba.fastjson.JSON;
@@ -91,14 +91,14 @@ public class KaerDecodeServer extends WebSocketServer {
                 if (ok) {
                     conn.setAttachment(Boolean.TRUE);
                 }
-                conn.send(json("login", ok ? 0 : 10));
+                post(conn, json("login", ok ? 0 : 10));
                 if (!ok) {
                     conn.close();
                 }
                 break;
             case "read":
                 if (conn.getAttachment() == null) {
-                    conn.send(json("result", 7));
+                    post(conn, json("result", 7));
                     break;
                 }
                 conn.setAttachment(new Read());
@@ -160,7 +160,23 @@ public class KaerDecodeServer extends WebSocketServer {
 
     private void end(WebSocket conn, String message) {
         conn.setAttachment(Boolean.TRUE);
+        post(conn, message);
+    }
+
+    /**
+     * Sends message and, while it waits in the out queue of the open link, asks for the write again:
+     * the library's selector can switch the key back to read-only as it finishes the write before.
+     */
+    private void post(WebSocket conn, String message) {
         conn.send(message);
+        try {
+            while (conn.hasBufferedData() && conn.isOpen()) {
+                Thread.sleep(5);
+                onWriteDemand(conn);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** A B frame around apdu for the client's reader (with the read's progress when known). */
@@ -176,7 +192,7 @@ public class KaerDecodeServer extends WebSocketServer {
         if (progress >= 0) {
             m.put("progress", progress);
         }
-        conn.send(m.toJSONString());
+        post(conn, m.toJSONString());
     }
 
     /** The data of a B frame whose length and checksum are right, else null. */
