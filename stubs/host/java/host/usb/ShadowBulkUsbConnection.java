@@ -25,10 +25,15 @@ public class ShadowBulkUsbConnection extends ShadowUsbDeviceConnection {
 
     @RealObject
     private UsbDeviceConnection realConnection;
+    /** The device this connection reached first: a device plugged in later at its name is another. */
+    private BulkDevice device;
 
     private BulkDevice device() {
         UsbDevice d = ReflectionHelpers.getField(realConnection, "mDevice");
-        return d == null ? null : DEVICES.get(d.getDeviceName());
+        if (device == null && d != null) {
+            device = DEVICES.get(d.getDeviceName());
+        }
+        return device;
     }
 
     @Implementation
@@ -50,7 +55,6 @@ public class ShadowBulkUsbConnection extends ShadowUsbDeviceConnection {
         if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
             return device.bulkIn(buffer, offset, length, timeout);
         }
-        device.bulkOut(buffer, offset, length);
-        return length;
+        return device.bulkOut(buffer, offset, length);
     }
 }

@@ -5,6 +5,7 @@
 package host.usb;
 
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -25,6 +26,7 @@ public class UsbReader implements BulkDevice {
     public final UsbDevice device;
     private final FrameDevice reader;
     private final LinkedBlockingQueue<byte[]> in = new LinkedBlockingQueue<>();
+    private volatile boolean unplugged;
 
     /** Plugs a simulated reader (bulk endpoints 0x80|endpoint and endpoint) into the UsbManager of context. */
     protected UsbReader(Context context, FrameDevice reader, String name, String path, int vid, int pid, int endpoint,
@@ -44,31 +46,37 @@ public class UsbReader implements BulkDevice {
         Shadows.shadowOf(manager).addOrUpdateUsbDevice(device, permission);
     }
 
+    /** Unplugs the reader: its open connections' transfers fail, and the detach broadcast goes out. */
     public void unplug(Context context) {
+        unplugged = true;
         UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         Shadows.shadowOf(manager).removeUsbDevice(device);
-        ShadowBulkUsbConnection.DEVICES.remove(device.getDeviceName(), this);
+        context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
     }
 
     @Override
-    public void bulkOut(byte[] data, int offset, int len) {
+    public int bulkOut(byte[] data, int offset, int len) {
+        if (unplugged) {
+            return -1;
+        }
         for (byte[] reply : reader.receive(data, offset, len)) {
             for (int i = 0; i < reply.length; i += 64) {
                 in.add(Arrays.copyOfRange(reply, i, Math.min(reply.length, i + 64)));
             }
         }
+        return len;
     }
 
     @Override
     public int bulkIn(byte[] data, int offset, int len, int timeoutMs) {
         byte[] chunk;
         try {
-            chunk = in.poll(timeoutMs <= 0 ? Long.MAX_VALUE : timeoutMs, TimeUnit.MILLISECONDS);
+            chunk = unplugged ? null : in.poll(timeoutMs <= 0 ? Long.MAX_VALUE : timeoutMs, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return -1;
         }
-        if (chunk == null) {
+        if (chunk == null || unplugged) {
             return -1;
         }
         int n = Math.min(len, chunk.length);
