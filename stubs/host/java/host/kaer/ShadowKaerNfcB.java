@@ -2,12 +2,14 @@
 // which Robolectric does not shadow): transceive hands the APDU to the KaerCard put under the tag's
 // id; without one (the card was taken away) it throws TagLostException; other stand-ins' tags answer
 // through their own tag service. Also builds the NfcB tag
-// and delivers it as Android's foreground dispatch does.
+// and delivers it as Android's foreground dispatch does (Adapter: an NfcAdapter shadow for it).
 package host.kaer;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
@@ -108,6 +110,21 @@ public class ShadowKaerNfcB extends ShadowBasicTagTechnology {
                 .putExtra(NfcAdapter.EXTRA_ID, tag.getId());
         activity.setIntent(intent);
         return true;
+    }
+
+    /**
+     * Robolectric's NfcAdapter shadow, whose foreground dispatch enabled again is no longer disabled
+     * (Robolectric's keeps the last disabled Activity); runner: src/test/resources/host/robolectric.properties.
+     */
+    @Implements(NfcAdapter.class)
+    public static class Adapter extends ShadowNfcAdapter {
+        @Implementation
+        @Override
+        protected void enableForegroundDispatch(Activity activity, PendingIntent intent, IntentFilter[] filters,
+                                                String[][] techLists) {
+            super.enableForegroundDispatch(activity, intent, filters, techLists);
+            ReflectionHelpers.setField(this, "disabledActivity", null);
+        }
     }
 
     private static String key(byte[] id) {
