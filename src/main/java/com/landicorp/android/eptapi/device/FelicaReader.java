@@ -456,11 +456,11 @@ public class FelicaReader {
             if (parcel.dataAvail() > 0) {
                 String deviceName = parcel.readString();
                 logger.debug("# onListened | this.deviceName: " + this.deviceName + ", deviceName: " + deviceName);
-                // A reply that names a different device gives ERROR_FAIL without calling
-                // stopLocal, so the registration stays in place. An empty or absent name is
-                // accepted.
+                // A reply that names a different device ends the registration and gives
+                // ERROR_FAIL. An empty or absent name is accepted.
                 if (!TextUtils.isEmpty(deviceName)) {
                     if (!deviceName.equals(this.deviceName)) {
+                        stopLocal(reader.mCommandListenerID);
                         this.onError(ERROR_FAIL);
                         return;
                     }
