@@ -8,6 +8,7 @@ import com.cyrelio.sdk.IDCardItem;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 public class KaerReadConverter {
 
@@ -85,5 +86,16 @@ public class KaerReadConverter {
             }
         }
         return result;
+    }
+
+    /**
+     * sendAPDU's answer for JS, which never sees the arrays it passed: the status code and the
+     * reply bytes (oFlag[0] of them) that the client wrote into oApdu, none when the code is not 0.
+     */
+    public static JSONObject convertApduResult(int code, byte[] oApdu, short[] oFlag) {
+        JSONObject retObject = new JSONObject();
+        retObject.put("code", code);
+        retObject.put("oApdu", Arrays.copyOf(oApdu, code == 0 ? oFlag[0] : 0));
+        return retObject;
     }
 }

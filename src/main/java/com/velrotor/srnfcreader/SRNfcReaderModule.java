@@ -20,7 +20,7 @@ public class SRNfcReaderModule extends UniModule {
 
     private INfcCardReader mNfcCardReader = null;
     private SrReader mReader = null;
-    private boolean mIsStop = true;
+    private volatile boolean mIsStop = true;
 
     private INfcCardReader getNfcCardReader() {
         if (mNfcCardReader == null) {

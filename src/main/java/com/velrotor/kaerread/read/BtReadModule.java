@@ -114,8 +114,15 @@ public class BtReadModule extends UniModule {
     }
 
     @UniJSMethod(uiThread = false)
-    public int ReadIMSI(byte inputType, byte[] inputPassword, byte[] outputTYPE, byte[] useSMSC, byte[] retryCount, byte[] imsi){
-        return BtReadClient.getInstance().ReadIMSI(inputType, inputPassword, outputTYPE, useSMSC, retryCount, imsi);
+    public JSONObject ReadIMSI(byte inputType, byte[] inputPassword, byte[] outputTYPE, byte[] useSMSC, byte[] retryCount, byte[] imsi){
+        // JS never sees the arrays it passed, so the outputs come back in the result.
+        JSONObject result = new JSONObject();
+        result.put("code", BtReadClient.getInstance().ReadIMSI(inputType, inputPassword, outputTYPE, useSMSC, retryCount, imsi));
+        result.put("outputTYPE", outputTYPE[0]);
+        result.put("useSMSC", useSMSC[0]);
+        result.put("retryCount", retryCount[0]);
+        result.put("imsi", imsi);
+        return result;
     }
 
     @UniJSMethod(uiThread = false)
@@ -139,8 +146,9 @@ public class BtReadModule extends UniModule {
     }
 
     @UniJSMethod(uiThread = false)
-    public int sendAPDU(byte[] iApdu, byte[] oApdu, short[] oFlag) {
-        return BtReadClient.getInstance().sendApduCommand(iApdu, oApdu, oFlag);
+    public JSONObject sendAPDU(byte[] iApdu, byte[] oApdu, short[] oFlag) {
+        return KaerReadConverter.convertApduResult(
+                BtReadClient.getInstance().sendApduCommand(iApdu, oApdu, oFlag), oApdu, oFlag);
     }
 
     @UniJSMethod(uiThread = false)

@@ -75,8 +75,9 @@ public class NfcReadModule extends UniModule {
     }
 
     @UniJSMethod(uiThread = false)
-    public int sendAPDU(byte[] iApdu, byte[] oApdu, short[] oFlag) {
-        return NfcReadClient.getInstance().sendApduCommand(iApdu, oApdu, oFlag);
+    public JSONObject sendAPDU(byte[] iApdu, byte[] oApdu, short[] oFlag) {
+        return KaerReadConverter.convertApduResult(
+                NfcReadClient.getInstance().sendApduCommand(iApdu, oApdu, oFlag), oApdu, oFlag);
     }
 
 }

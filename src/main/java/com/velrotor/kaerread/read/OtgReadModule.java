@@ -81,8 +81,9 @@ public class OtgReadModule extends UniModule {
     }
 
     @UniJSMethod(uiThread = false)
-    public int sendAPDU(byte[] iApdu, byte[] oApdu, short[] oFlag) {
-        return OtgReadClient.getInstance().sendApduCommand(iApdu, oApdu, oFlag);
+    public JSONObject sendAPDU(byte[] iApdu, byte[] oApdu, short[] oFlag) {
+        return KaerReadConverter.convertApduResult(
+                OtgReadClient.getInstance().sendApduCommand(iApdu, oApdu, oFlag), oApdu, oFlag);
     }
 
 }

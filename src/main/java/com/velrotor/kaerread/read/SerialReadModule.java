@@ -80,8 +80,9 @@ public class SerialReadModule extends UniModule {
     }
 
     @UniJSMethod(uiThread = false)
-    public int sendAPDU(byte[] iApdu, byte[] oApdu, short[] oFlag) {
-        return SerialReadClient.getInstance().sendApduCommand(iApdu, oApdu, oFlag);
+    public JSONObject sendAPDU(byte[] iApdu, byte[] oApdu, short[] oFlag) {
+        return KaerReadConverter.convertApduResult(
+                SerialReadClient.getInstance().sendApduCommand(iApdu, oApdu, oFlag), oApdu, oFlag);
     }
 
 }

@@ -18,7 +18,7 @@ public class ReaderStdNfc implements INfcCardReader {
     NfcAdapter.ReaderCallback mNfcCallBack;
     private Context mContext;
     private NfcAdapter mNfcAdapter;
-    NfcB mNfcB;
+    volatile NfcB mNfcB;
     final String KEY_DETECT_FLAG = "detectFlag";
     final int DETECT_FLAG_PICC = 0x01;
     public static int READER_FLAGS = NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_NFC_B | NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK;
@@ -51,7 +51,7 @@ public class ReaderStdNfc implements INfcCardReader {
     }
 
     @Override
-    public byte[] transfer(byte[] data) {
+    public synchronized byte[] transfer(byte[] data) {
         try {
             // With no tag yet, or after tag loss, the caller gets null rather than an exception.
             if (mNfcB != null) {
@@ -71,7 +71,7 @@ public class ReaderStdNfc implements INfcCardReader {
     }
 
     @Override
-    public boolean isConnected() {
+    public synchronized boolean isConnected() {
         try {
             if (mNfcB != null) {
                 if(!mNfcB.isConnected()){
@@ -87,7 +87,7 @@ public class ReaderStdNfc implements INfcCardReader {
     }
 
     @Override
-    public void close() {
+    public synchronized void close() {
         Log.i(TAG, "ReaderStdNfc close");
         try {
             if (mNfcB != null) {
@@ -100,7 +100,7 @@ public class ReaderStdNfc implements INfcCardReader {
     }
 
     @Override
-    public boolean isHaveCard() {
+    public synchronized boolean isHaveCard() {
         try {
             if (mNfcB != null) {
                     // Closes first so the connect starts fresh rather than on a half-open handle.

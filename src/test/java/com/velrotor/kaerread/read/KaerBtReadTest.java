@@ -74,10 +74,10 @@ public class KaerBtReadTest {
         assertEquals("张三", card.getString("partyName"));
         assertEquals("11010119900101123X", card.getString("certNumber"));
 
-        byte[] out = new byte[32];
-        short[] len = new short[1];
-        assertEquals(0, module.sendAPDU(new byte[]{0x00, (byte) 0x84, 0x00, 0x00, 0x04}, out, len));
-        assertEquals(6, len[0]);
+        // the reply comes back in the result, as JS never sees the arrays it passed
+        JSONObject apdu = module.sendAPDU(new byte[]{0x00, (byte) 0x84, 0x00, 0x00, 0x04}, new byte[32], new short[1]);
+        assertEquals(0, apdu.getIntValue("code"));
+        assertEquals(6, apdu.getBytes("oApdu").length);
 
         // no card: readCert1 makes one attempt, readCert keeps trying until its wait is over
         devices.kt8000.reader.card = null;
@@ -126,17 +126,18 @@ public class KaerBtReadTest {
         assertEquals("89860119801234567890", module.readICCID());
 
         byte[] pw = "12345678".getBytes(StandardCharsets.US_ASCII);
-        byte[] type = new byte[1], smsc = new byte[1], retry = new byte[1], imsi = new byte[15];
-        assertEquals(0, module.ReadIMSI((byte) 1, pw, type, smsc, retry, imsi));
-        assertEquals("460039876543210", new String(imsi, StandardCharsets.US_ASCII));
-        assertEquals(1, type[0]);
-        assertEquals(3, retry[0]);
+        JSONObject read = module.ReadIMSI((byte) 1, pw, new byte[1], new byte[1], new byte[1], new byte[15]);
+        assertEquals(0, read.getIntValue("code"));
+        assertEquals("460039876543210", new String(read.getBytes("imsi"), StandardCharsets.US_ASCII));
+        assertEquals(1, read.getIntValue("outputTYPE"));
+        assertEquals(3, read.getIntValue("retryCount"));
 
         assertEquals(0, module.WriteIMSI(pw, "460110000000001".getBytes(StandardCharsets.US_ASCII)));
         assertEquals(0, module.WriteSMSC("12345678", (byte) 5));
-        assertEquals(0, module.ReadIMSI((byte) 0, pw, type, smsc, retry, imsi));
-        assertEquals("460110000000001", new String(imsi, StandardCharsets.US_ASCII));
-        assertEquals(5, smsc[0]);
+        read = module.ReadIMSI((byte) 0, pw, new byte[1], new byte[1], new byte[1], new byte[15]);
+        assertEquals(0, read.getIntValue("code"));
+        assertEquals("460110000000001", new String(read.getBytes("imsi"), StandardCharsets.US_ASCII));
+        assertEquals(5, read.getIntValue("useSMSC"));
 
         assertEquals(0x63, module.WriteSMSC("00000000", (byte) 1));
         assertEquals(2, r.retries);

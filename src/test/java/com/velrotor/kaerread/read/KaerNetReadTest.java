@@ -151,17 +151,18 @@ public class KaerNetReadTest {
         assertEquals("USA110099011800", card.getString("certNumber"));
         assertEquals(event("updateProgress", 100), events.get(events.size() - 1));
 
-        byte[] out = new byte[16];
-        short[] len = new short[1];
-        assertEquals(0, module.sendAPDU(new byte[]{0x00, (byte) 0x84, 0x00, 0x00, 0x08}, out, len));
-        assertEquals(10, len[0]);
-        assertEquals((byte) 0x90, out[8]);
+        JSONObject apdu = module.sendAPDU(new byte[]{0x00, (byte) 0x84, 0x00, 0x00, 0x08}, new byte[16], new short[1]);
+        assertEquals(0, apdu.getIntValue("code"));
+        assertEquals(10, apdu.getBytes("oApdu").length);
+        assertEquals((byte) 0x90, apdu.getBytes("oApdu")[8]);
 
         assertTrue(module.disableDispatch());
         assertSame(host.getActivity(), Shadows.shadowOf(adapter).getDisabledActivity());
         // the card leaves the field
         ShadowKaerNfcB.CARDS.clear();
-        assertEquals(13, module.sendAPDU(new byte[]{0x00, (byte) 0x84, 0x00, 0x00, 0x08}, out, len));
+        apdu = module.sendAPDU(new byte[]{0x00, (byte) 0x84, 0x00, 0x00, 0x08}, new byte[16], new short[1]);
+        assertEquals(13, apdu.getIntValue("code"));
+        assertEquals(0, apdu.getBytes("oApdu").length);
         assertEquals(2, module.readCardWithIntent().getIntValue("retCode"));
     }
 

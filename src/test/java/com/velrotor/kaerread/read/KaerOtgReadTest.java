@@ -68,10 +68,9 @@ public class KaerOtgReadTest {
         assertNotNull(card.getString("picBitmap"));
         assertEquals(2, events.size());
 
-        byte[] out = new byte[16];
-        short[] len = new short[1];
-        assertEquals(0, module.sendAPDU(new byte[]{0x00, (byte) 0xA4, 0x04, 0x00}, out, len));
-        assertEquals(2, len[0]);
+        JSONObject apdu = module.sendAPDU(new byte[]{0x00, (byte) 0xA4, 0x04, 0x00}, new byte[16], new short[1]);
+        assertEquals(0, apdu.getIntValue("code"));
+        assertEquals(2, apdu.getBytes("oApdu").length);
 
         assertTrue(module.disconnectOtg());
         assertEquals(217, module.readCertWithoutNet().getIntValue("retCode"));

@@ -95,11 +95,10 @@ public class KaerSerialReadTest {
     @Test
     public void sendsApduAndFingerModuleCommand() {
         assertEquals(0, module.openSerialPort(port.path, 115200));
-        byte[] out = new byte[64];
-        short[] len = new short[1];
-        assertEquals(0, module.sendAPDU(new byte[]{0x00, (byte) 0x84, 0x00, 0x00, 0x08}, out, len));
-        assertEquals(10, len[0]);
-        assertEquals((byte) 0x90, out[8]);
+        JSONObject apdu = module.sendAPDU(new byte[]{0x00, (byte) 0x84, 0x00, 0x00, 0x08}, new byte[64], new short[1]);
+        assertEquals(0, apdu.getIntValue("code"));
+        assertEquals(10, apdu.getBytes("oApdu").length);
+        assertEquals((byte) 0x90, apdu.getBytes("oApdu")[8]);
         assertEquals(0, SerialReadClient.getInstance().fingerModuleOper(0));
         assertEquals(240, SerialReadClient.getInstance().fingerModuleOper(5));
     }
