@@ -4,6 +4,7 @@ import com.renletro.net.Connection;
 import com.renletro.util.ByteUtil;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Wire layout is head (2), length (2), type, flag, data, checksum (1). The length field counts
@@ -82,8 +83,8 @@ public class Frame{
      * 0x01^0x02^0x03 = 0x00.
      */
     public Frame calcChecksum() {
-        // xor of type, flag and the raw data field
-        byte[] data = this.data;
+        // xor of type, flag and the data that toBytes sends
+        byte[] data = this.getData();
         byte cs = this.type;
         cs ^= this.flag;
         if(data != null) {
@@ -152,7 +153,8 @@ public class Frame{
         byte flag = bytes[startIndex];
         this.flag = flag;
         ++startIndex;
-        this.setDataRange(startIndex, len - 2, bytes);
+        // Through setData, so a subclass takes the data into its own payload.
+        this.setData(Arrays.copyOfRange(bytes, startIndex, startIndex + len - 2));
         startIndex += len - 2;
         // The checksum is stored as read and is not verified.
         this.checksum = bytes[startIndex];

@@ -14,6 +14,7 @@ import com.renletro.emv.config.StorageUtil;
 import com.renletro.error.ErrorCodeException;
 import com.renletro.language.LanguageUtils;
 import com.renletro.log.LruCache;
+import com.renletro.protocol.JsonFrame;
 import com.renletro.resource.Releasable;
 
 import org.junit.Test;
@@ -28,7 +29,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** XmlConfigReader, ScreenSize, LanguageUtils, CrashReport/MessageWrapper and LruCache. */
+/** XmlConfigReader, ScreenSize, LanguageUtils, CrashReport/MessageWrapper, LruCache and JsonFrame. */
 @RunWith(RobolectricTestRunner.class)
 public class SmallPiecesTest {
     final Application app = RuntimeEnvironment.getApplication();
@@ -91,5 +92,20 @@ public class SmallPiecesTest {
         assertEquals(List.of("a", "c"), released);
         assertTrue(cache.containsKey("b"));
         assertFalse(cache.containsKey("c"));
+    }
+
+    @Test
+    public void jsonFrameChecksumsItsJsonAndParsesItBack() throws Exception {
+        JsonFrame sent = new JsonFrame();
+        sent.setType((byte) 0x30);
+        sent.getHead().put("ACTION", "AUTH");
+        byte[] bytes = sent.calcChecksum().toBytes();
+        byte xor = 0;
+        for (int i = 4; i < bytes.length - 1; i++)
+            xor ^= bytes[i];
+        assertEquals(xor, bytes[bytes.length - 1]);
+        JsonFrame got = new JsonFrame();
+        got.parse(bytes);
+        assertEquals("AUTH", got.getHead().getString("ACTION"));
     }
 }
