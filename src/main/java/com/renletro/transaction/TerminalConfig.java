@@ -32,7 +32,8 @@ public class TerminalConfig {
 			e.printStackTrace();
 		}
 		Arrays.fill(param.MerchName, (byte) 0);
-		System.arraycopy(temp, 0, param.MerchName, 0, temp.length);
+		// A name longer than the terminal's buffer is cut to fit it.
+		System.arraycopy(temp, 0, param.MerchName, 0, Math.min(temp.length, param.MerchName.length));
 		posEmvCoreManager.EmvSetTermPara(param);
 		prefsEditor.putString("MerchantName", merchantName);
 		prefsEditor.commit();

@@ -41,6 +41,11 @@ public class TransactionTest {
         Context context = RuntimeEnvironment.getApplication();
         TerminalConfig config = new TerminalConfig(context);
         config.setMerchantName("A long merchant name here");
+        // A name longer than the kernel's 40 bytes is cut to fit, and kept whole in the preferences.
+        String longName = "A merchant name far longer than the forty bytes the terminal holds";
+        config.setMerchantName(longName);
+        assertArrayEquals(longName.substring(0, 40).getBytes("GB2312"), PosEmvCoreManager.getDefault().EmvGetTermPara().MerchName);
+        assertEquals(longName, config.getMerchantName());
         config.setMerchantName("商户A");
         byte[] name = PosEmvCoreManager.getDefault().EmvGetTermPara().MerchName;
         byte[] gb = "商户A".getBytes("GB2312");
