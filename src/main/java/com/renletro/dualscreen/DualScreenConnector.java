@@ -22,6 +22,9 @@ public class DualScreenConnector {
 	public static final DualScreenConnector instance = new DualScreenConnector();
 	
 	public IBinder binder ;
+	// Set while a bindService call holds the connection, even when its binder died or is still
+	// pending; disconnect unbinds on it.
+	public boolean bound;
 	public DSMConnectListener listener;
 	public Context context;
 	public Handler handler = new Handler(Looper.getMainLooper());
@@ -115,9 +118,10 @@ public class DualScreenConnector {
     }
     
     public void disconnect() {
-        if (isConnected()) {
+        if (bound) {
             logger.warn("----------------- unbind service[com.android.dualscreenmanager] ---------------------");
             context.unbindService(serviceConnection);
+            bound = false;
             // Cleared first, so a requested disconnect sends no onDisconnect.
             listener = null;
             clearBinder();
@@ -135,6 +139,7 @@ public class DualScreenConnector {
 		Intent serviceIntent = new Intent();
 		serviceIntent.setClassName("com.android.dualscreenmanager", "com.android.dualscreenmanager.DualScreenManagerService");
 		boolean bindResult =context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+		bound |= bindResult;
         logger.warn("----------------- bind service[com.android.dualscreenmanager] " +(bindResult ? "success" : "fail")+ "---------------------");
 		if(!bindResult){
 			this.notifyError();

@@ -287,6 +287,12 @@ public class PosDeviceTest {
         ShadowLooper.idleMainLooper();
         assertFalse(c.isConnected());
         assertEquals("ready", l.events);
+        // A bind still pending is undone as well.
+        c.connect(new Dsm());
+        c.disconnect();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        ShadowLooper.idleMainLooper();
+        assertFalse(c.isConnected());
 
         shadowOf(app).declareComponentUnbindable(DualScreenManagerService.COMPONENT);
         Dsm refused = new Dsm();
