@@ -4,6 +4,7 @@ import com.landicorp.android.eptapi.log.Logger;
 import com.landicorp.android.eptapi.utils.IOUtils;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -84,10 +85,12 @@ public class BmpDecoder {
 		    	  return;
 		      }
 		      
-		      // The 40-byte info header follows the 14-byte file header; its fields are
-		      // little-endian at offsets 4, 8, 14 and 16.
+		      // The info header follows the 14-byte file header; its fields are little-endian at
+		      // offsets 4, 8, 14 and 16 of its first 40 bytes, and a longer one (108 or 124 bytes,
+		      // as common image tools write) is skipped past them by its size at offset 0.
 		      byte[] infoHeader = new byte[40];
 		      inputStream.read(infoHeader,0,40);
+		      inputStream.skip(readUint32(infoHeader, 0) - 40);
 		      width = readUint32(infoHeader, 4);
 		      height = readUint32(infoHeader, 8);
 		      int scanLine =(height+7)/8 * 8;
@@ -129,6 +132,8 @@ public class BmpDecoder {
 		      // These 8 bytes are the two palette entries after the headers; only the first byte
 		      // of entry 0 is tested.
 		      inputStream.read(imageData, 0, 8);
+		      // The rows start at the file header's pixel offset (offset 10), which may leave a gap.
+		      inputStream.skip(readUint32(bytes, 10) - 14 - readUint32(infoHeader, 0) - 8);
 		      int beforeInvert = imageData[0];
 		      if (beforeInvert != -1){
 		    	  beforeInvert = 1;
@@ -140,7 +145,8 @@ public class BmpDecoder {
 		      byte[] scanLineData = new byte[scanLineSize];
 		      // 位图数据按从下到上存放，逐行倒序复制
 		      for (int rows = 0; rows < getHeight(); ){
-		    	  inputStream.read(scanLineData, 0, scanLineSize);
+		    	  // Read in full, since a stream may deliver fewer bytes in one call.
+		    	  new DataInputStream(inputStream).readFully(scanLineData, 0, scanLineSize);
 		          rows++;
 		          System.arraycopy(scanLineData,0, imageData, imageDataLen-rows*scanLineSize, scanLineSize);
 		      }		     

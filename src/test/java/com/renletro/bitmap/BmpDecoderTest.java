@@ -1,5 +1,6 @@
 package com.renletro.bitmap;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -50,6 +51,19 @@ public class BmpDecoderTest {
         assertNull(decode(good, 30, 1));         // compressed
         assertNull(decode(good, 18, 0, 19, 0));  // width 0
         assertNotNull(decode(good));
+    }
+
+    @Test
+    public void aLongerInfoHeaderGivesTheSamePicture() throws Exception {
+        PrintElement qr = new PrintElement(new JSONObject("{\"content-type\":\"two-dimension\",\"size\":1,\"content\":\"z\"}"));
+        byte[] bmp = Files.readAllBytes(Paths.get(qr.getValue()));
+        // The same file with a 124-byte (V5) info header, as image tools write it.
+        byte[] v5 = new byte[bmp.length + 84];
+        System.arraycopy(bmp, 0, v5, 0, 54);
+        System.arraycopy(bmp, 54, v5, 138, bmp.length - 54);
+        v5[10] += 84;
+        v5[14] = 124;
+        assertArrayEquals(decode(bmp), decode(v5));
     }
 
     static byte[] decode(byte[] bmp, int... offsetValue) {
