@@ -38,7 +38,8 @@ public class WeiposServiceClient implements WeiposClient, Handler.Callback
      */
     public boolean needsBind = false;
     /**
-     * Counts scheduled bind retries; scheduleRetry stops after five.
+     * Counts scheduled bind retries; scheduleRetry stops after five. A connection starts the count
+     * again.
      */
     public int retryCount = 0;
     public static WeiposServiceClient instance;
@@ -229,6 +230,8 @@ public class WeiposServiceClient implements WeiposClient, Handler.Callback
             synchronized (this) {
                 // The state reaches 2 only if asInterface produced a service.
                 state = (service == null) ? 0 : 2;
+                if (state == 2)
+                    retryCount = 0;
             }
             handler.sendEmptyMessage(1);
         }

@@ -82,7 +82,9 @@ public class SerialPort2 extends BaseBridge {
 	@JavascriptInterface
 	public boolean open() throws Exception {
 		Logger2.info(getClass(), "/dev/ttyGS0串口");
-		// Each open() replaces the device field with a new TtyDevice.
+		// Each open() replaces the device field with a new TtyDevice, closing one still open.
+		if (device != null && device.isOpened())
+			device.ttyClose();
 		device = new TtyDevice("/dev/ttyGS0");
 		// O_RDWR | O_APPEND
 		int code = device.ttyOpen(1026);

@@ -46,20 +46,18 @@ public abstract class HexUtils {
             i = j + 1;
         }
 
-        if (numOfHexes != 16) {
-            // Pads the missing three-character groups plus one separator, so 10 bytes leave 6*3+1
-            // = 19 spaces.
-            int spaces = (16 - numOfHexes) * 3 + 1;
-            for (int m = 0; m < spaces; m++) {
-                localStringBuilder.append(" ");
-            }
-            for (int n = 0; n < numOfHexes; n++) {
-                byte data = end[n];
-                if ((data > 32) && (data < 126)) {
-                    localStringBuilder.append(new String(end, n, 1));
-                } else {
-                    localStringBuilder.append(".");
-                }
+        // The last row's text column, full or not. Pads the missing three-character groups plus
+        // one separator, so 10 bytes leave 6*3+1 = 19 spaces and a full row 1.
+        int spaces = (16 - numOfHexes) * 3 + 1;
+        for (int m = 0; m < spaces; m++) {
+            localStringBuilder.append(" ");
+        }
+        for (int n = 0; n < numOfHexes; n++) {
+            byte data = end[n];
+            if ((data > 32) && (data < 126)) {
+                localStringBuilder.append(new String(end, n, 1));
+            } else {
+                localStringBuilder.append(".");
             }
         }
         return localStringBuilder.toString();

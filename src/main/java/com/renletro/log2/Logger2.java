@@ -115,7 +115,7 @@ public abstract class Logger2 {
 				break;
 		}
 
-		list.add(new StringBuffer().append("[ "+tag+" ] ").append("[ " +t+ " ] ").append("[ " +new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date()) + " ]").toString());
+		list.add(new StringBuffer().append("[ "+tag+" ] ").append("[ " +t+ " ] ").append("[ " +new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + " ]").toString());
 		list.add("[ " +message+ " ]");
 		return list;
 	}

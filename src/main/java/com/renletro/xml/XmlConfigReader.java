@@ -3,6 +3,7 @@ package com.renletro.xml;
 import android.content.Context;
 import android.util.Xml;
 
+import com.landicorp.android.eptapi.utils.IOUtils;
 import com.renletro.error.ErrorCodeException;
 import com.renletro.language.LanguageUtils;
 import com.renletro.log2.Logger2;
@@ -29,7 +30,6 @@ public class XmlConfigReader {
         }
         try {
             int tagInt = parseIntTag(inputStream, tagName);
-            inputStream.close();
 
             // -12345 is parseIntTag's not-found sentinel, so a configured value of -12345 also
             // reads as missing.
@@ -42,6 +42,9 @@ public class XmlConfigReader {
         } catch (Exception e) {
             // This also rewraps the not-found exception above, keeping its message and code 1.
             throw new ErrorCodeException(1, e.getMessage());
+        } finally {
+            // Closed whether or not the parse succeeded.
+            IOUtils.closeQuietly(inputStream);
         }
     }
 
