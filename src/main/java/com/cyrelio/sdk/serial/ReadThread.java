@@ -52,6 +52,10 @@ class ReadThread extends Thread {
                 byte[] buffer = new byte[256];
                 if (client.inputStream != null) {
                     int currentRead = client.inputStream.read(buffer, 0, 256);
+                    // -1: the port's stream has ended, which ends the thread as an I/O error does.
+                    if (currentRead < 0) {
+                        throw new IOException("end of stream");
+                    }
 
                     readCount += currentRead;
                     LogUtils.d(currentRead + "，currentRead" + readCount + "," + Thread.currentThread().getName() + ",data:" + ByteUtils.formatData(Arrays.copyOf(buffer, currentRead)));
@@ -136,11 +140,17 @@ class ReadThread extends Thread {
                     break;
                 }
             } catch (IOException e) {
-                // An I/O error closes the port and ends the thread. Other exceptions are logged
-                // and the loop continues. An InterruptedException from sleep lands there and
-                // clears the interrupted flag.
+                // An I/O error ends the thread and closes the port, unless a later openSerialPort
+                // has already replaced this thread. Other exceptions are logged and the loop
+                // continues. An interrupt during sleep ends the thread.
                 LogUtils.e("SerialReadClient IOEXception e " + e.getMessage());
-                client.closeSerialPort();
+                synchronized (client) {
+                    if (client.readThread3 == this) {
+                        client.closeSerialPort();
+                    }
+                }
+                break;
+            } catch (InterruptedException e) {
                 break;
             } catch (Exception e) {
                 LogUtils.e("SerialReadClient InterruptedException e " + e.getLocalizedMessage());

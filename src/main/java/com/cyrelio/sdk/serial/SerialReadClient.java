@@ -32,7 +32,7 @@ public class SerialReadClient extends KaerReadClient {
     private SerialPort serialPort;
     InputStream inputStream;
     OutputStream outputStream;
-    private ReadThread readThread3;
+    ReadThread readThread3;
     private byte[] response;
     private int connectState = 0;// 0未连接、2已连接
     private int fingerResult;
@@ -319,10 +319,14 @@ public class SerialReadClient extends KaerReadClient {
      * @param baudrate : 波特率(如: 115200)
      * @return 错误代码
      */
-    public int openSerialPort(String device, int baudrate) {
+    public synchronized int openSerialPort(String device, int baudrate) {
         // The same device at the same baud rate while connected returns 0 without reopening.
         if (device.equals(portName) && baudRate == baudrate && connectState == 2) {
             return 0;
+        }
+        // Another device or baud rate: the open port and its read thread are closed first.
+        if (connectState == 2) {
+            closeSerialPort();
         }
         this.portName = device;
         this.baudRate = baudrate;
@@ -336,12 +340,17 @@ public class SerialReadClient extends KaerReadClient {
                 su = Runtime.getRuntime().exec("/system/bin/su");
                 String cmd = "chmod 666 " + serialDevice.getAbsolutePath() + "\n" + "exit\n";
                 su.getOutputStream().write(cmd.getBytes());
+                su.getOutputStream().close();
                 if ((su.waitFor() != 0) || !serialDevice.canRead() || !serialDevice.canWrite()) {
                     result = 5;
                 }
             } catch (Exception e) {
                 LogUtils.e("su.waitFor " + e.getMessage());
                 result = 5;
+            } finally {
+                if (su != null) {
+                    su.destroy();
+                }
             }
         }
         try {

@@ -111,6 +111,17 @@ public class KaerSerialReadTest {
     }
 
     @Test
+    public void portWhoseStreamEndsIsClosed() throws Exception {
+        File file = File.createTempFile("kaer-ended", ".port");
+        module.openSerialPort(file.getAbsolutePath(), 115200);
+        for (int i = 0; i < 100 && SerialReadClient.getInstance().getSerialState() != 0; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(0, SerialReadClient.getInstance().getSerialState());
+        assertEquals(225, module.readCertWithoutNet().getIntValue("retCode"));
+    }
+
+    @Test
     public void badHeaderIsDroppedAndNextReplyParsed() {
         assertEquals(0, module.openSerialPort(port.path, 115200));
         reader.garbleNextReply = true;
