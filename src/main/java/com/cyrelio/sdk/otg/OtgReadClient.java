@@ -137,7 +137,7 @@ public class OtgReadClient extends KaerReadClient {
             }
         }
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, 0, new Intent(
-                "com.android.example.USB_PERMISSION"), 0);
+                "com.android.example.USB_PERMISSION"), PendingIntent.FLAG_IMMUTABLE);
 
         if (usbDevice != null) {
             // Reached with a mismatch when the loop found no accepted device: usbDevice then holds
@@ -209,9 +209,13 @@ public class OtgReadClient extends KaerReadClient {
                         }
                     }
                 } else {
+                    usbConnection.close();
                     return 221;
                 }
             } else {
+                if (usbConnection != null) {
+                    usbConnection.close();
+                }
                 return 221;
             }
         } else {
