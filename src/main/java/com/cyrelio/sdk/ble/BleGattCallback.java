@@ -110,6 +110,10 @@ class BleGattCallback extends BluetoothGattCallback {
                         client.expectedLength = -1;
                         LogUtils.w("缓冲区有数据，不执行initBuffer");
                     }
+                } else {
+                    // A unicom body: no BLE request waits for one, so it is dropped and a header
+                    // is awaited again.
+                    client.expectedLength = -1;
                 }
             }
         }
