@@ -131,6 +131,9 @@ public class MultiIntegratorMachineModule extends UniModule {
     @Override
     public void onActivityDestroy() {
         super.onActivityDestroy();
+        if (srBluetoothCardReader != null) {
+            srBluetoothCardReader.unRegisterBlueCard();
+        }
         CommonUtil.clear();
     }
 

@@ -310,7 +310,7 @@ public class SROtgCardReaderModule extends UniModule {
      * The helper is created lazily on first use. Worker threads may also reach it first, because
      * readIDCardInfo calls it only inside its thread.
      */
-    private SRotgCardReader getOtgReaderHelper() {
+    private synchronized SRotgCardReader getOtgReaderHelper() {
         if (mOtgReaderHelper == null) {
             mOtgReaderHelper = new SRotgCardReader(mHandler, mUniSDKInstance.getContext());
         }

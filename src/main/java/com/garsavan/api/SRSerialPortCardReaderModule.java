@@ -295,7 +295,7 @@ public class SRSerialPortCardReaderModule extends UniModule {
      * Created lazily, at most once per field value. It is given mHandler, so every ID-card result
      * from this reader goes through handleMessage.
      */
-    private SRSerialPortCardReader getSerialPortReaderHelper() {
+    private synchronized SRSerialPortCardReader getSerialPortReaderHelper() {
         if (mSerialPortReaderHelper == null) {
             mSerialPortReaderHelper = new SRSerialPortCardReader(mHandler, mUniSDKInstance.getContext());
         }

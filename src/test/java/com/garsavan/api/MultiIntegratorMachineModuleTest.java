@@ -150,6 +150,7 @@ public class MultiIntegratorMachineModuleTest {
         assertEquals("请重试", json.getString("message"));
         module.initSDK("key", "secret", "pw");
         module.onActivityDestroy();
+        assertTrue(connect(SPP)); // the page's reader link went with it
         assertEquals(ConsantHelper.ACCOUNT_UNAUTHORIZED, read().getIntValue("resCode"));
         assertEquals(0, server.connections.get());
     }
