@@ -274,7 +274,7 @@ public class SRNfcCardReaderModule extends UniModule {
      * The helper is created lazily, bound to mHandler and the context of the first caller. Every
      * method goes through here, so no call order is required.
      */
-    private SRnfcCardReader getNfcReaderHelper() {
+    private synchronized SRnfcCardReader getNfcReaderHelper() {
         if (mNfcReaderHelper == null) {
             mNfcReaderHelper = new SRnfcCardReader(mHandler, mUniSDKInstance.getContext());
         }
