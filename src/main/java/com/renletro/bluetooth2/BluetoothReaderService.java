@@ -216,7 +216,7 @@ public class BluetoothReaderService implements ReaderDevice {
 	public int connect(String address) {
 		// Reuses the current link when the address matches, the last result was 0 and the state is
 		// not none.
-		if(device!=null&&device.getAddress().equals(address)&&errorCode==0&&state!=BLE_STATE_NONE)
+		if(device!=null&&device.getAddress().equalsIgnoreCase(address)&&errorCode==0&&state!=BLE_STATE_NONE)
 		{
 			SrLog.info(BLE_TAG, "connect re");
 			return errorCode;
@@ -388,9 +388,13 @@ public class BluetoothReaderService implements ReaderDevice {
 						});
 
 				sendLock.wait(responseTimeout);
+				if (state == BLE_STATE_WRITING) {
+					setState(BLE_STATE_CONNECTED);
+				}
 
-				// After a timeout or disconnect this is null or a partly filled buffer.
-				return (receiveBuffer!=null?receiveBuffer:null );
+				// After a timeout or disconnect this is null, also when only part of the response
+				// came.
+				return (receiveBuffer!=null&&receivedLength==0?receiveBuffer:null );
 			}
 		}catch (Exception ex)
 		{

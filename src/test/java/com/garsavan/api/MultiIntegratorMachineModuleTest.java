@@ -12,6 +12,7 @@ import com.renletro.bluetooth.ReaderManager;
 import com.renletro.bluetooth.ReaderSettings;
 import com.renletro.bluetooth.ServerConnection;
 import com.renletro.bluetooth.ServerInfo;
+import com.renletro.bluetooth2.BluetoothReaderService;
 import com.renletro.protocol.Frame;
 
 import org.junit.After;
@@ -114,6 +115,16 @@ public class MultiIntegratorMachineModuleTest {
         assertEquals(0, driver.openReader(BLE));
         assertEquals("V1.a", driver.getVersion());
         assertEquals(ble.device.getName(), driver.getReaderName());
+        driver.closeReader();
+    }
+
+    @Test
+    public void aBleReplyCutShortIsNoReply() throws Exception {
+        BluetoothReaderDriver driver = new BluetoothReaderDriver(activity, null, s -> { }, null, new ReaderSettings());
+        assertEquals(0, driver.openReader(BLE));
+        ((BluetoothReaderService) driver.connection).responseTimeout = 300;
+        ble.lossy = true;
+        assertNull(driver.getVersion());
         driver.closeReader();
     }
 
