@@ -271,7 +271,10 @@ public class CardDevice implements CardCallback {
         startIdentityRead();
         synchronized (lock) {
             try {
-                lock.wait(15000L);
+                // A result that came before this wait (an early failure) has already notified.
+                if (this.idCard == null && this.resultCode == 0) {
+                    lock.wait(15000L);
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -110,6 +110,15 @@ public class CardDeviceTest {
     }
 
     @Test
+    public void anIdReadThatFailsAtOnceDoesNotWaitOut() {
+        // nothing answers on port 1: the first command fails before the read starts
+        d.channel.connect("127.0.0.1", 1);
+        long t0 = System.currentTimeMillis();
+        assertEquals(-10130, d.readIdCard().resCode);
+        assertTrue(System.currentTimeMillis() - t0 < 5000);
+    }
+
+    @Test
     public void searchPowerAndApdu() {
         String selectPse = "00A404000E" + toHex("1PAY.SYS.DDF01".getBytes(StandardCharsets.US_ASCII));
         assertFalse(d.isCardPresent());
