@@ -532,20 +532,20 @@ public class SimCardManager {
     SrLog.debug("queryPhoneNumber");
     String apduResult = "";
     apduResult = sendApdu("A0A40000023F00");
-    if (!apduResult.substring(0, 2).toUpperCase().equals("9F")) {
+    if (!apduResult.toUpperCase().startsWith("9F")) {
       return "-1";
     }
     apduResult = sendApdu("A0A40000027F10");
-    if (!apduResult.substring(0, 2).toUpperCase().equals("9F")) {
+    if (!apduResult.toUpperCase().startsWith("9F")) {
       return "-1";
     }
 
     apduResult = sendApdu("A0A40000026F40");
-    if (!apduResult.substring(0, 2).toUpperCase().equals("9F")) {
+    if (!apduResult.toUpperCase().startsWith("9F")) {
       return "-1";
     }
     apduResult = sendApdu("A0B201041C").trim();
-    if (!apduResult.substring(56, 60).equals("9000")) {
+    if (apduResult.length() < 60 || !apduResult.substring(56, 60).equals("9000")) {
       return "-1";
     }
     String str2 = "";
@@ -804,28 +804,28 @@ public class SimCardManager {
   public String writeMobileCardVarLength(String parm) {
     // 0x91 表示有待取数据，取回后检查 SW1 是否为 0x90
     byte[] bytes = HexCodec.hexToBytes(sendApdu("A010000019FFFFFFFFFF0F1FFF7F03FF1FE39FFFE7030000000000000000"));
-    if ((byte) 0x91 == bytes[0]) {
+    if (bytes.length > 0 && (byte) 0x91 == bytes[0]) {
       byte[] response = HexCodec.hexToBytes(sendApdu("A0120000" + HexCodec.bytesToHexPart(bytes, 0, 1, 1)));
       if ((byte) 0x90 != response[response.length - 2])
         return "-4";
     }
 
     bytes = HexCodec.hexToBytes(sendApdu("A01400000C810301030082028281030100"));
-    if ((byte) 0x91 == bytes[0]) {
+    if (bytes.length > 0 && (byte) 0x91 == bytes[0]) {
       byte[] response = HexCodec.hexToBytes(sendApdu("A0120000" + HexCodec.bytesToHexPart(bytes, 0, 1, 1)));
       if ((byte) 0x90 != response[response.length - 2])
         return "-4";
     }
 
     bytes = HexCodec.hexToBytes(sendApdu("A01400000C810301250082028281030100"));
-    if ((byte) 0x91 == bytes[0]) {
+    if (bytes.length > 0 && (byte) 0x91 == bytes[0]) {
       byte[] response = HexCodec.hexToBytes(sendApdu("A0120000" + HexCodec.bytesToHexPart(bytes, 0, 1, 1)));
       if ((byte) 0x90 != response[response.length - 2])
         return "-4";
     }
 
     bytes = HexCodec.hexToBytes(sendApdu("A01400000C810301050082028281030100"));
-    if ((byte) 0x91 == bytes[0]) {
+    if (bytes.length > 0 && (byte) 0x91 == bytes[0]) {
       byte[] response = HexCodec.hexToBytes(sendApdu("A0120000" + HexCodec.bytesToHexPart(bytes, 0, 1, 1)));
       if ((byte) 0x90 != response[response.length - 2])
         return "-4";
@@ -945,7 +945,8 @@ public class SimCardManager {
       len = dcMsgLenInt;
     }
     SrLog.info(TAG, "写卡结果:" + queryFinaStr);
-    if (queryFinaStr.length() < len) {
+    // The five bytes before the status word must be there, also when nothing was announced.
+    if (queryFinaStr.length() < Math.max(len, 14)) {
       return "-1";
     }
 
@@ -1024,7 +1025,8 @@ public class SimCardManager {
 
     SrLog.error(TAG, queryFinaStr);
     Tracer.trace("写卡结果:" + queryFinaStr);
-    if (queryFinaStr.length() < len) {
+    // The five bytes before the status word must be there, also when nothing was announced.
+    if (queryFinaStr.length() < Math.max(len, 14)) {
       return "-1";
     }
     return queryFinaStr.substring(queryFinaStr.length() - 14,
@@ -1494,7 +1496,7 @@ public class SimCardManager {
         smsNumberCmds = command;
         String apduResult = sendApdu(command);
         if (value.equals("9FXX")) {
-          if (!"9F".equals(apduResult.substring(0, 2).toUpperCase())){
+          if (!apduResult.toUpperCase().startsWith("9F")){
             apduExcuteFinaResultStr = "写入脚本里的前置指令出错";
             SrLog.error(TAG, apduExcuteFinaResultStr);
             return 0;

@@ -302,9 +302,11 @@ public class TpsCardReader implements CardReader {
                 try {
                     helper.setMode(0, 0); //设置卡槽模式
                     SrLog.info("TPSPOSReader", "tps ready");
-                    // Reached only when both the open and the slot mode succeed. A listener must
-                    // be set before connect.
-                    listener.ready();
+                    // Reached only when both the open and the slot mode succeed. Without a
+                    // listener (none set yet, or dropped by close) the result is ignored.
+                    if (listener != null) {
+                        listener.ready();
+                    }
                 } catch (TelpoException e) {
                     SrLog.error("TPSPOSReader", e.getMessage());
                 }

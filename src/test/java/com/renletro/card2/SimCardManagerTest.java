@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.renletro.reader2.PosCardReader;
 import com.renletro.reader2.ShidaCardReader;
+import com.renletro.reader2.TpsCardReader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +15,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import host.sim.PosTerminal;
 import host.sim.SimCard;
@@ -141,6 +143,36 @@ public class SimCardManagerTest {
         ShadowLooper.idleMainLooper();
         assertTrue(shida.bound);
         assertEquals(tail, shida.readRecord(parm));
+    }
+
+    @Test
+    public void aStatusOnlyAnswerOrAMissingCardGivesErrorCodes() {
+        SimCardManager m = powered(SimCard.sample());
+        // an envelope the card answers with a bare 9000: no ICCID comes back
+        assertEquals("-1", m.writeMobileCardSichuan("A0C2000003D20100"));
+        terminal.slot.remove();
+        assertEquals("-1", m.queryPhoneNumber());
+        assertEquals("-4", m.writeMobileCardVarLength("00"));
+        assertEquals("-1", m.writeMobileCardSimple("00"));
+    }
+
+    @Test
+    public void aTelpoReaderClosedBeforeItOpensIgnoresTheResult() throws Exception {
+        PosTerminal.model("TPS900", "telpo");
+        TpsCardReader closed = new TpsCardReader(RuntimeEnvironment.getApplication());
+        closed.connect();
+        closed.close();
+        // the open tasks run in turn, so the closed reader's result comes first
+        AtomicBoolean ready = new AtomicBoolean();
+        TpsCardReader tps = new TpsCardReader(RuntimeEnvironment.getApplication());
+        tps.setListener(() -> ready.set(true));
+        tps.connect();
+        long end = System.currentTimeMillis() + 5000;
+        while (!ready.get() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(5);
+        }
+        assertTrue(ready.get());
     }
 
     @Test
