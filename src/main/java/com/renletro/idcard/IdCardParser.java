@@ -75,7 +75,7 @@ public class IdCardParser {
             // The text block is the 256 bytes after a 3-byte prefix. Shorter data leaves the tail
             // zero; for example, 100 bytes copy 97, and fewer than 3 copy nothing.
             byte[] tempData = new byte[256];
-            System.arraycopy(resultData, 3, tempData, 0, Math.min(256, Math.max(0, resultData.length - 3)));
+            System.arraycopy(resultData, Math.min(3, resultData.length), tempData, 0, Math.min(256, Math.max(0, resultData.length - 3)));
 
             Map<String, String> resultMap = null;
 
@@ -284,9 +284,8 @@ public class IdCardParser {
         identityCard.periodStart = resultMap.get("ID_VALID_FROM");
         identityCard.periodEnd = resultMap.get("ID_VALID_TO");
 
-        // The photo is decoded only for buffers over 1024 bytes. 1024 bytes are read from offset
-        // 270.
-        if (data.length > 1024) {
+        // The photo is decoded only for buffers that hold its 1024 bytes from offset 270.
+        if (data.length >= 256 + 14 + 1024) {
             byte[] wltData = new byte[1024];
             System.arraycopy(data, 256 + 14, wltData, 0, 1024);
 

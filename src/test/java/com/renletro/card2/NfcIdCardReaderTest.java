@@ -137,4 +137,13 @@ public class NfcIdCardReaderTest {
         assertEquals("A123", cy.oldIdNum);
         assertEquals("930840199001010012", cy.cardNo);
     }
+
+    @Test
+    public void aPlainBufferWithoutTheWholePhotoIsParsedWithoutIt() {
+        byte[] data = new byte[1100];
+        System.arraycopy(SrIdCard.sample().file, 0, data, 14, 256);
+        IdentityCardZ card = IdCardParser.parseCard(data);
+        assertEquals("张三", card.name);
+        assertNull(card.avatar);
+    }
 }
