@@ -169,13 +169,11 @@ public class BTManager {
      * setPin 配对码
      */
     public boolean setPin(String deviceAddress, String pin) {
-        boolean result;
         BluetoothDevice device = mBtDeviceMaps.get(deviceAddress);
         if (device != null) {
             try {
                 // Returns whatever ClsUtils.setPin reports, and any exception becomes false.
-                result = ClsUtils.setPin(device.getClass(), device, pin);
-                return result;
+                return ClsUtils.setPin(device.getClass(), device, pin);
             } catch (Exception e) {
                 e.printStackTrace();
             }
