@@ -103,7 +103,7 @@ public class OtgReadClient extends KaerReadClient {
         // The empty-list check runs before the already-connected check, so a connected client
         // still gets 217 when the device list is empty.
         if (deviceList.size() <= 0) {
-            return 217;
+            return CardCode.USB_NOT_CONNECTED;
         }
         LogUtils.i("get device  list  = " + deviceList.size());
         if (otgState == 2) {
@@ -143,7 +143,7 @@ public class OtgReadClient extends KaerReadClient {
             // Reached with a mismatch when the loop found no accepted device: usbDevice then holds
             // the last device enumerated, and 219 is returned.
             if (usbDevice.getVendorId() != this.vendorId || usbDevice.getProductId() != this.productId) {
-                return 219;
+                return CardCode.USB_NO_DEVICE;
             }
 
             int interfaceCount = usbDevice.getInterfaceCount();
@@ -179,7 +179,7 @@ public class OtgReadClient extends KaerReadClient {
             if (usbManager.hasPermission(usbDevice)) {
                 // 到这一步之后，已经可以openDevice
             } else {
-                return 218;
+                return CardCode.USB_NO_PERMISSION;
             }
 
             usbConnection = usbManager.openDevice(usbDevice);
@@ -210,17 +210,17 @@ public class OtgReadClient extends KaerReadClient {
                     }
                 } else {
                     usbConnection.close();
-                    return 221;
+                    return CardCode.USB_OPEN_FAILED;
                 }
             } else {
                 if (usbConnection != null) {
                     usbConnection.close();
                 }
-                return 221;
+                return CardCode.USB_OPEN_FAILED;
             }
         } else {
             // 没有找到设备
-            return 219;
+            return CardCode.USB_NO_DEVICE;
         }
 
         return 0;
@@ -236,7 +236,7 @@ public class OtgReadClient extends KaerReadClient {
         // An empty URL returns 8 without calling init.
         serverUrl = androidtUrl;
         if (TextUtils.isEmpty(androidtUrl)) {
-            return 8;
+            return CardCode.SERVER_URL_EMPTY;
         } else {
             return super.init(instance, context, androidtUrl, account, password);
         }
@@ -286,7 +286,7 @@ public class OtgReadClient extends KaerReadClient {
         if (otgState == 2) {
             return 0;
         } else {
-            return 217;
+            return CardCode.USB_NOT_CONNECTED;
         }
     }
 
@@ -304,7 +304,7 @@ public class OtgReadClient extends KaerReadClient {
             receivedPacks = new ArrayList<>();
             missedPacks = null;
             idCardItem = sendPong();
-            if (idCardItem.retCode == 128 || idCardItem.retCode == 129) {//直接返回结果
+            if (idCardItem.retCode == CardCode.NO_CARD || idCardItem.retCode == CardCode.SELECT_FAILED) {//直接返回结果
                 return idCardItem;
             }
             if (resetReadState()) {//接收pack成功，直接返回结果
@@ -329,7 +329,7 @@ public class OtgReadClient extends KaerReadClient {
                         return new IDCardItem(Arrays.copyOfRange(idCardData, 7, idCardData.length));
                     } else {
                         // If every round fails, the result of the last attempt carries 220.
-                        idCardItem = new IDCardItem(220);
+                        idCardItem = new IDCardItem(CardCode.LOST_PACKS);
                     }
                 }
             }
@@ -369,7 +369,7 @@ public class OtgReadClient extends KaerReadClient {
         setInstance(this);
         IDCardItem idCardItem = sendPong();
         if (idCardItem == null) {
-            idCardItem = new IDCardItem(65);
+            idCardItem = new IDCardItem(CardCode.NO_ITEM);
         }
         return idCardItem;
     }
@@ -397,7 +397,7 @@ public class OtgReadClient extends KaerReadClient {
 
     public int checkLCDStatus() {
         if (otgState != 2) {
-            return 217;
+            return CardCode.USB_NOT_CONNECTED;
         }
         byte[] sendBytes = new byte[]{(byte) 0xa5, (byte) 0xa5, 0x00, 0x5f, 0x00, 0x01, 0x01, 0x2d};
         doInBackground(sendBytes);
@@ -409,12 +409,12 @@ public class OtgReadClient extends KaerReadClient {
      **/
     private int sendGetSamvServer() {
         if (otgState != 2) {
-            return 217;
+            return CardCode.USB_NOT_CONNECTED;
         }
         LogUtils.i("连接设备成功");
         int ret = checkReadClientStatus();
         // On 7 the client reconnects with the parameters stored by connectServer or setReadParams.
-        if (ret == 7) {
+        if (ret == CardCode.SERVER_NOT_CONNECTED) {
             ret = connectServer(context, serverUrl, account, password);
         }
         if (ret == 0) {
@@ -422,7 +422,7 @@ public class OtgReadClient extends KaerReadClient {
                 getDeviceInfo();
             }
             readBegin();
-            retIDCard = new IDCardItem(2);
+            retIDCard = new IDCardItem(CardCode.NO_REPLY);
             launchLatch(15);
         }
         return ret;
@@ -444,10 +444,10 @@ public class OtgReadClient extends KaerReadClient {
             ret = searchIDCardWithoutNet();
             LogUtils.i("searchIDCardWithoutNet " + ret);
             //寻到卡后选卡、读卡
-            if (ret == 0 || ret == 128) {
+            if (ret == 0 || ret == CardCode.NO_CARD) {
                 ret = selectIDCardWithoutNet();
                 LogUtils.i("selectIDCardWithoutNet " + ret);
-                if (ret == 0 || ret == 129) {
+                if (ret == 0 || ret == CardCode.SELECT_FAILED) {
                     readingIdCard = true;
                     ret = readIDCardWihoutNet();
                     readingIdCard = false;
@@ -511,7 +511,7 @@ public class OtgReadClient extends KaerReadClient {
         // reply sets 0 or the device's status byte.
         fpPowerStatus = checkConAvailable();
         if (fpPowerStatus == 0) {
-            fpPowerStatus = 2;
+            fpPowerStatus = CardCode.NO_REPLY;
             // Three bytes hold the two-byte cmd_fp_power plus type, which is cut to one byte.
             ByteBuffer byteBuffer = ByteBuffer.allocate(3);
             byteBuffer.put(cmd_fp_power);
@@ -543,14 +543,14 @@ public class OtgReadClient extends KaerReadClient {
         } else {
             return conRet;
         }
-        return 2;
+        return CardCode.NO_REPLY;
     }
 
     //写I2C数据
     public int I2C_WriteCrypt(byte[] sendCard, int contLen) {
         int conRet = checkConAvailable();
         if (conRet == 0) {
-            i2cWriteStatus = 2;
+            i2cWriteStatus = CardCode.NO_REPLY;
             ByteBuffer byteBuffer = ByteBuffer.allocate(cmd_i2c_writecrypt.length + contLen);
             byteBuffer.put(cmd_i2c_writecrypt);
             // A contLen beyond sendCard's length pads with zeros, and a negative contLen throws.
@@ -576,7 +576,7 @@ public class OtgReadClient extends KaerReadClient {
     private int getLostPackets(int id) {
         int ret = checkConAvailable();
         if (ret == 0) {
-            lostPackStatus = 2;
+            lostPackStatus = CardCode.NO_REPLY;
             ByteBuffer byteBuffer = ByteBuffer.allocate(3);
             byteBuffer.put(cmd_lost_pack);
             byteBuffer.put((byte) id);
