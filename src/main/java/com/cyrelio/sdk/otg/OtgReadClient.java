@@ -31,7 +31,7 @@ public class OtgReadClient extends KaerReadClient {
     private boolean receiverRegistered = false;
     UsbManager usbManager;
     private BroadcastReceiver usbReceiver = new UsbDetachReceiver(this);
-    private static UsbReadThread readThread2;
+    private static UsbReadThread readThread;
 
     private UsbDevice usbDevice = null;
     UsbInterface usbInterface = null;
@@ -188,8 +188,8 @@ public class OtgReadClient extends KaerReadClient {
                     // 同一个usbDevice，只打开一个read线程
                     if (otgState == 0) {
                         otgState = 2;
-                        readThread2 = new UsbReadThread(this);
-                        readThread2.start();
+                        readThread = new UsbReadThread(this);
+                        readThread.start();
 
                         // 打开接收器设备拔插断开连接
                         if (usbReceiverEnabled && !receiverRegistered) {
@@ -260,12 +260,12 @@ public class OtgReadClient extends KaerReadClient {
         }
         if (otgState == 2) {
             otgState = 0;
-            if (readThread2 != null) {
-                readThread2.interrupt();
+            if (readThread != null) {
+                readThread.interrupt();
                 // closeDevice nulls usbConnection, which ends the read loop once its current
                 // bulkTransfer returns.
-                readThread2.closeDevice();
-                readThread2 = null;
+                readThread.closeDevice();
+                readThread = null;
             }
             return true;
         }
@@ -275,7 +275,7 @@ public class OtgReadClient extends KaerReadClient {
     @Override
     protected synchronized void doInBackground(byte[] bytes) {
         try {
-            readThread2.sendData(bytes);
+            readThread.sendData(bytes);
         } catch (Exception e) {
             LogUtils.e("doInBackground " + e.getMessage());
         }
