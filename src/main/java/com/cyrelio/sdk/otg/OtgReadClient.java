@@ -307,7 +307,7 @@ public class OtgReadClient extends KaerReadClient {
             if (idCardItem.retCode == CardCode.NO_CARD || idCardItem.retCode == CardCode.SELECT_FAILED) {//直接返回结果
                 return idCardItem;
             }
-            if (resetReadState()) {//接收pack成功，直接返回结果
+            if (checkPacks()) {//接收pack成功，直接返回结果
                 // The first 7 bytes of the reassembled data are dropped before parsing.
                 idCardItem = new IDCardItem(Arrays.copyOfRange(idCardData, 7, idCardData.length));
                 return idCardItem;
@@ -317,7 +317,7 @@ public class OtgReadClient extends KaerReadClient {
                 for (int i = 0; i <= 2; i++) {
                     for (int j = 0; j < missedPacks.size(); j++) {
                         // missedPacks stays fixed during a round and is rebuilt only by the
-                        // resetReadState call after it. A round stops at the first non-zero
+                        // checkPacks call after it. A round stops at the first non-zero
                         // status.
                         int ret = getLostPackets(missedPacks.get(j));
                         LogUtils.w("lostPackets ret " + ret);
@@ -325,7 +325,7 @@ public class OtgReadClient extends KaerReadClient {
                             break;
                         }
                     }
-                    if (resetReadState()) {
+                    if (checkPacks()) {
                         return new IDCardItem(Arrays.copyOfRange(idCardData, 7, idCardData.length));
                     } else {
                         // If every round fails, the result of the last attempt carries 220.
@@ -468,7 +468,7 @@ public class OtgReadClient extends KaerReadClient {
     /**
      * 检查身份证数据包是否收齐，并记录丢失的包序号
      */
-    private boolean resetReadState() {
+    private boolean checkPacks() {
         missedPacks = new ArrayList<>();
         if (totalPacks == 0) {
             return false;

@@ -159,7 +159,7 @@ class UsbReadThread extends Thread {
                 // Pack i lands at (i-1)×57. Example: pack 3 lands at offset 114.
                 System.arraycopy(contents, 0, client.idCardData, (client.packIndex - 1) * currentPacketMainDataLen, currentPacketMainDataLen);
                 // The latch is released on the highest-numbered pack even if earlier packs are
-                // missing; resetReadState finds the gaps.
+                // missing; checkPacks finds the gaps.
                 if (client.packIndex == client.totalPacks) {
                     client.cancelLatch();
                 }
