@@ -303,7 +303,7 @@ public class OtgReadClient extends KaerReadClient {
             idCardData = null;
             receivedPacks = new ArrayList<>();
             missedPacks = null;
-            idCardItem = sendPong();
+            idCardItem = searchSelectRead();
             if (idCardItem.retCode == CardCode.NO_CARD || idCardItem.retCode == CardCode.SELECT_FAILED) {//直接返回结果
                 return idCardItem;
             }
@@ -367,7 +367,7 @@ public class OtgReadClient extends KaerReadClient {
      **/
     public IDCardItem readCertWithoutNet() {
         setInstance(this);
-        IDCardItem idCardItem = sendPong();
+        IDCardItem idCardItem = searchSelectRead();
         if (idCardItem == null) {
             idCardItem = new IDCardItem(CardCode.NO_ITEM);
         }
@@ -433,7 +433,7 @@ public class OtgReadClient extends KaerReadClient {
      * count as progress. Reply handlers may set retIDCard; otherwise it is built from the last
      * ret, so the result is never null.
      */
-    private IDCardItem sendPong() {
+    private IDCardItem searchSelectRead() {
         retIDCard = null;
         //检查设备是否已连接
         int ret = checkConAvailable();
