@@ -232,13 +232,13 @@ public class OtgReadClient extends KaerReadClient {
         return connectServer(context, (ssl ? "wss" : "ws") + "://" + host + ":" + port, account, password);
     }
 
-    public int connectServer(Context context, String androidtUrl, String account, String password) {
+    public int connectServer(Context context, String url, String account, String password) {
         // An empty URL returns 8 without calling init.
-        serverUrl = androidtUrl;
-        if (TextUtils.isEmpty(androidtUrl)) {
+        serverUrl = url;
+        if (TextUtils.isEmpty(url)) {
             return CardCode.SERVER_URL_EMPTY;
         } else {
-            return super.init(instance, context, androidtUrl, account, password);
+            return super.init(instance, context, url, account, password);
         }
     }
 
@@ -356,10 +356,10 @@ public class OtgReadClient extends KaerReadClient {
         return retIDCard;
     }
 
-    public void setReadParams(String androidtUrl, String account, String password) {
+    public void setReadParams(String url, String account, String password) {
         this.account = account;
         this.password = password;
-        this.serverUrl = androidtUrl;
+        this.serverUrl = url;
     }
 
     /**
