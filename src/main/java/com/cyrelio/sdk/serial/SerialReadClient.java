@@ -54,7 +54,7 @@ public class SerialReadClient extends KaerReadClient {
      */
     private int sendPong() {
         if (connectState != 2) {
-            return 225;
+            return CardCode.SERIAL_NOT_OPEN;
         }
         LogUtils.i("连接设备成功");
         int retCode = checkReadClientStatus();
@@ -68,7 +68,7 @@ public class SerialReadClient extends KaerReadClient {
             readBegin();
             // This item with code 2 stays as the result unless a reply handled during launchLatch
             // replaces retIDCard.
-            retIDCard = new IDCardItem(2);
+            retIDCard = new IDCardItem(CardCode.NO_REPLY);
             launchLatch();
         }
         return retCode;
@@ -102,7 +102,7 @@ public class SerialReadClient extends KaerReadClient {
                 // response.length long.
                 System.arraycopy(response, 0, data, 0, response.length);
             } else {
-                result = 2;
+                result = CardCode.NO_REPLY;
             }
         }
         return result;
@@ -120,7 +120,7 @@ public class SerialReadClient extends KaerReadClient {
         if (result == 0) {
             // Preset to 2 so that a call with no reply before the latch ends returns 2.
             // handleDataWithDM replaces it with 0 or the reply code.
-            writeState = 2;
+            writeState = CardCode.NO_REPLY;
             ByteBuffer byteBuffer = ByteBuffer.allocate(cmd_i2c_writecrypt.length + size);
             byteBuffer.put(cmd_i2c_writecrypt);
             // Arrays.copyOf pads with zeros when size exceeds data.length and truncates when it is
@@ -139,7 +139,7 @@ public class SerialReadClient extends KaerReadClient {
     protected int checkConAvailable() {
         // Returns 225 when the port is not connected, 9 when there is no input stream, and 0 when
         // the port can be used.
-        return (connectState != 2) ? 225 : (inputStream == null ? 9 : 0);
+        return (connectState != 2) ? CardCode.SERIAL_NOT_OPEN : (inputStream == null ? CardCode.NO_INPUT_STREAM : 0);
     }
 
     /**
@@ -172,7 +172,7 @@ public class SerialReadClient extends KaerReadClient {
     public int connectServer(Context context, String wssUrl, String account, String password) {
         // A null or empty URL returns 8.
         if (TextUtils.isEmpty(wssUrl)) {
-            return 8;
+            return CardCode.SERVER_URL_EMPTY;
         }
         return super.init(instance, context, wssUrl, account, password);
     }
@@ -208,11 +208,11 @@ public class SerialReadClient extends KaerReadClient {
             } else if (type == 0) {
                 pre[2] = (byte) 0x00;
             } else {
-                return 240;
+                return CardCode.BAD_FINGER_TYPE;
             }
             // Preset to 2 so that a call with no reply returns 2. handleDataWithCA overwrites it
             // with the reply's status byte.
-            fingerResult = 2;
+            fingerResult = CardCode.NO_REPLY;
             doInBackground(getCommandA(pre));
             launchLatch();
             // Only a successful type 1 call waits an extra 500 ms before returning.
@@ -342,11 +342,11 @@ public class SerialReadClient extends KaerReadClient {
                 su.getOutputStream().write(cmd.getBytes());
                 su.getOutputStream().close();
                 if ((su.waitFor() != 0) || !serialDevice.canRead() || !serialDevice.canWrite()) {
-                    result = 5;
+                    result = CardCode.SERIAL_PERMISSION;
                 }
             } catch (Exception e) {
                 LogUtils.e("su.waitFor " + e.getMessage());
-                result = 5;
+                result = CardCode.SERIAL_PERMISSION;
             } finally {
                 if (su != null) {
                     su.destroy();
@@ -411,10 +411,10 @@ public class SerialReadClient extends KaerReadClient {
             result = searchIDCardWithoutNet();
             LogUtils.i("searchIDCardWithoutNet " + result);
             // 128 from the search step and 129 from the select step are also treated as success.
-            if (result == 0 || result == 128) {
+            if (result == 0 || result == CardCode.NO_CARD) {
                 result = selectIDCardWithoutNet();
                 LogUtils.i("selectIDCardWithoutNet " + result);
-                if (result == 0 || result == 129) {
+                if (result == 0 || result == CardCode.SELECT_FAILED) {
                     result = readIDCardWihoutNet();
                 } else {
                     LogUtils.w("selectIDCardWithoutNet " + result + ", 描述:" + CardCode.errorCodeDescription(result));
