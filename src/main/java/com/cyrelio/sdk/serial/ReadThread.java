@@ -145,7 +145,7 @@ class ReadThread extends Thread {
                 // continues. An interrupt during sleep ends the thread.
                 LogUtils.e("SerialReadClient IOEXception e " + e.getMessage());
                 synchronized (client) {
-                    if (client.readThread3 == this) {
+                    if (client.readThread == this) {
                         client.closeSerialPort();
                     }
                 }

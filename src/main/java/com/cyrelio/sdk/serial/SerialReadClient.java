@@ -32,7 +32,7 @@ public class SerialReadClient extends KaerReadClient {
     private SerialPort serialPort;
     InputStream inputStream;
     OutputStream outputStream;
-    ReadThread readThread3;
+    ReadThread readThread;
     private byte[] response;
     private int connectState = 0;// 0未连接、2已连接
     private int fingerResult;
@@ -60,7 +60,7 @@ public class SerialReadClient extends KaerReadClient {
         int retCode = checkReadClientStatus();
         if (retCode == 0) {
             for (int i = 0; i < 5; i++) {
-                readThread3.writeData(cmd_wakeup);
+                readThread.writeData(cmd_wakeup);
             }
             if (mDeviceInfo == null || TextUtils.isEmpty(mDeviceInfo.deviceType)) {
                 getDeviceInfo();
@@ -147,8 +147,8 @@ public class SerialReadClient extends KaerReadClient {
      * calls fail with 225 until the port is reopened.
      */
     public boolean closeSerialPort() {
-        if (readThread3 != null) {
-            readThread3.interrupt();
+        if (readThread != null) {
+            readThread.interrupt();
         }
         if (serialPort != null) {
             serialPort.close();
@@ -181,8 +181,8 @@ public class SerialReadClient extends KaerReadClient {
     protected void doInBackground(byte[] command) {
         // With no read thread the command is not written; handleDataWithCB is called with nulls
         // instead.
-        if (readThread3 != null) {
-            readThread3.writeData(command);
+        if (readThread != null) {
+            readThread.writeData(command);
         } else {
             handleDataWithCB(null, null);
         }
@@ -199,7 +199,7 @@ public class SerialReadClient extends KaerReadClient {
         int result = checkConAvailable();
         if (result == 0) {
             for (int i = 0; i < 5; i++) {
-                readThread3.writeData(cmd_wakeup);
+                readThread.writeData(cmd_wakeup);
             }
             byte[] pre = new byte[fingerModuleHeader.length + 1];
             System.arraycopy(fingerModuleHeader, 0, pre, 0, fingerModuleHeader.length);
@@ -358,8 +358,8 @@ public class SerialReadClient extends KaerReadClient {
             serialPort = new SerialPort(serialDevice.getAbsolutePath(), baudrate);
             inputStream = serialPort.getInputStream();
             outputStream = serialPort.getOutputStream();
-            readThread3 = new ReadThread(this);
-            readThread3.start();
+            readThread = new ReadThread(this);
+            readThread.start();
             connectState = 2;
             // Device info is fetched only when none is cached.
             if (mDeviceInfo == null) {
