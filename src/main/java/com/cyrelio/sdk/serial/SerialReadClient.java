@@ -52,7 +52,7 @@ public class SerialReadClient extends KaerReadClient {
      * 0 it wakes the reader with five cmd_wakeup writes and fetches device info if none is cached
      * or its type is empty. It then starts the read and blocks on the latch.
      */
-    private int sendPong() {
+    private int readWithServer() {
         if (connectState != 2) {
             return CardCode.SERIAL_NOT_OPEN;
         }
@@ -384,7 +384,7 @@ public class SerialReadClient extends KaerReadClient {
     public IDCardItem readCertWithNet() {
         // notifyResult is called on failure too, with an item built from the error code.
         retIDCard = null;
-        int result = sendPong();
+        int result = readWithServer();
         if (result != 0) {
             retIDCard = new IDCardItem(result);
         }
