@@ -84,7 +84,6 @@ class ReadThread extends Thread {
                                         // header selects the handler below.
                                         client.frameLength = ((client.frameHeader[5] & 0xFF) << 8) | (client.frameHeader[6] & 0xFF);
                                         LogUtils.i("数据长度:" + client.frameLength);
-                                        byte frameType = client.frameHeader[4];
                                         continue;
                                     } else {
                                         // An unknown header clears the whole buffer, not just
