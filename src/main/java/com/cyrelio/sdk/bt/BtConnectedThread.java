@@ -96,7 +96,6 @@ class BtConnectedThread extends Thread {
     public void run() {
         byte[] data;
         int readData;
-        BtReadClient btc;
         while (socket != null) {
             try {
                 // read returns -1 at end of stream. Zero or fewer bytes causes a 20 ms sleep and a
@@ -161,9 +160,8 @@ class BtConnectedThread extends Thread {
                                 // The status is the second-to-last body byte, so at least 2 body
                                 // bytes are required.
                                 if (expectedLength >= 2) {
-                                    btc = btClient;
-                                    btc.statusByte = data[expectedLength-2];
-                                    btc.handleA5A5Data(headerBuf, data);
+                                    btClient.statusByte = data[expectedLength-2];
+                                    btClient.handleA5A5Data(headerBuf, data);
                                     btClient.cancelLatch();
                                 }
                             } else if (Arrays.equals(btClient.prefixB, Arrays.copyOf(headerBuf, 5))) {
