@@ -205,7 +205,7 @@ class BtConnectedThread extends Thread {
                     if (btClient.pendingRequest != null) {
                         if (BtReadClient.state == 2) {
                             BtReadClient.state = 0;
-                            btClient.retIDCard = new IDCardItem(187);
+                            btClient.retIDCard = new IDCardItem(BtReadClient.LINK_LOST);
                             btClient.pendingRequest = null;
                             btClient.pendingCallback = null;
                         }
