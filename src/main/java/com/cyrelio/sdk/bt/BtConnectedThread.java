@@ -31,12 +31,12 @@ class BtConnectedThread extends Thread {
 
     final BtReadClient btClient;
 
-    public BtConnectedThread(BtReadClient client, BluetoothSocket b) {
+    public BtConnectedThread(BtReadClient client, BluetoothSocket bluetoothSocket) {
         btClient = client;
-        socket = b;
+        socket = bluetoothSocket;
         try {
-            input = new DataInputStream(new BufferedInputStream(b.getInputStream()));
-            output = new DataOutputStream(b.getOutputStream());
+            input = new DataInputStream(new BufferedInputStream(bluetoothSocket.getInputStream()));
+            output = new DataOutputStream(bluetoothSocket.getOutputStream());
             // 7 bytes: a 5-byte prefix plus a 2-byte length.
             headerSize = 7;
             resetBuffer();
@@ -95,13 +95,13 @@ class BtConnectedThread extends Thread {
     @Override
     public void run() {
         byte[] data;
-        int readData;
+        int readCount;
         while (socket != null) {
             try {
                 // read returns -1 at end of stream. Zero or fewer bytes causes a 20 ms sleep and a
                 // retry rather than an exit.
-                if ((readData = input.read(readBuf, 0, readBuf.length)) > 0) {
-                    transfer.AddData(readBuf, readData);
+                if ((readCount = input.read(readBuf, 0, readBuf.length)) > 0) {
+                    transfer.AddData(readBuf, readCount);
                     // 解析数据包
                     while (transfer.GetDataLen() > 0) {
                         // 一个完整包的数据
