@@ -219,7 +219,7 @@ class BleGattCallback extends BluetoothGattCallback {
                             bleClient.errorCode = 191;
                         }
                     } else {
-                        bleClient.errorCode = 190;
+                        bleClient.errorCode = BleReadClient.NO_WRITE_CHARACTERISTIC;
                     }
                 } else {
                     // 未找到服务
