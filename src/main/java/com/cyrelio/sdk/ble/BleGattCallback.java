@@ -38,7 +38,7 @@ class BleGattCallback extends BluetoothGattCallback {
         // 解析数据包
         while (client.transfer.GetDataLen() > 0) {
             // 一个完整包的数据
-            byte[] tmp;
+            byte[] body;
             // expectedLength == -1 means a header is awaited. Any other value is the body length
             // still owed for the header in headBuf.
             if (client.expectedLength == -1) {
@@ -90,16 +90,16 @@ class BleGattCallback extends BluetoothGattCallback {
                     break;
                 }
 
-                tmp = new byte[client.expectedLength];
-                client.transfer.ReadMultiData(tmp, client.expectedLength);
+                body = new byte[client.expectedLength];
+                client.transfer.ReadMultiData(body, client.expectedLength);
 
                 // The body is dispatched by the header saved in headBuf.
                 if (Arrays.equals(client.prefixB, Arrays.copyOf(client.headBuf, 5))) {
                     client.headerValid = false;
-                    client.handleData(client.headBuf, tmp);
+                    client.handleData(client.headBuf, body);
                     client.expectedLength = -1;
                 } else if (Arrays.equals(client.prefixA, Arrays.copyOf(client.headBuf, 5))) {
-                    client.handleDataWithCA(tmp, client.expectedLength);
+                    client.handleDataWithCA(body, client.expectedLength);
                     client.cancelLatch();
 
                     // The buffer is rebuilt only when empty. Leftover bytes are the start of the
