@@ -187,7 +187,7 @@ public abstract class KaerReadClient {
         }
     }
 
-    protected Handler getHanlder() {
+    protected Handler getHandler() {
         if (handler == null) {
             handler = new Handler(Looper.getMainLooper());
         }

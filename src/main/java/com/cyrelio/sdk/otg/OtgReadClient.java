@@ -386,7 +386,7 @@ public class OtgReadClient extends KaerReadClient {
 
     final void createBaseMessage() {
         try {
-            getHanlder().removeCallbacks(pendingTask);
+            getHandler().removeCallbacks(pendingTask);
             readingIdCard = false;
         } catch (Exception e) {
             e.printStackTrace();
