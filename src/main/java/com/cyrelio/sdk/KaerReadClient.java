@@ -230,7 +230,7 @@ public abstract class KaerReadClient {
      * Reads the card's record. Frame-mode readers answer with one reply that sets retIDCard; pack-mode
      * readers send the record as packs the transport collects. 0 once the reply came, else 2.
      */
-    protected int readIDCardWihoutNet() {
+    protected int readIDCardWithoutNet() {
         if (clientCallback != null) {
             clientCallback.preExcute(System.currentTimeMillis());
         }
@@ -252,7 +252,7 @@ public abstract class KaerReadClient {
             if (ret == 0 || ret == CardCode.NO_CARD) {
                 ret = selectIDCardWithoutNet();
                 if (ret == 0 || ret == CardCode.SELECT_FAILED) {
-                    ret = readIDCardWihoutNet();
+                    ret = readIDCardWithoutNet();
                 }
             }
             readFlag = false;

@@ -449,7 +449,7 @@ public class OtgReadClient extends KaerReadClient {
                 LogUtils.i("selectIDCardWithoutNet " + ret);
                 if (ret == 0 || ret == CardCode.SELECT_FAILED) {
                     readingIdCard = true;
-                    ret = readIDCardWihoutNet();
+                    ret = readIDCardWithoutNet();
                     readingIdCard = false;
                 } else {
                     LogUtils.w("selectIDCardWithoutNet " + ret + ", 描述:" + CardCode.errorCodeDescription(ret));

@@ -415,7 +415,7 @@ public class SerialReadClient extends KaerReadClient {
                 result = selectIDCardWithoutNet();
                 LogUtils.i("selectIDCardWithoutNet " + result);
                 if (result == 0 || result == CardCode.SELECT_FAILED) {
-                    result = readIDCardWihoutNet();
+                    result = readIDCardWithoutNet();
                 } else {
                     LogUtils.w("selectIDCardWithoutNet " + result + ", 描述:" + CardCode.errorCodeDescription(result));
                 }
