@@ -384,7 +384,7 @@ public class OtgReadClient extends KaerReadClient {
         }
     }
 
-    final void createBaseMessage() {
+    final void cancelReadTimeout() {
         try {
             getHandler().removeCallbacks(pendingTask);
             readingIdCard = false;
