@@ -126,13 +126,11 @@ class UsbReadThread extends Thread {
     private void processFrame() {
         dataLen = client.receiveBuffer.GetDataLen();
         int currentPacketMainDataLen = frameLength;
-        int c45 = (7 + frameLength)%64;
         // frameLength counts only the payload after the header. Nothing is consumed until that
         // many bytes are buffered.
         if (frameLength > 0 && dataLen >= currentPacketMainDataLen) {
             byte[] contents = new byte[currentPacketMainDataLen];
             client.receiveBuffer.ReadMultiData(contents, contents.length);
-            currentPacketMainDataLen = frameLength;
             // Bytes past this frame are dropped, and frameLength goes back to -1 so the next chunk
             // starts a new header.
             clearBuffer();
