@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.alibaba.fastjson.JSONObject;
+import com.garsavan.idhelper.ConsantHelper;
 import com.renletro.icardreader.tools.ICCardType;
 import com.renletro.reader.IDecodeIDServerListener;
 
@@ -27,7 +28,7 @@ public class SROtgCardReaderModule extends UniModule {
     private Handler mHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            if (msg.what != 0) {
+            if (msg.what != ConsantHelper.READ_CARD_SUCCESS) {
                 JSONObject errorMsg = new JSONObject();
                 errorMsg.put("resCode", msg.what);
                 errorMsg.put("message", "请重试");
