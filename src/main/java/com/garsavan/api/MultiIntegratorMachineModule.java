@@ -5,6 +5,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.garsavan.idhelper.ConsantHelper;
+
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
@@ -103,7 +105,7 @@ public class MultiIntegratorMachineModule extends UniModule {
             switch (msg.what) {
                 // what 0 means success, with msg.obj holding a JSON string. The code is copied
                 // into it as resCode, so JS sees resCode 0.
-                case 0://读取成功
+                case ConsantHelper.READ_CARD_SUCCESS://读取成功
                     try {
                         String idInfoStr = (String) msg.obj;
                         JSONObject resultMsg = new JSONObject(idInfoStr);
