@@ -167,8 +167,7 @@ public class SRNfcCardReaderModule extends UniModule {
 
     @UniJSMethod(uiThread = false)
     public String getDeviceId() {
-        String ret = getNfcReaderHelper().getDeviceId();
-        return ret;
+        return getNfcReaderHelper().getDeviceId();
     }
 
     @UniJSMethod
@@ -204,8 +203,7 @@ public class SRNfcCardReaderModule extends UniModule {
 
     @UniJSMethod(uiThread = false)
     public String readMobileCardICCID() {
-        String ret = getNfcReaderHelper().readMobileCardICCID();
-        return ret;
+        return getNfcReaderHelper().readMobileCardICCID();
     }
 
 
