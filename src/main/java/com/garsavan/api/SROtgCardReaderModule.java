@@ -245,8 +245,7 @@ public class SROtgCardReaderModule extends UniModule {
 
     @UniJSMethod(uiThread = false)
     public String readICCID() {
-        String ret = getOtgReaderHelper().readICCID();
-        return ret;
+        return getOtgReaderHelper().readICCID();
     }
 
 
