@@ -117,9 +117,9 @@ public class SRNfcCardReaderModule extends UniModule {
         // all 20 bytes are decoded with the default charset, unfilled bytes included.
         byte[] iccid = new byte[20];
         String ret = "";
-        int sn = getNfcReaderHelper().readSimICCID(iccid);
-        if (sn < 0) {
-            ret = String.valueOf(sn);
+        int status = getNfcReaderHelper().readSimICCID(iccid);
+        if (status < 0) {
+            ret = String.valueOf(status);
         } else {
             ret = new String(iccid);
         }
