@@ -141,9 +141,9 @@ public class SROtgCardReaderModule extends UniModule {
                     // 20 bytes are decoded, unfilled bytes included.
                     byte[] iccid = new byte[20];
                     String ret = "";
-                    int sn = getOtgReaderHelper().readSimICCID(iccid);
-                    if (sn < 0) {
-                        ret = String.valueOf(sn);
+                    int status = getOtgReaderHelper().readSimICCID(iccid);
+                    if (status < 0) {
+                        ret = String.valueOf(status);
                     } else {
                         ret = new String(iccid);
                     }
