@@ -337,8 +337,8 @@ public class BtReadClient extends KaerReadClient {
 
     // ---- terminal (A5A5 frames) ----
 
-    public int configrationParameter(byte[] inithData) {
-        return sendA5(TERM_CONFIG, inithData);
+    public int configrationParameter(byte[] initData) {
+        return sendA5(TERM_CONFIG, initData);
     }
 
     public int deviceTickControl(int controlCMDType) {
