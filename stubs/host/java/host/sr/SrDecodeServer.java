@@ -101,14 +101,14 @@ public class SrDecodeServer extends LoopbackServer {
             }
             file.write(part, 0, part.length);
         }
-        byte[] f1 = file.toByteArray();
+        byte[] cardFile = file.toByteArray();
         ByteArrayOutputStream result = new ByteArrayOutputStream();
         result.write(new byte[3], 0, 3);
-        result.write(f1, 0, 256);
+        result.write(cardFile, 0, 256);
         result.write(0);
         result.write(1024 & 0xFF);
         result.write(1024 >> 8);
-        result.write(f1, 256, 1024);
+        result.write(cardFile, 256, 1024);
         result.write(new byte[3], 0, 3);
         byte[] dn = Arrays.copyOf(challenge, 16);
         System.arraycopy(open, 0, dn, 8, Math.min(8, open.length));
