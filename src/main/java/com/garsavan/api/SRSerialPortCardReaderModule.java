@@ -139,16 +139,16 @@ public class SRSerialPortCardReaderModule extends UniModule {
                     new Runnable() {
                         @Override
                         public void run() {
-                            // A non-negative length turns the whole 20-byte buffer into text, not
-                            // just retLen bytes. A negative length is sent as its decimal text, so
+                            // A non-negative status turns the whole 20-byte buffer into text, not
+                            // just the bytes filled. A negative status is sent as its decimal text, so
                             // JS gets either ICCID text or a string such as "-1".
                             byte[] iccid = new byte[20];
-                            int retLen = getSerialPortReaderHelper().readSimICCID(iccid);
+                            int status = getSerialPortReaderHelper().readSimICCID(iccid);
                             String ret = "";
-                            if (retLen >= 0){
+                            if (status >= 0){
                                 ret = new String(iccid);
                             }else {
-                                ret = String.valueOf(retLen);
+                                ret = String.valueOf(status);
                             }
                             final String finalRet = ret;
                             activity.runOnUiThread(new Runnable() {
