@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -157,7 +158,7 @@ public class OtgReadClient extends KaerReadClient {
                         LogUtils.i("endpoint[0][" + i + "].getDirection() = " + point.getDirection() + ",point.getType =" + point.getType());
                         // Direction 128 (0x80) is the IN direction. Every other endpoint is taken
                         // as OUT, and with several endpoints per direction the last one wins.
-                        if (point.getDirection() == 128) {
+                        if (point.getDirection() == UsbConstants.USB_DIR_IN) {
                             inEndpoint = point;
                         } else {
                             outEndpoint = point;
