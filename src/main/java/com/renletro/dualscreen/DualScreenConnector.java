@@ -68,11 +68,11 @@ public class DualScreenConnector {
     }
     
     /**
-     * Must stay paired with setBinder, which passes the binder to the same a.b() object.
+     * Must stay paired with setBinder, which passes the binder to the same DSMBinderHolder.
      */
     public final void clearBinder() {
         binder = null;
-		com.landicorp.android.eptapi.dualscreen.a.b().a();
+		com.landicorp.android.eptapi.dualscreen.DSMBinderHolder.getInstance().clearBinder();
     }
     public ServiceConnection serviceConnection = new ServiceConnection() {
     	
@@ -113,7 +113,7 @@ public class DualScreenConnector {
     
     public final void setBinder(IBinder binder) {
         this.binder = binder;
-        com.landicorp.android.eptapi.dualscreen.a.b().a(binder);
+        com.landicorp.android.eptapi.dualscreen.DSMBinderHolder.getInstance().setBinder(binder);
         watchBinderDeath(this.binder);
     }
     

@@ -3,24 +3,24 @@ package com.landicorp.android.eptapi.dualscreen;
 import android.os.IBinder;
 
 /** Holds the binder of the dual-screen manager service. */
-public final class a {
-    private static final a INSTANCE = new a();
+public final class DSMBinderHolder {
+    private static final DSMBinderHolder INSTANCE = new DSMBinderHolder();
     private volatile IBinder binder;
 
-    private a() {
+    private DSMBinderHolder() {
     }
 
-    public static a b() {
+    public static DSMBinderHolder getInstance() {
         return INSTANCE;
     }
 
     /** Forgets the binder. */
-    public void a() {
+    public void clearBinder() {
         binder = null;
     }
 
     /** Keeps the binder. */
-    public void a(IBinder binder) {
+    public void setBinder(IBinder binder) {
         this.binder = binder;
     }
 }
