@@ -215,7 +215,7 @@ public class Digled {
         // Lines are numbered from 1; 0 or a negative value is rejected before any request is made.
         Precondition.checkArgument(position >= 1);
         ClearLineRequest request = new ClearLineRequest(this,position);
-        return request.invoke(3589);
+        return request.invoke(RequestCode.DIGLED_CLEAR_LINE);
     }
 
     private class ClearLineRequest extends RequestInvoker {
@@ -254,7 +254,7 @@ public class Digled {
         // The text must not be empty.
         Precondition.checkNotEmpty(number);
         DisplayRequest request = new DisplayRequest(this,position, dotPosition, number, leftLimit);
-        return request.invoke(3587);
+        return request.invoke(RequestCode.DIGLED_DISPLAY);
     }
 
 
@@ -304,7 +304,7 @@ public class Digled {
         // one entry.
         Precondition.checkArgument(seg != null && seg.length > 0);
         DisplaySegRequest request = new DisplaySegRequest(this,position, align, seg);
-        return request.invoke(3588);
+        return request.invoke(RequestCode.DIGLED_DISPLAY_SEG);
     }
 
 
@@ -346,7 +346,7 @@ public class Digled {
      */
     public boolean setLightStatus(final int lightNumber, final int onOff) {
         SetLightStatusRequest request = new SetLightStatusRequest(this,lightNumber, onOff);
-        return request.invoke(3590);
+        return request.invoke(RequestCode.DIGLED_SET_LIGHT);
     }
 
 
@@ -383,7 +383,7 @@ public class Digled {
         int result = -1;
         IntegerBuffer buffer = new IntegerBuffer();
         LightStatusRequest request = new LightStatusRequest(this,lightNumber, buffer);
-        if (request.invoke(3591)) {
+        if (request.invoke(RequestCode.DIGLED_GET_LIGHT)) {
             result = buffer.getData();
         }
         return result;
@@ -420,7 +420,7 @@ public class Digled {
         LightNumberRequest request = new LightNumberRequest(this,buffer);
         // Request code 3592 is shared by the count, line, max and type queries; only the
         // parameters written differ between them.
-        if (request.invoke(3592)) {
+        if (request.invoke(RequestCode.DIGLED_QUERY)) {
             result = buffer.getData();
         }
         return result;
@@ -454,7 +454,7 @@ public class Digled {
         int result = -1;
         IntegerBuffer buffer = new IntegerBuffer();
         LineNumberRequest request = new LineNumberRequest(this,buffer);
-        if (request.invoke(3592)) {
+        if (request.invoke(RequestCode.DIGLED_QUERY)) {
             result = buffer.getData();
         }
         return result;
@@ -497,7 +497,7 @@ public class Digled {
         int result = -1;
         IntegerBuffer buffer = new IntegerBuffer();
         LineMaxRequest request = new LineMaxRequest(this,line,buffer);
-        if (request.invoke(3592)) {
+        if (request.invoke(RequestCode.DIGLED_QUERY)) {
             result = buffer.getData();
         }
         return result;
@@ -542,7 +542,7 @@ public class Digled {
         int[] types = new int[32];
         IntegerBuffer buffer = new IntegerBuffer();
         LightTypeRequest request = new LightTypeRequest(this,num,buffer,types);
-        if (request.invoke(3592)) {
+        if (request.invoke(RequestCode.DIGLED_QUERY)) {
             // The result is cut to the count the reply gives. For example, a count of 3 returns
             // the first 3 of the 32 slots.
             return Arrays.copyOf(types, buffer.getData());
