@@ -7,6 +7,7 @@ import com.landicorp.android.eptapi.exception.RequestException;
 import com.landicorp.android.eptapi.listener.RemoteListener;
 import com.landicorp.android.eptapi.log.Logger;
 import com.landicorp.android.eptapi.service.MasterController;
+import com.landicorp.android.eptapi.service.RequestCode;
 import com.landicorp.android.eptapi.service.ServiceVariable;
 import com.landicorp.android.eptapi.utils.BytesBuffer;
 import com.landicorp.android.eptapi.utils.DeviceKeys;
@@ -286,7 +287,7 @@ public class FelicaReader {
      * {@link #ERROR_DEVICE_DISABLE }：设备不可用
      */
     public int closeDevice() {
-        return simpleRequest(4354);
+        return simpleRequest(RequestCode.FELICA_CLOSE);
     }
 
     /**
@@ -301,7 +302,7 @@ public class FelicaReader {
      */
     public int openDevice(int mode) {
         OpenRequest request = new OpenRequest(this, mode);
-        return request.invoke(4353);
+        return request.invoke(RequestCode.FELICA_OPEN);
     }
 
     /**
@@ -328,7 +329,7 @@ public class FelicaReader {
      */
     public int setParamConfig(int item, int set) {
         ParamConfigRequest request = new ParamConfigRequest(this, item, set);
-        return request.invoke(4361);
+        return request.invoke(RequestCode.FELICA_PARAM);
     }
 
     /**
@@ -347,7 +348,7 @@ public class FelicaReader {
         // This is the synchronous command. recv is filled only if the reply carries data after the
         // error code; otherwise it keeps its previous contents.
         CommandRequest request = new CommandRequest(this, timeOut, sendBuf, recv);
-        return request.invoke(4359);
+        return request.invoke(RequestCode.FELICA_COMMAND);
     }
 
     /**
@@ -400,7 +401,7 @@ public class FelicaReader {
             mMCtl.installListener(packageName, listener);
             mMCtl.setTaskID(packageName, -1);
 
-            mMCtl.request(packageName, 4360, parm, listener);
+            mMCtl.request(packageName, RequestCode.FELICA_COMMAND_ASYNC, parm, listener);
         } catch (RequestException e) {
             listener.stopLocal(mCommandListenerID);
             throw e;
