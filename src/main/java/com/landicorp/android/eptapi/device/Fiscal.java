@@ -5,6 +5,7 @@ import android.os.Parcel;
 import com.landicorp.android.eptapi.exception.RequestException;
 import com.landicorp.android.eptapi.log.Logger;
 import com.landicorp.android.eptapi.service.MasterController;
+import com.landicorp.android.eptapi.service.RequestCode;
 import com.landicorp.android.eptapi.utils.BytesBuffer;
 import com.landicorp.android.eptapi.utils.DeviceKeys;
 import com.landicorp.android.eptapi.utils.IntegerBuffer;
@@ -169,7 +170,7 @@ public class Fiscal {
     public int openDevice(int lamps) {
 
         OpenRequest request = new OpenRequest(this, lamps);
-        return request.invoke(4609);
+        return request.invoke(RequestCode.FISCAL_OPEN);
     }
 
     /**
@@ -180,7 +181,7 @@ public class Fiscal {
     public int closeDevice() {
 
         CloseRequest request = new CloseRequest(this);
-        return request.invoke(4610);
+        return request.invoke(RequestCode.FISCAL_CLOSE);
     }
 
     /**
@@ -191,7 +192,7 @@ public class Fiscal {
     public int powerOn() {
 
         PowerOnRequest request = new PowerOnRequest(this);
-        return request.invoke(4616);
+        return request.invoke(RequestCode.FISCAL_POWER);
     }
 
     /**
@@ -202,8 +203,8 @@ public class Fiscal {
     public int powerOff() {
 
         PowerOffRequest request = new PowerOffRequest(this);
-        // Power on and power off share request 4616; the int written, 1 or 0, tells them apart.
-        return request.invoke(4616);
+        // Power on and power off share request FISCAL_POWER; the int written, 1 or 0, tells them apart.
+        return request.invoke(RequestCode.FISCAL_POWER);
     }
 
     /**
@@ -217,7 +218,7 @@ public class Fiscal {
         PowerStateRequest request = new PowerStateRequest(this, status);
         // status is set only when the reply carries data after the error code; otherwise it keeps
         // its old value.
-        return request.invoke(4617);
+        return request.invoke(RequestCode.FISCAL_POWER_STATE);
     }
 
     /**
@@ -232,7 +233,7 @@ public class Fiscal {
 
         ReadDataRequest request = new ReadDataRequest(this, size, buffer);
         // buffer is filled only when the reply has data after the error code.
-        return request.invoke(4611);
+        return request.invoke(RequestCode.FISCAL_READ);
     }
 
     /**
@@ -245,7 +246,7 @@ public class Fiscal {
         Precondition.checkNotNull(data);
 
         WriteDataRequest request = new WriteDataRequest(this, data);
-        return request.invoke(4612);
+        return request.invoke(RequestCode.FISCAL_WRITE);
     }
 
     /**
@@ -262,7 +263,7 @@ public class Fiscal {
         Precondition.checkNotNull(back);
 
         WriteReadRequest request = new WriteReadRequest(this, data, size, back);
-        return request.invoke(4613);
+        return request.invoke(RequestCode.FISCAL_WRITE_READ);
     }
 
     /**
