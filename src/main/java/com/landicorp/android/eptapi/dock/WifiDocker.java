@@ -6,6 +6,7 @@ import com.landicorp.android.eptapi.exception.RequestException;
 import com.landicorp.android.eptapi.listener.RemoteListener;
 import com.landicorp.android.eptapi.log.Logger;
 import com.landicorp.android.eptapi.service.MasterController;
+import com.landicorp.android.eptapi.service.RequestCode;
 import com.landicorp.android.eptapi.service.ServiceVariable;
 import com.landicorp.android.eptapi.utils.DeviceKeys;
 import com.landicorp.android.eptapi.utils.Precondition;
@@ -240,7 +241,7 @@ public class WifiDocker extends Docker {
 			xdata.writeInt(DOCKER_PAIR);
 			xdata.writeByteArray(StringUtil.getGBK(dockerName));
 			mMCtrl.installListener(packageName, l);
-			mMCtrl.request(packageName, 5120, xdata, l);
+			mMCtrl.request(packageName, RequestCode.DOCKER, xdata, l);
 		} catch (RequestException e) {
 			e.printStackTrace();
 			l.stopLocal();
