@@ -236,19 +236,19 @@ public class WifiDocker extends Docker {
         // mOnPairListenerID when the reply arrives so it can uninstall the listener.
         mOnPairListenerID = ServiceVariable.saveListener(packageName, l);
         
-		Parcel xdata = Parcel.obtain();
+		Parcel param = Parcel.obtain();
 		try {
-			xdata.writeInt(DOCKER_PAIR);
-			xdata.writeByteArray(StringUtil.getGBK(dockerName));
+			param.writeInt(DOCKER_PAIR);
+			param.writeByteArray(StringUtil.getGBK(dockerName));
 			mMCtrl.installListener(packageName, l);
-			mMCtrl.request(packageName, RequestCode.DOCKER, xdata, l);
+			mMCtrl.request(packageName, RequestCode.DOCKER, param, l);
 		} catch (RequestException e) {
 			e.printStackTrace();
 			l.stopLocal();
 			l.onError(1);
 		} finally {
 			// The Parcel is recycled on every path, including after a RequestException.
-			xdata.recycle();
+			param.recycle();
 		}
 	}
 }
