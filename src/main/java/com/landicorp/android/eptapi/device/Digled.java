@@ -214,14 +214,14 @@ public class Digled {
     public boolean clearLine(final int position) {
         // Lines are numbered from 1; 0 or a negative value is rejected before any request is made.
         Precondition.checkArgument(position >= 1);
-        ClearLineRequest request = new ClearLineRequest(this,position);
+        ClearLineRequest request = new ClearLineRequest(position);
         return request.invoke(RequestCode.DIGLED_CLEAR_LINE);
     }
 
     private class ClearLineRequest extends RequestInvoker {
 
         private int position;
-        private ClearLineRequest(Digled digled, int position) {
+        private ClearLineRequest(int position) {
             this.position  =position;
         }
         @Override
@@ -253,7 +253,7 @@ public class Digled {
         Precondition.checkArgument(position >= 1);
         // The text must not be empty.
         Precondition.checkNotEmpty(number);
-        DisplayRequest request = new DisplayRequest(this,position, dotPosition, number, leftLimit);
+        DisplayRequest request = new DisplayRequest(position, dotPosition, number, leftLimit);
         return request.invoke(RequestCode.DIGLED_DISPLAY);
     }
 
@@ -265,7 +265,7 @@ public class Digled {
         private int dotPosition;
         private String number;
         private float leftLimit;
-        private DisplayRequest(Digled digled, int position, int dotPosition,
+        private DisplayRequest(int position, int dotPosition,
                                 String number, float leftLimit) {
             this.position =position;
             this.dotPosition = dotPosition;
@@ -303,7 +303,7 @@ public class Digled {
         // A null or empty segment array is rejected here, so writeIntArray always gets at least
         // one entry.
         Precondition.checkArgument(seg != null && seg.length > 0);
-        DisplaySegRequest request = new DisplaySegRequest(this,position, align, seg);
+        DisplaySegRequest request = new DisplaySegRequest(position, align, seg);
         return request.invoke(RequestCode.DIGLED_DISPLAY_SEG);
     }
 
@@ -314,7 +314,7 @@ public class Digled {
         private int position;
         private int align;
         private int[] seg;
-        private DisplaySegRequest(Digled digled, int position, int align,
+        private DisplaySegRequest(int position, int align,
                                int[] seg) {
             this.position =position;
             this.align = align;
@@ -345,7 +345,7 @@ public class Digled {
      * @return 操作是否成功
      */
     public boolean setLightStatus(final int lightNumber, final int onOff) {
-        SetLightStatusRequest request = new SetLightStatusRequest(this,lightNumber, onOff);
+        SetLightStatusRequest request = new SetLightStatusRequest(lightNumber, onOff);
         return request.invoke(RequestCode.DIGLED_SET_LIGHT);
     }
 
@@ -355,7 +355,7 @@ public class Digled {
 
         private int lightNumber;
         private int onOff;
-        private SetLightStatusRequest(Digled digled,int lightNumber, int onOff) {
+        private SetLightStatusRequest(int lightNumber, int onOff) {
             this.lightNumber = lightNumber;
             this.onOff = onOff;
         }
@@ -382,7 +382,7 @@ public class Digled {
         // the reply.
         int result = -1;
         IntegerBuffer buffer = new IntegerBuffer();
-        LightStatusRequest request = new LightStatusRequest(this,lightNumber, buffer);
+        LightStatusRequest request = new LightStatusRequest(lightNumber, buffer);
         if (request.invoke(RequestCode.DIGLED_GET_LIGHT)) {
             result = buffer.getData();
         }
@@ -394,7 +394,7 @@ public class Digled {
     private class LightStatusRequest extends RequestInvoker {
         private IntegerBuffer buffer;
         private int lightNumber;
-        private LightStatusRequest(Digled digled,int lightNumber, IntegerBuffer buffer) {
+        private LightStatusRequest(int lightNumber, IntegerBuffer buffer) {
             this.lightNumber = lightNumber;
             this.buffer = buffer;
         }
@@ -417,7 +417,7 @@ public class Digled {
     public int getLightNumber() {
         int result = -1;
         IntegerBuffer buffer = new IntegerBuffer();
-        LightNumberRequest request = new LightNumberRequest(this,buffer);
+        LightNumberRequest request = new LightNumberRequest(buffer);
         // Request code 3592 is shared by the count, line, max and type queries; only the
         // parameters written differ between them.
         if (request.invoke(RequestCode.DIGLED_QUERY)) {
@@ -431,7 +431,7 @@ public class Digled {
     private class LightNumberRequest extends RequestInvoker {
         private IntegerBuffer buffer;
 
-        private LightNumberRequest(Digled digled,IntegerBuffer buffer) {
+        private LightNumberRequest(IntegerBuffer buffer) {
             this.buffer = buffer;
         }
         @Override
@@ -453,7 +453,7 @@ public class Digled {
     public int getLineNumber() {
         int result = -1;
         IntegerBuffer buffer = new IntegerBuffer();
-        LineNumberRequest request = new LineNumberRequest(this,buffer);
+        LineNumberRequest request = new LineNumberRequest(buffer);
         if (request.invoke(RequestCode.DIGLED_QUERY)) {
             result = buffer.getData();
         }
@@ -464,7 +464,7 @@ public class Digled {
     private class LineNumberRequest extends RequestInvoker {
         private IntegerBuffer buffer;
 
-        private LineNumberRequest(Digled digled,IntegerBuffer buffer) {
+        private LineNumberRequest(IntegerBuffer buffer) {
             this.buffer = buffer;
         }
         @Override
@@ -496,7 +496,7 @@ public class Digled {
         Precondition.checkArgument(line >= 1);
         int result = -1;
         IntegerBuffer buffer = new IntegerBuffer();
-        LineMaxRequest request = new LineMaxRequest(this,line,buffer);
+        LineMaxRequest request = new LineMaxRequest(line,buffer);
         if (request.invoke(RequestCode.DIGLED_QUERY)) {
             result = buffer.getData();
         }
@@ -508,7 +508,7 @@ public class Digled {
         private IntegerBuffer buffer;
         private int line;
 
-        private LineMaxRequest(Digled digled,int line,IntegerBuffer buffer) {
+        private LineMaxRequest(int line,IntegerBuffer buffer) {
             this.buffer = buffer;
             this.line =line;
         }
@@ -541,7 +541,7 @@ public class Digled {
         // reply to have the same length.
         int[] types = new int[32];
         IntegerBuffer buffer = new IntegerBuffer();
-        LightTypeRequest request = new LightTypeRequest(this,num,buffer,types);
+        LightTypeRequest request = new LightTypeRequest(num,buffer,types);
         if (request.invoke(RequestCode.DIGLED_QUERY)) {
             // The result is cut to the count the reply gives. For example, a count of 3 returns
             // the first 3 of the 32 slots.
@@ -558,7 +558,7 @@ public class Digled {
         private int num;
         private int[] types;
 
-        private LightTypeRequest(Digled digled, int num, IntegerBuffer buffer
+        private LightTypeRequest(int num, IntegerBuffer buffer
                 , int[] types) {
             this.buffer = buffer;
             this.num = num;
