@@ -275,7 +275,7 @@ public class FelicaReader {
      * Sends only the device name and returns the error code from the reply.
      */
     private int simpleRequest(int requestCode) {
-        SimpleRequest request = new SimpleRequest(this);
+        SimpleRequest request = new SimpleRequest();
         return request.invoke(requestCode);
     }
 
@@ -301,7 +301,7 @@ public class FelicaReader {
      * {@link #ERROR_DEVICE_DISABLE }：设备不可用
      */
     public int openDevice(int mode) {
-        OpenRequest request = new OpenRequest(this, mode);
+        OpenRequest request = new OpenRequest(mode);
         return request.invoke(RequestCode.FELICA_OPEN);
     }
 
@@ -328,7 +328,7 @@ public class FelicaReader {
      * {@link #ERROR_DEVICE_DISABLE }：设备不可用
      */
     public int setParamConfig(int item, int set) {
-        ParamConfigRequest request = new ParamConfigRequest(this, item, set);
+        ParamConfigRequest request = new ParamConfigRequest(item, set);
         return request.invoke(RequestCode.FELICA_PARAM);
     }
 
@@ -347,7 +347,7 @@ public class FelicaReader {
 
         // This is the synchronous command. recv is filled only if the reply carries data after the
         // error code; otherwise it keeps its previous contents.
-        CommandRequest request = new CommandRequest(this, timeOut, sendBuf, recv);
+        CommandRequest request = new CommandRequest(timeOut, sendBuf, recv);
         return request.invoke(RequestCode.FELICA_COMMAND);
     }
 
@@ -590,7 +590,7 @@ public class FelicaReader {
     private class OpenRequest extends FelicaRequestInvoker {
         private int mode;
 
-        private OpenRequest(FelicaReader reader, int mode) {
+        private OpenRequest(int mode) {
             this.mode = mode;
         }
 
@@ -605,7 +605,7 @@ public class FelicaReader {
         private byte[] sendBuf;
         private BytesBuffer recv;
 
-        private CommandRequest(FelicaReader reader, int timeOut, byte[] sendBuf, BytesBuffer recv) {
+        private CommandRequest(int timeOut, byte[] sendBuf, BytesBuffer recv) {
             this.timeOut = timeOut;
             this.sendBuf = sendBuf;
             this.recv = recv;
@@ -629,7 +629,7 @@ public class FelicaReader {
         private int item;
         private int set;
 
-        private ParamConfigRequest(FelicaReader reader, int item, int set) {
+        private ParamConfigRequest(int item, int set) {
             this.item = item;
             this.set = set;
         }
@@ -642,7 +642,7 @@ public class FelicaReader {
     }
 
     private class SimpleRequest extends FelicaRequestInvoker {
-        private SimpleRequest(FelicaReader reader) {
+        private SimpleRequest() {
         }
     }
 
