@@ -169,7 +169,7 @@ public class Fiscal {
      */
     public int openDevice(int lamps) {
 
-        OpenRequest request = new OpenRequest(this, lamps);
+        OpenRequest request = new OpenRequest(lamps);
         return request.invoke(RequestCode.FISCAL_OPEN);
     }
 
@@ -180,7 +180,7 @@ public class Fiscal {
      */
     public int closeDevice() {
 
-        CloseRequest request = new CloseRequest(this);
+        CloseRequest request = new CloseRequest();
         return request.invoke(RequestCode.FISCAL_CLOSE);
     }
 
@@ -191,7 +191,7 @@ public class Fiscal {
      */
     public int powerOn() {
 
-        PowerOnRequest request = new PowerOnRequest(this);
+        PowerOnRequest request = new PowerOnRequest();
         return request.invoke(RequestCode.FISCAL_POWER);
     }
 
@@ -202,7 +202,7 @@ public class Fiscal {
      */
     public int powerOff() {
 
-        PowerOffRequest request = new PowerOffRequest(this);
+        PowerOffRequest request = new PowerOffRequest();
         // Power on and power off share request FISCAL_POWER; the int written, 1 or 0, tells them apart.
         return request.invoke(RequestCode.FISCAL_POWER);
     }
@@ -215,7 +215,7 @@ public class Fiscal {
      */
     public int getPowerState(IntegerBuffer status) {
 
-        PowerStateRequest request = new PowerStateRequest(this, status);
+        PowerStateRequest request = new PowerStateRequest(status);
         // status is set only when the reply carries data after the error code; otherwise it keeps
         // its old value.
         return request.invoke(RequestCode.FISCAL_POWER_STATE);
@@ -231,7 +231,7 @@ public class Fiscal {
     public int readData(int size, BytesBuffer buffer) {
         Precondition.checkNotNull(buffer);
 
-        ReadDataRequest request = new ReadDataRequest(this, size, buffer);
+        ReadDataRequest request = new ReadDataRequest(size, buffer);
         // buffer is filled only when the reply has data after the error code.
         return request.invoke(RequestCode.FISCAL_READ);
     }
@@ -245,7 +245,7 @@ public class Fiscal {
     public int writeData(byte[] data) {
         Precondition.checkNotNull(data);
 
-        WriteDataRequest request = new WriteDataRequest(this, data);
+        WriteDataRequest request = new WriteDataRequest(data);
         return request.invoke(RequestCode.FISCAL_WRITE);
     }
 
@@ -262,7 +262,7 @@ public class Fiscal {
         Precondition.checkNotNull(data);
         Precondition.checkNotNull(back);
 
-        WriteReadRequest request = new WriteReadRequest(this, data, size, back);
+        WriteReadRequest request = new WriteReadRequest(data, size, back);
         return request.invoke(RequestCode.FISCAL_WRITE_READ);
     }
 
@@ -316,7 +316,7 @@ public class Fiscal {
     private class OpenRequest extends FiscalRequestInvoker {
         private int lamps;
 
-        private OpenRequest(Fiscal fiscal, int lamps) {
+        private OpenRequest(int lamps) {
             this.lamps = lamps;
         }
 
@@ -327,12 +327,12 @@ public class Fiscal {
     }
 
     private class CloseRequest extends FiscalRequestInvoker {
-        private CloseRequest(Fiscal fiscal) {
+        private CloseRequest() {
         }
     }
 
     private class PowerOnRequest extends FiscalRequestInvoker {
-        private PowerOnRequest(Fiscal fiscal) {
+        private PowerOnRequest() {
         }
 
         @Override
@@ -342,7 +342,7 @@ public class Fiscal {
     }
 
     private class PowerOffRequest extends FiscalRequestInvoker {
-        private PowerOffRequest(Fiscal fiscal) {
+        private PowerOffRequest() {
         }
 
         @Override
@@ -354,7 +354,7 @@ public class Fiscal {
     private class PowerStateRequest extends FiscalRequestInvoker {
         private IntegerBuffer status;
 
-        private PowerStateRequest(Fiscal fiscal, IntegerBuffer status) {
+        private PowerStateRequest(IntegerBuffer status) {
             this.status = status;
         }
 
@@ -370,7 +370,7 @@ public class Fiscal {
         private int size;
         private BytesBuffer buffer;
 
-        private ReadDataRequest(Fiscal fiscal, int size, BytesBuffer buffer) {
+        private ReadDataRequest(int size, BytesBuffer buffer) {
             this.size = size;
             this.buffer = buffer;
         }
@@ -391,7 +391,7 @@ public class Fiscal {
     private class WriteDataRequest extends FiscalRequestInvoker {
         private byte[] data;
 
-        private WriteDataRequest(Fiscal fiscal, byte[] data) {
+        private WriteDataRequest(byte[] data) {
             this.data = data;
         }
 
@@ -406,7 +406,7 @@ public class Fiscal {
         private int size;
         private BytesBuffer back;
 
-        private WriteReadRequest(Fiscal fiscal, byte[] data, int size, BytesBuffer back) {
+        private WriteReadRequest(byte[] data, int size, BytesBuffer back) {
             this.data = data;
             this.size = size;
             this.back = back;
