@@ -135,13 +135,13 @@ public class MasterController implements IpcController {
     }
 
     /** Drops the listeners of the event id that {@link ServiceVariable#removeListener} returned. */
-    public void uninstallListener(String packageName, int listenerId) {
-        dispatcher.removeEventListeners(listenerId);
+    public void uninstallListener(String packageName, int eventId) {
+        dispatcher.removeEventListeners(eventId);
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeString(packageName);
-            data.writeInt(listenerId);
+            data.writeInt(eventId);
             transact(TX_UNINSTALL_LISTENER, data, reply);
         } catch (RequestException e) {
             logger.warn("uninstallListener: " + e.getMessage());
