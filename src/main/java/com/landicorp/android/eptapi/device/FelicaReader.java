@@ -261,9 +261,9 @@ public class FelicaReader {
                     FelicaReader instance = sInstances.remove(key);
                     if (instance != null) {
                         // 同时注销该设备尚未完成的指令监听
-                        Integer listenerId = ServiceVariable.removeListener(instance.packageName, instance.mCommandListenerID);
-                        if (listenerId != null) {
-                            MasterController.getInstance().uninstallListener(instance.packageName, listenerId.intValue());
+                        Integer eventId = ServiceVariable.removeListener(instance.packageName, instance.mCommandListenerID);
+                        if (eventId != null) {
+                            MasterController.getInstance().uninstallListener(instance.packageName, eventId.intValue());
                         }
                     }
                 }
@@ -510,11 +510,11 @@ public class FelicaReader {
 
             // If the registration was already removed, nothing is uninstalled; a second call only
             // clears the started flag.
-            Integer l = ServiceVariable.removeListener(reader.packageName, listenerId);
-            if (l == null) {
+            Integer eventId = ServiceVariable.removeListener(reader.packageName, listenerId);
+            if (eventId == null) {
                 return;
             }
-            MasterController.getInstance().uninstallListener(reader.packageName, l.intValue());
+            MasterController.getInstance().uninstallListener(reader.packageName, eventId.intValue());
         }
 
         public void setDeviceName(String deviceName) {
