@@ -154,11 +154,11 @@ public class WifiDocker extends Docker {
 	 * twice.
 	 */
 	private synchronized boolean stopLocal() {
-		Integer id = ServiceVariable.removeListener(packageName, mOnPairListenerID);
-		if (null == id) {
+		Integer eventId = ServiceVariable.removeListener(packageName, mOnPairListenerID);
+		if (null == eventId) {
 			return false;
 		}
-		mMCtrl.uninstallListener(packageName, id);
+		mMCtrl.uninstallListener(packageName, eventId);
 		return true;
 	}
 
