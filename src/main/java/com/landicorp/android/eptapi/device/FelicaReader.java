@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.text.TextUtils;
 
 import com.landicorp.android.eptapi.exception.RequestException;
+import com.landicorp.android.eptapi.listener.EventCode;
 import com.landicorp.android.eptapi.listener.RemoteListener;
 import com.landicorp.android.eptapi.log.Logger;
 import com.landicorp.android.eptapi.service.MasterController;
@@ -417,7 +418,7 @@ public class FelicaReader {
      * Callback for the async felicaCommand; it reports event ID 2563.
      */
     public abstract static class OnCommandListener extends DeviceListener {
-        public static final int ID = 2563;
+        public static final int ID = EventCode.FELICA_COMMAND;
 
         public OnCommandListener() {
         }
