@@ -3,6 +3,7 @@ package com.landicorp.android.eptapi.dock;
 import android.os.Parcel;
 
 import com.landicorp.android.eptapi.exception.RequestException;
+import com.landicorp.android.eptapi.listener.EventCode;
 import com.landicorp.android.eptapi.listener.RemoteListener;
 import com.landicorp.android.eptapi.log.Logger;
 import com.landicorp.android.eptapi.service.MasterController;
@@ -72,7 +73,7 @@ public class WifiDocker extends Docker {
 	}
 
 	public static abstract class OnPairResultListener extends RemoteListener {
-		static final int ID = 2849;
+		static final int ID = EventCode.DOCK_PAIR;
 		@Override
 		public final int getEventId() {
 			return ID;
