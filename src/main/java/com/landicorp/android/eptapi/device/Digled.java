@@ -418,7 +418,7 @@ public class Digled {
         int result = -1;
         IntegerBuffer buffer = new IntegerBuffer();
         LightNumberRequest request = new LightNumberRequest(buffer);
-        // Request code 3592 is shared by the count, line, max and type queries; only the
+        // Request code DIGLED_QUERY is shared by the count, line, max and type queries; only the
         // parameters written differ between them.
         if (request.invoke(RequestCode.DIGLED_QUERY)) {
             result = buffer.getData();
@@ -479,7 +479,7 @@ public class Digled {
     }
 
     /**
-     * Item selectors written by the 3592 requests below.
+     * Item selectors written by the DIGLED_QUERY requests below.
      */
     private final int ITEM_LINE_NUMBER=1;
     private final int ITEM_LIGHT_NUMBER=2;
