@@ -172,7 +172,7 @@ public class BleManager {
             DataListener l = notifyListeners.get(characteristic.getUuid());
             byte[] value = characteristic.getValue();
             if (l != null && value != null) {
-                l.sendData(Arrays.copyOf(value, value.length));
+                l.onCharacteristicChanged(Arrays.copyOf(value, value.length));
             }
         }
 
@@ -191,10 +191,10 @@ public class BleManager {
                 return;
             }
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                l.release();
+                l.onNotifySuccess();
             } else {
                 notifyListeners.remove(descriptor.getCharacteristic().getUuid());
-                l.sendCommand(new BleError(BleError.NOTIFY_FAILED, "descriptor write status " + status));
+                l.onNotifyFailure(new BleError(BleError.NOTIFY_FAILED, "descriptor write status " + status));
             }
         }
     };
@@ -217,31 +217,32 @@ public class BleManager {
     }
 
     /**
-     * Switches notifications of the characteristic on: release() once they are on,
-     * sendCommand(error) when they cannot be, sendData(bytes) for every notification.
+     * Switches notifications of the characteristic on: onNotifySuccess() once they are on,
+     * onNotifyFailure(error) when they cannot be, onCharacteristicChanged(bytes) for every
+     * notification.
      */
     @SuppressWarnings("deprecation")
     public void enableNotify(BtDevice btDevice, String serviceUuid, String charUuid, DataListener listener) {
         BluetoothGattCharacteristic c = characteristic(serviceUuid, charUuid);
         if (c == null) {
-            listener.sendCommand(new BleError(BleError.NO_CHARACTERISTIC, "no characteristic " + charUuid));
+            listener.onNotifyFailure(new BleError(BleError.NO_CHARACTERISTIC, "no characteristic " + charUuid));
             return;
         }
         BluetoothGatt g = gatt;
         if (!g.setCharacteristicNotification(c, true)) {
-            listener.sendCommand(new BleError(BleError.NOTIFY_FAILED, "setCharacteristicNotification failed"));
+            listener.onNotifyFailure(new BleError(BleError.NOTIFY_FAILED, "setCharacteristicNotification failed"));
             return;
         }
         notifyListeners.put(c.getUuid(), listener);
         BluetoothGattDescriptor d = c.getDescriptor(CCCD);
         if (d == null) {
-            listener.release();
+            listener.onNotifySuccess();
             return;
         }
         d.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         if (!g.writeDescriptor(d)) {
             notifyListeners.remove(c.getUuid());
-            listener.sendCommand(new BleError(BleError.NOTIFY_FAILED, "writeDescriptor failed"));
+            listener.onNotifyFailure(new BleError(BleError.NOTIFY_FAILED, "writeDescriptor failed"));
         }
     }
 

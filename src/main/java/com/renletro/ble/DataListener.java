@@ -8,16 +8,16 @@ import com.renletro.protocol.BleError;
 public abstract class DataListener extends ReaderBase{
 
     /**
-     * 发送数据
+     * The data of one notification.
      */
-    public abstract void sendData(byte[] data);
+    public abstract void onCharacteristicChanged(byte[] data);
     /**
-     * 发送命令
+     * Notifications could not be switched on.
      */
-    public abstract void sendCommand(BleError bleError);
+    public abstract void onNotifyFailure(BleError bleError);
 
     /**
-     * Subclasses decide what is freed. This base owns only a name and a handler.
+     * Notifications are on.
      */
-    public abstract void release();
+    public abstract void onNotifySuccess();
 }

@@ -264,7 +264,7 @@ public class BluetoothReaderService implements ReaderDevice {
 		DataListener dataListener = new DataListener(){
 
 			@Override
-			public void sendData(byte[] values) {
+			public void onCharacteristicChanged(byte[] values) {
 				SrLog.debug(BLE_TAG, "recive");
 				try {
 
@@ -316,7 +316,7 @@ public class BluetoothReaderService implements ReaderDevice {
 			}
 
 			@Override
-			public void release() {
+			public void onNotifySuccess() {
 				SrLog.info(BLE_TAG, "onNotifySuccess");
 				// Notification enabled. The result is 0 only if a device is still set.
 				synchronized (BluetoothReaderService.this.notifyLock) {
@@ -330,7 +330,7 @@ public class BluetoothReaderService implements ReaderDevice {
 			}
 
 			@Override
-			public void sendCommand(BleError code) {
+			public void onNotifyFailure(BleError code) {
 				SrLog.info(BLE_TAG, "onNotifyFailure"+":"+code.getCode());
 				synchronized (BluetoothReaderService.this.notifyLock) {
 					// -0xd is returned when enabling notifications fails.
