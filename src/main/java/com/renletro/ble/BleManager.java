@@ -264,14 +264,14 @@ public class BleManager {
 
     /**
      * Writes data to the characteristic, in packets of 20 bytes when split is set, each after the
-     * previous one is confirmed: onNotify(packet number, packet count, packet) per packet,
-     * onResponse(error) and no further packets on a failure.
+     * previous one is confirmed: onWriteSuccess(packet number, packet count, packet) per packet,
+     * onWriteFailure(error) and no further packets on a failure.
      */
     @SuppressWarnings("deprecation")
     public void write(BtDevice btDevice, String serviceUuid, String charUuid, byte[] data, boolean split, FrameListener listener) {
         BluetoothGattCharacteristic c = characteristic(serviceUuid, charUuid);
         if (c == null) {
-            listener.onResponse(new BleError(BleError.NO_CHARACTERISTIC, "no characteristic " + charUuid));
+            listener.onWriteFailure(new BleError(BleError.NO_CHARACTERISTIC, "no characteristic " + charUuid));
             return;
         }
         int size = split ? PACKET_SIZE : Math.max(data.length, 1);
@@ -282,7 +282,7 @@ public class BleManager {
             BluetoothGatt g = gatt;
             c.setValue(packet);
             if (g == null || !g.writeCharacteristic(c)) {
-                listener.onResponse(new BleError(BleError.WRITE_FAILED, "writeCharacteristic failed"));
+                listener.onWriteFailure(new BleError(BleError.WRITE_FAILED, "writeCharacteristic failed"));
                 return;
             }
             Integer status;
@@ -292,14 +292,14 @@ public class BleManager {
                 status = null;
             }
             if (status == null) {
-                listener.onResponse(new BleError(BleError.TIMEOUT, "write timeout"));
+                listener.onWriteFailure(new BleError(BleError.TIMEOUT, "write timeout"));
                 return;
             }
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                listener.onResponse(new BleError(BleError.WRITE_FAILED, "write status " + status));
+                listener.onWriteFailure(new BleError(BleError.WRITE_FAILED, "write status " + status));
                 return;
             }
-            listener.onNotify(i + 1, total, packet);
+            listener.onWriteSuccess(i + 1, total, packet);
         }
     }
 

@@ -3,17 +3,17 @@ package com.renletro.ble;
 import com.renletro.protocol.BleError;
 
 /**
- * Response frames arrive as BleError, while notify frames arrive as raw bytes.
+ * Hears how a write goes: each packet written arrives as raw bytes, a failure as BleError.
  */
 public abstract class FrameListener extends ReaderBase {
 
     /**
-     * 接收响应帧
+     * 写入失败
      */
-    public abstract void onResponse(BleError bleError);
+    public abstract void onWriteFailure(BleError bleError);
 
     /**
-     * 接收请求帧
+     * 一包写入成功：第 current 包，共 total 包
      */
-    public abstract void onNotify(int what, int revision, byte[] bytes);
+    public abstract void onWriteSuccess(int current, int total, byte[] packet);
 }

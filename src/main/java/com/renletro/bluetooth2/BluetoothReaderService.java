@@ -374,13 +374,13 @@ public class BluetoothReaderService implements ReaderDevice {
 						true,
 						new FrameListener() {
 							@Override
-							public void onResponse(BleError code) {
+							public void onWriteFailure(BleError code) {
 								String msg="onWriteFailure:" + code.getCode();
 								SrLog.debug(BLE_TAG, msg);
  							}
 
 							@Override
-							public void onNotify(int summary, int headType, byte[] data)
+							public void onWriteSuccess(int summary, int headType, byte[] data)
 							{
 								SrLog.debug(BLE_TAG, "onWriteSuccess:" + summary+","+headType+","+HexUtil.toHex(data,0,0,data.length));
 
