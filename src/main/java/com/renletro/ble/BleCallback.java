@@ -7,24 +7,24 @@ import com.renletro.device2.BtDevice;
 import com.renletro.protocol.BleError;
 
 /**
- * Adds scan, start, link-state and BleError callbacks to the platform GATT callback. Subclasses
- * must implement all four.
+ * Adds connect start, success, failure and disconnect callbacks to the platform GATT callback.
+ * Subclasses must implement all four.
  */
 public abstract class BleCallback extends BluetoothGattCallback {
     /**
-     * 扫描结果回调
+     * 连接成功，服务已发现
      */
-    public abstract void onDeviceFound(BtDevice btDevice, BluetoothGatt gatt, int rssi);
+    public abstract void onConnectSuccess(BtDevice btDevice, BluetoothGatt gatt, int status);
 
-    public abstract void onStart();
-
-    /**
-     * 蓝牙连接状态改变的回调
-     */
-    public abstract void onLinkStateChange(boolean connect, BtDevice btDevice, BluetoothGatt gatt, int status);
+    public abstract void onStartConnect();
 
     /**
-     * 接受BleError类型的数据
+     * 蓝牙连接断开的回调
      */
-    public abstract void onDataReceived(BtDevice btDevice, BleError data);
+    public abstract void onDisconnected(boolean isActiveDisconnect, BtDevice btDevice, BluetoothGatt gatt, int status);
+
+    /**
+     * 连接失败，原因为BleError
+     */
+    public abstract void onConnectFail(BtDevice btDevice, BleError exception);
 }

@@ -92,11 +92,11 @@ public class BleManager {
     }
 
     /**
-     * Connects to the device and discovers its services: onStart, then onDeviceFound when the link
-     * is ready, onDataReceived(error) when it cannot be made, onLinkStateChange when it drops.
+     * Connects to the device and discovers its services: onStartConnect, then onConnectSuccess when
+     * the link is ready, onConnectFail(error) when it cannot be made, onDisconnected when it drops.
      */
     public synchronized void connect(String mac, BleCallback bleCallback) {
-        bleCallback.onStart();
+        bleCallback.onStartConnect();
         disconnect();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice dev = null;
@@ -107,7 +107,7 @@ public class BleManager {
         }
         BtDevice btDevice = new BtDevice(dev, 0, null, System.currentTimeMillis());
         if (dev == null) {
-            bleCallback.onDataReceived(btDevice, new BleError(BleError.CONNECT_FAILED, "no Bluetooth adapter or device"));
+            bleCallback.onConnectFail(btDevice, new BleError(BleError.CONNECT_FAILED, "no Bluetooth adapter or device"));
             return;
         }
         callback = bleCallback;
@@ -119,7 +119,7 @@ public class BleManager {
         gatt = dev.connectGatt(context, config.isAutoConnect(), gattCallback);
         if (gatt == null) {
             callback = null;
-            bleCallback.onDataReceived(btDevice, new BleError(BleError.CONNECT_FAILED, "connectGatt failed"));
+            bleCallback.onConnectFail(btDevice, new BleError(BleError.CONNECT_FAILED, "connectGatt failed"));
         }
     }
 
@@ -140,7 +140,7 @@ public class BleManager {
                     connected = false;
                     gatt = null;
                     notifyListeners.clear();
-                    cb.onLinkStateChange(activeDisconnect, device, g, status);
+                    cb.onDisconnected(activeDisconnect, device, g, status);
                 } else if (retries < retryCount && !activeDisconnect) {
                     retries++;
                     SrLog.info(TAG, "connect retry " + retries);
@@ -160,7 +160,7 @@ public class BleManager {
             }
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 connected = true;
-                cb.onDeviceFound(device, g, status);
+                cb.onConnectSuccess(device, g, status);
             } else {
                 connectFailed(g, cb, "service discovery failed, status " + status);
             }
@@ -204,7 +204,7 @@ public class BleManager {
         gatt = null;
         callback = null;
         g.close();
-        cb.onDataReceived(device, new BleError(BleError.CONNECT_FAILED, why));
+        cb.onConnectFail(device, new BleError(BleError.CONNECT_FAILED, why));
     }
 
     private BluetoothGattCharacteristic characteristic(String serviceUuid, String charUuid) {
@@ -303,7 +303,7 @@ public class BleManager {
         }
     }
 
-    /** Ends the link; the callback's onLinkStateChange follows with active = true. */
+    /** Ends the link; the callback's onDisconnected follows with active = true. */
     public void disconnect() {
         BluetoothGatt g = gatt;
         if (g == null) {

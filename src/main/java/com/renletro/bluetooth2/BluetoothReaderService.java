@@ -137,7 +137,7 @@ public class BluetoothReaderService implements ReaderDevice {
 		 * 连接失败
 		 */
 		@Override
-		public void onDataReceived(BtDevice iSunriseBtDevice, BleError exception) {
+		public void onConnectFail(BtDevice iSunriseBtDevice, BleError exception) {
 
 			// Connect failure: state goes to none and errorCode to -3, and the waiting connect
 			// call is woken.
@@ -156,7 +156,7 @@ public class BluetoothReaderService implements ReaderDevice {
 
 
 		@Override
-		public void onDeviceFound(BtDevice iSunriseBtScanResult, BluetoothGatt gatt, int status) {
+		public void onConnectSuccess(BtDevice iSunriseBtScanResult, BluetoothGatt gatt, int status) {
 			// Connect success: the device is stored, state becomes connected, errorCode becomes 0,
 			// and connect is woken.
 			int conn=iSunriseBtScanResult.getDevice().getType();
@@ -175,7 +175,7 @@ public class BluetoothReaderService implements ReaderDevice {
 		 * 开始连接
 		 */
 		@Override
-		public void onStart() {
+		public void onStartConnect() {
 			SrLog.info(BLE_TAG, "onStartConnect");
 			// State 1 has no named constant.
 			setState(1);
@@ -185,7 +185,7 @@ public class BluetoothReaderService implements ReaderDevice {
 		 * 连接断开
 		 */
 		@Override
-		public void onLinkStateChange(boolean disconnect,BtDevice iSunriseBtDevice, BluetoothGatt gatt, int status) {
+		public void onDisconnected(boolean disconnect,BtDevice iSunriseBtDevice, BluetoothGatt gatt, int status) {
 			// On disconnect, clears the device and wakes a waiting sendCommand so it returns
 			// without waiting for the full timeout.
 			device=null;
