@@ -661,7 +661,7 @@ public class NfcIdCardReader implements ReaderStateListener {
 
             serverManager = ReaderManager.getInstance().setSettings(config);
 
-            LogcatHelper.INSTANCSE.init(context, config);
+            LogcatHelper.INSTANCE.init(context, config);
 
         }
     }
