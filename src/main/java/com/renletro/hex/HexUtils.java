@@ -9,39 +9,38 @@ public abstract class HexUtils {
     /**
      * dump
      */
-    public static String hexDump(byte[] datas, int paramInt1, int paramInt2) {
-        // paramInt1 is the start offset and paramInt2 the byte count. Each row holds an 8-digit
-        // offset, up to 16 " XX" groups and a text column.
-        StringBuilder localStringBuilder = new StringBuilder("\n0x");
-        byte[] end = new byte[16];
+    public static String hexDump(byte[] datas, int offset, int length) {
+        // Each row holds an 8-digit offset, up to 16 " XX" groups and a text column.
+        StringBuilder sb = new StringBuilder("\n0x");
+        byte[] rowBytes = new byte[16];
         int numOfHexes = 0;
-        localStringBuilder.append(formatAddress(paramInt1));
-        int i = paramInt1;
-        while (i < paramInt1 + paramInt2) {
+        sb.append(formatAddress(offset));
+        int i = offset;
+        while (i < offset + length) {
             // 偏移量
             int j = i;
             // The text column of a full row is appended just before the next row's address.
             if (numOfHexes == 16) {
-                localStringBuilder.append(" ");
+                sb.append(" ");
                 for (int k = 0; k < 16; k++) {
-                    byte data = end[k];
+                    byte data = rowBytes[k];
                     // Only bytes 33 to 125 print as themselves. Space, 126, control bytes and
                     // negative bytes show as '.'.
                     if ((data > 32) && (data < 126)) {
-                        localStringBuilder.append(new String(end, k, 1));
+                        sb.append(new String(rowBytes, k, 1));
                     } else {
-                        localStringBuilder.append(".");
+                        sb.append(".");
                     }
                 }
-                localStringBuilder.append("\n0x");
-                localStringBuilder.append(formatAddress(j));
+                sb.append("\n0x");
+                sb.append(formatAddress(j));
                 numOfHexes = 0;
             }
             int m = datas[j];
-            localStringBuilder.append(" ");
-            localStringBuilder.append(DIGITS[(0xF & m >>> 4)]);
-            localStringBuilder.append(DIGITS[(m & 0xF)]);
-            end[numOfHexes] = ((byte) m);
+            sb.append(" ");
+            sb.append(DIGITS[(0xF & m >>> 4)]);
+            sb.append(DIGITS[(m & 0xF)]);
+            rowBytes[numOfHexes] = ((byte) m);
             numOfHexes++;
             i = j + 1;
         }
@@ -50,22 +49,22 @@ public abstract class HexUtils {
         // one separator, so 10 bytes leave 6*3+1 = 19 spaces and a full row 1.
         int spaces = (16 - numOfHexes) * 3 + 1;
         for (int m = 0; m < spaces; m++) {
-            localStringBuilder.append(" ");
+            sb.append(" ");
         }
         for (int n = 0; n < numOfHexes; n++) {
-            byte data = end[n];
+            byte data = rowBytes[n];
             if ((data > 32) && (data < 126)) {
-                localStringBuilder.append(new String(end, n, 1));
+                sb.append(new String(rowBytes, n, 1));
             } else {
-                localStringBuilder.append(".");
+                sb.append(".");
             }
         }
-        return localStringBuilder.toString();
+        return sb.toString();
     }
 
-    public static String formatAddress(int paramInt) {
-        byte[] aBuffer = intToBytes(paramInt);
-        return toHex(aBuffer);
+    public static String formatAddress(int address) {
+        byte[] bytes = intToBytes(address);
+        return toHex(bytes);
     }
 
     public static byte[] intToBytes(int value) {
