@@ -96,10 +96,10 @@ public class Connection {
     }
 
     public static Connection wrap(DataInputStream input, DataOutputStream output) {
-        Connection oci = new Connection();
-        oci.input = input;
-        oci.output = output;
-        return oci;
+        Connection connection = new Connection();
+        connection.input = input;
+        connection.output = output;
+        return connection;
     }
 
     public static Connection fromSocket(Socket socket, ConnectionListener listener,
@@ -159,9 +159,9 @@ public class Connection {
             byte[] frameData = new byte[length-2];
             from.readFully(frameData);
             bytesRead += length - 2;
-            byte flags = from.readByte();
+            byte checksum = from.readByte();
             bytesRead++;
-            innerFrame.setType(frameType).setFlag(flag).setChecksum(flags).setData(frameData);
+            innerFrame.setType(frameType).setFlag(flag).setChecksum(checksum).setData(frameData);
             if (!dataOnly) {
                 innerFrame.setHead(headerBytes);
             }
