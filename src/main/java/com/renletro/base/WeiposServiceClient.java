@@ -116,7 +116,7 @@ public class WeiposServiceClient implements WeiposClient, Handler.Callback
         // the fallback.
         IBinder binder = getServiceBinder("WeiposService");
         Log.d("Weipos_SDK", "find WUI service:" + binder);
-        needsBind = (binder != null) ? false : true;
+        needsBind = binder == null;
 
         if (binder != null)
             connectedWeiposService(binder);
@@ -160,7 +160,7 @@ public class WeiposServiceClient implements WeiposClient, Handler.Callback
         {
             Class clazz = Class.forName("android.os.ServiceManager");
             Method method = clazz.getMethod("getService", new Class[]{String.class});
-            binder = (IBinder) method.invoke((Object) null, new Object[]{name});
+            binder = (IBinder) method.invoke(null, new Object[]{name});
         } catch (NoSuchMethodException ex)
         {
             ex.printStackTrace();
