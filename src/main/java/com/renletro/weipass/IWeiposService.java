@@ -25,7 +25,7 @@ public interface IWeiposService extends IInterface {
 	          return null;
 	       } else {
 	          IInterface iin = obj.queryLocalInterface("cn.weipass.service.IWeiposService");
-	          return (IWeiposService)(iin != null && iin instanceof IWeiposService?(IWeiposService)iin:new IWeiposService.Stub.Proxy(obj));
+	          return iin != null && iin instanceof IWeiposService?(IWeiposService)iin:new IWeiposService.Stub.Proxy(obj);
 	       }
 	    }
 	    
