@@ -54,7 +54,7 @@ public class LanguageUtils {
         // selectText then returns ZH.
         try {
 
-            String language = context.getResources().getConfiguration().locale.getLanguage().toString();
+            String language = context.getResources().getConfiguration().locale.getLanguage();
 
             if(language.equals("zh")){
                 //当前系统语言为中文
