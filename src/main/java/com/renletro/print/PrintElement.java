@@ -4,7 +4,6 @@ import com.renletro.barcode.BarcodeWriter;
 import com.renletro.log2.Logger2;
 import com.renletro.transaction.AppConstants;
 
-import java.io.File;
 import java.io.IOException;
 
 import org.json.JSONException;
@@ -73,7 +72,6 @@ public class PrintElement {
     public String createQrCode(String content, int qrSize) {
         String name = "ewm" + (++fileCount) + ".bmp";
         String qrUrl = AppConstants.signDir + name;
-        File qrFile = new File(qrUrl);
         try {
             BarcodeWriter.writeQrCode(content, qrSize, name);
         } catch (IOException e) {
@@ -86,8 +84,7 @@ public class PrintElement {
      * The content is not used; this always yields the fixed jpg.bmp path under signDir.
      */
     public String createJpg(String content) {
-        String sJpgUrl = AppConstants.signDir + "jpg.bmp";
-        return sJpgUrl;
+        return AppConstants.signDir + "jpg.bmp";
     }
 
     /**
@@ -96,7 +93,6 @@ public class PrintElement {
     public String createBarcode(String content, int width, int height) {
         String name = "ywm" + (++fileCount) + ".bmp";
         String barcodeUrl = AppConstants.signDir + name;
-        File barcodeFile = new File(barcodeUrl);
         try {
             BarcodeWriter.writeBarcode(content, width, height, name);
         } catch (IOException e) {
