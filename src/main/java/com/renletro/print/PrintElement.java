@@ -118,7 +118,7 @@ public class PrintElement {
         }
         try {
             content = item.getString("content");
-            com.renletro.log2.Logger2.logInfo(getClass(),"获取的content为 = " + content);
+            Logger2.logInfo(getClass(),"获取的content为 = " + content);
         } catch (JSONException e) {
             e.printStackTrace();
         }
