@@ -174,8 +174,7 @@ public class EventDispatcher
                 {
                     logger.info("------------------LISTENER IS null--------------");
                 }
-                boolean ok = super.onTransact(code, data, reply, flags);
-                return ok;
+                return super.onTransact(code, data, reply, flags);
             }
         }
         finally
