@@ -147,11 +147,9 @@ public class Frame{
             throw new IOException("数据格式不正确，长度字段与数据长度不符");
         }
         startIndex += 4;
-        byte type = bytes[startIndex];
-        this.type = type;
+        this.type = bytes[startIndex];
         ++startIndex;
-        byte flag = bytes[startIndex];
-        this.flag = flag;
+        this.flag = bytes[startIndex];
         ++startIndex;
         // Through setData, so a subclass takes the data into its own payload.
         this.setData(Arrays.copyOfRange(bytes, startIndex, startIndex + len - 2));
