@@ -9,8 +9,8 @@ public class GpsSource {
 	public void setLatitude(String latitude) {
 		this.latitude = latitude;
 	}
-	public void setLongitude(String lontitude) {
-		this.longitude = lontitude;
+	public void setLongitude(String longitude) {
+		this.longitude = longitude;
 	}
 	public void setMsg(String msg) {
 		this.msg = msg;
