@@ -3,6 +3,7 @@ package com.renletro.serializer;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.parser.DefaultJSONParser;
 import com.alibaba.fastjson.parser.JSONLexer;
+import com.alibaba.fastjson.parser.JSONToken;
 import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
 import com.alibaba.fastjson.serializer.JSONSerializer;
 import com.alibaba.fastjson.serializer.ObjectSerializer;
@@ -56,23 +57,22 @@ public class NumberCodec implements ObjectSerializer, ObjectDeserializer {
     public Object deserialze(DefaultJSONParser parser, Type clazz, Object fieldName) {
         JSONLexer lexer = parser.lexer;
         Integer intObj;
-        // token 8: null, 2: integer literal, 3: decimal literal; 16 is the comma expected next
-        if (lexer.token() == 8) {
-            lexer.nextToken(16);
+        if (lexer.token() == JSONToken.NULL) {
+            lexer.nextToken(JSONToken.COMMA);
             return null;
-        } else if (lexer.token() == 2) {
+        } else if (lexer.token() == JSONToken.LITERAL_INT) {
             try {
                 intObj = lexer.intValue();
             } catch (NumberFormatException e) {
                 // Keeps the field name in the message and the original exception as the cause.
                 throw new JSONException("int value overflow, field : " + fieldName, e);
             }
-            lexer.nextToken(16);
-        } else if (lexer.token() == 3) {
+            lexer.nextToken(JSONToken.COMMA);
+        } else if (lexer.token() == JSONToken.LITERAL_FLOAT) {
             BigDecimal decimalValue = lexer.decimalValue();
             // Truncates toward zero: 2.7 becomes 2 and -2.7 becomes -2.
             intObj = decimalValue.intValue();
-            lexer.nextToken(16);
+            lexer.nextToken(JSONToken.COMMA);
         } else {
             // Any other token, such as a quoted string, is parsed as a value and converted by
             // castToInt.
@@ -88,6 +88,6 @@ public class NumberCodec implements ObjectSerializer, ObjectDeserializer {
 
     @Override
     public int getFastMatchToken() {
-        return 2;
+        return JSONToken.LITERAL_INT;
     }
 }
