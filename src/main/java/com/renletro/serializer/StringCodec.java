@@ -2,6 +2,7 @@ package com.renletro.serializer;
 
 import com.alibaba.fastjson.parser.DefaultJSONParser;
 import com.alibaba.fastjson.parser.JSONLexer;
+import com.alibaba.fastjson.parser.JSONToken;
 import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
 import com.alibaba.fastjson.serializer.JSONSerializer;
 import com.alibaba.fastjson.serializer.ObjectSerializer;
@@ -32,16 +33,15 @@ public class StringCodec implements ObjectSerializer, ObjectDeserializer {
         out.writeString(value);
     }
 
-    // token 4: string literal, 2: integer literal; 16 is the comma expected next
     @Override
     public Object deserialze(DefaultJSONParser parser, Type clazz, Object fieldName) {
         // For StringBuffer and StringBuilder, a string token is used directly. Any other value is
         // parsed and its toString is used. A JSON null stays null.
         if (clazz == StringBuffer.class) {
             JSONLexer lexer = parser.lexer;
-            if (lexer.token() == 4) {
+            if (lexer.token() == JSONToken.LITERAL_STRING) {
                 String val = lexer.stringVal();
-                lexer.nextToken(16);
+                lexer.nextToken(JSONToken.COMMA);
                 return new StringBuffer(val);
             }
 
@@ -54,9 +54,9 @@ public class StringCodec implements ObjectSerializer, ObjectDeserializer {
 
         if (clazz == StringBuilder.class) {
             JSONLexer lexer = parser.lexer;
-            if (lexer.token() == 4) {
+            if (lexer.token() == JSONToken.LITERAL_STRING) {
                 String val = lexer.stringVal();
-                lexer.nextToken(16);
+                lexer.nextToken(JSONToken.COMMA);
                 return new StringBuilder(val);
             }
 
@@ -74,13 +74,13 @@ public class StringCodec implements ObjectSerializer, ObjectDeserializer {
         Object value;
         JSONLexer lexer = parser.getLexer();
 
-        if (lexer.token() == 4) {
+        if (lexer.token() == JSONToken.LITERAL_STRING) {
             value = lexer.stringVal();
-            lexer.nextToken(16);
-        } else if (lexer.token() == 2) {
+            lexer.nextToken(JSONToken.COMMA);
+        } else if (lexer.token() == JSONToken.LITERAL_INT) {
             // Keeps the literal text of the number instead of a parsed value.
             value = lexer.numberString();
-            lexer.nextToken(16);
+            lexer.nextToken(JSONToken.COMMA);
         } else {
             // Other values are parsed and turned into text, so true becomes "true" and null stays
             // null.
@@ -97,7 +97,7 @@ public class StringCodec implements ObjectSerializer, ObjectDeserializer {
     @Override
     public int getFastMatchToken() {
         // String literal is the token this codec expects first.
-        return 4;
+        return JSONToken.LITERAL_STRING;
     }
 
 }
