@@ -13,15 +13,12 @@ public class BtDevice implements Parcelable {
      * rssi
      */
     public int rssi;
-    /**
-     * scanRecord
-     */
-    public byte[] data;
+    public byte[] scanRecord;
     public long timestamp;
 
     public BtDevice(BluetoothDevice device, int rssi, byte[] scanRecord, long timestamp) {
         this.device = device;
-        this.data = scanRecord;
+        this.scanRecord = scanRecord;
         this.rssi = rssi;
         this.timestamp = timestamp;
     }
@@ -32,7 +29,7 @@ public class BtDevice implements Parcelable {
      */
     public BtDevice(Parcel in) {
         device = in.readParcelable(BluetoothDevice.class.getClassLoader());
-        data = in.createByteArray();
+        scanRecord = in.createByteArray();
         rssi = in.readInt();
         timestamp = in.readLong();
     }
@@ -84,10 +81,10 @@ public class BtDevice implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The field order must match the Parcel constructor: device, data, rssi, timestamp.
+        // The field order must match the Parcel constructor: device, scanRecord, rssi, timestamp.
         // Changing one side alone corrupts every unparcelled BtDevice.
         dest.writeParcelable(device, flags);
-        dest.writeByteArray(data);
+        dest.writeByteArray(scanRecord);
         dest.writeInt(rssi);
         dest.writeLong(timestamp);
     }
