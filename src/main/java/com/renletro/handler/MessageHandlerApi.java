@@ -8,55 +8,55 @@ public interface MessageHandlerApi
 {
     void dispatchMessage(Message message);
 
-    void dump(Printer printer, String s);
+    void dump(Printer printer, String prefix);
 
     Looper getLooper();
 
-    boolean hasMessages(int i);
+    boolean hasMessages(int what);
 
-    boolean hasMessages(int i, Object obj);
+    boolean hasMessages(int what, Object obj);
 
     Message obtainMessage();
 
-    Message obtainMessage(int i);
+    Message obtainMessage(int what);
 
-    Message obtainMessage(int i, int j, int k);
+    Message obtainMessage(int what, int arg1, int arg2);
 
-    Message obtainMessage(int i, int j, int k, Object obj);
+    Message obtainMessage(int what, int arg1, int arg2, Object obj);
 
-    Message obtainMessage(int i, Object obj);
+    Message obtainMessage(int what, Object obj);
 
     boolean post(Runnable runnable);
 
     boolean postAtFrontOfQueue(Runnable runnable);
 
-    boolean postAtTime(Runnable runnable, long l);
+    boolean postAtTime(Runnable runnable, long uptimeMillis);
 
-    boolean postAtTime(Runnable runnable, Object obj, long l);
+    boolean postAtTime(Runnable runnable, Object token, long uptimeMillis);
 
-    boolean postDelayed(Runnable runnable, long l);
+    boolean postDelayed(Runnable runnable, long delayMillis);
 
     void removeCallbacks(Runnable runnable);
 
-    void removeCallbacks(Runnable runnable, Object obj);
+    void removeCallbacks(Runnable runnable, Object token);
 
-    void removeCallbacksAndMessages(Object obj);
+    void removeCallbacksAndMessages(Object token);
 
-    void removeMessages(int i);
+    void removeMessages(int what);
 
-    void removeMessages(int i, Object obj);
+    void removeMessages(int what, Object object);
 
-    boolean sendEmptyMessage(int i);
+    boolean sendEmptyMessage(int what);
 
-    boolean sendEmptyMessageAtTime(int i, long l);
+    boolean sendEmptyMessageAtTime(int what, long uptimeMillis);
 
-    boolean sendEmptyMessageDelayed(int i, long l);
+    boolean sendEmptyMessageDelayed(int what, long delayMillis);
 
     boolean sendMessage(Message message);
 
     boolean sendMessageAtFrontOfQueue(Message message);
 
-    boolean sendMessageAtTime(Message message, long l);
+    boolean sendMessageAtTime(Message message, long uptimeMillis);
 
-    boolean sendMessageDelayed(Message message, long l);
+    boolean sendMessageDelayed(Message message, long delayMillis);
 }
