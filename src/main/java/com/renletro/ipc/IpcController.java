@@ -3,5 +3,5 @@ package com.renletro.ipc;
 public interface IpcController {
     void clearIPCInvokePid();
     void quitApp();
-    void setIPCInvokePid(int cid);
+    void setIPCInvokePid(int pid);
 }
