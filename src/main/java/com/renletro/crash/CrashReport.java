@@ -42,10 +42,10 @@ public abstract class CrashReport extends RuntimeException {
 		try {
 			// The millisecond timestamp keeps names distinct when two reports fall in the same
 			// second.
-			long timetamp = System.currentTimeMillis();
+			long timestamp = System.currentTimeMillis();
 			Date time = new Date();
 			//需要保存的文件名
-			String fileName = "bw-exception-" + dateFormat.format(time) + "-" + timetamp + ".log";
+			String fileName = "bw-exception-" + dateFormat.format(time) + "-" + timestamp + ".log";
 			File tempFile = new File(logDir.getAbsoluteFile() + File.separator + fileName);
 			if (!tempFile.exists()) {
 				tempFile.createNewFile();
