@@ -126,18 +126,18 @@ public abstract class Logger2 {
 			return;
 		}
 
-		String TAG = null;
+		String localTag = null;
 		if(fragment != null){
-			TAG = fragment.getClass().getSimpleName();
+			localTag = fragment.getClass().getSimpleName();
 		}else{
-			TAG = clz.getName();
+			localTag = clz.getName();
 		}
 
 		// A null exception yields a warning and returns before anything is dereferenced.
 		if(ex == null){
-			List<String> messageList = formatMessage("warning: exception is empty." , 2,TAG);
+			List<String> messageList = formatMessage("warning: exception is empty." , 2,localTag);
 			for(String msg : messageList){
-				android.util.Log.w(TAG,msg);
+				android.util.Log.w(localTag,msg);
 			}
 			return;
 		}
@@ -150,6 +150,6 @@ public abstract class Logger2 {
 	    	StackTraceElement element = stackArray[i];
 	    	sb.append(element.toString() + "\n");
 	    }
-	    android.util.Log.e(TAG,sb.toString());		
+	    android.util.Log.e(localTag,sb.toString());		
 	}
 }
