@@ -55,10 +55,10 @@ public class BarcodeScanner extends BaseBridge {
 				Logger2.debug(getClass(), "系统配置使用特殊扫码！");
 				// The scan type defaults to "1" when the property is absent and is forwarded
 				// unchanged.
-				String str = SystemProperties.get("ro.scan.specialscantype", "1");
-				Logger2.debug(getClass(), "扫码编码" + str);
+				String scanType = SystemProperties.get("ro.scan.specialscantype", "1");
+				Logger2.debug(getClass(), "扫码编码" + scanType);
 				Intent intent = new Intent("android.intent.action.SPECIAL_SCAN");
-				intent.putExtra("ro.scan.specialscantype", str);
+				intent.putExtra("ro.scan.specialscantype", scanType);
 				this.androidContext.sendBroadcast(intent);
 			} else {
 				Intent intent = new Intent("android.intent.action.ZXING_SCAN");
