@@ -28,7 +28,7 @@ public class Frame{
 
     public Frame(){
         // special pack head
-        this.head = new byte[]{(byte)85,(byte)0xAA};
+        this.head = new byte[]{85,(byte)0xAA};
         this.data = new byte[0];
         this.checksum = 0;
     }
