@@ -9,7 +9,7 @@ import com.renletro.protocol.JsonFrame;
 public abstract class CommandFactory {
 
     /** Type of the JSON sign-in frames (request and reply). */
-    public static final byte JSON_AUTH = (byte) 0x30;
+    public static final byte JSON_AUTH = 0x30;
 
     /** A JsonFrame for the JSON types, else a plain Frame. */
     public static Frame create(byte type) {
