@@ -25,15 +25,15 @@ public class TerminalConfig {
 				.getDefault();
 		posEmvCoreManager.EmvEnvInit();
 		PosEmvParam param = posEmvCoreManager.EmvGetTermPara();
-		byte[] temp = null;
+		byte[] nameBytes = null;
 		try {
-			temp = merchantName.getBytes("gb2312");
+			nameBytes = merchantName.getBytes("gb2312");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 		Arrays.fill(param.MerchName, (byte) 0);
 		// A name longer than the terminal's buffer is cut to fit it.
-		System.arraycopy(temp, 0, param.MerchName, 0, Math.min(temp.length, param.MerchName.length));
+		System.arraycopy(nameBytes, 0, param.MerchName, 0, Math.min(nameBytes.length, param.MerchName.length));
 		posEmvCoreManager.EmvSetTermPara(param);
 		prefsEditor.putString("MerchantName", merchantName);
 		prefsEditor.commit();
