@@ -2,7 +2,7 @@ package com.renletro.transaction;
 
 import android.content.Intent;
 
-public class BalanceRequest extends com.renletro.transaction.IntentWrapper {
+public class BalanceRequest extends IntentWrapper {
 
 	public BalanceRequest(Intent intent) {
 		super(intent);
