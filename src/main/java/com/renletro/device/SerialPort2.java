@@ -109,18 +109,18 @@ public class SerialPort2 extends BaseBridge {
 		long startTimeMillis = System.currentTimeMillis();
 		// One call returns at most 1024 bytes: the first chunk read, not necessarily a whole
 		// message.
-		byte[] b = new byte[1024];
+		byte[] buffer = new byte[1024];
 		while (true) {
 			// The timeout is checked only between reads. With timeout 0 one read still happens,
 			// since 0 ms elapsed is within the grace period.
 			if (isTimeout(startTimeMillis, timeout)) {
 				throw new Exception(LanguageUtils.getInstance().selectText("串口超时", "A serial port timeout"));
 			}
-			int code = device.ttyReadBlock(b);
+			int code = device.ttyReadBlock(buffer);
 			if (code > 0) {
 				Logger2.debug(getClass(), "read ok:" + code);
 				byte[] ret = new byte[code];
-				System.arraycopy(b, 0, ret, 0, code);
+				System.arraycopy(buffer, 0, ret, 0, code);
 				return ret;
 			}
 			// Only -1 aborts. A code of 0 or any other negative value retries until the timeout.
