@@ -152,9 +152,9 @@ public class Connection {
             // A frame passed in is reused; otherwise CommandFactory picks one by the type byte.
             Frame innerFrame = frame;
             if (innerFrame == null) {
-                innerFrame = CommandFactory.create(frameType).setListener(peer);
+                innerFrame = CommandFactory.create(frameType).setConnection(peer);
             } else {
-                innerFrame.setListener(peer);
+                innerFrame.setConnection(peer);
             }
             byte[] frameData = new byte[length-2];
             from.readFully(frameData);

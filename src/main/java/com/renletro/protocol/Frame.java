@@ -24,7 +24,7 @@ public class Frame{
 
 	public byte flag;
 
-	public Connection listener;
+	public Connection connection;
 
     public Frame(){
         // special pack head
@@ -158,8 +158,8 @@ public class Frame{
         this.checksum = bytes[startIndex];
     }
 
-    public Frame setListener(Connection connection){
-        this.listener = connection;
+    public Frame setConnection(Connection connection){
+        this.connection = connection;
         return this;
     }
 
