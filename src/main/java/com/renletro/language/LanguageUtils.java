@@ -28,18 +28,18 @@ public class LanguageUtils {
 
     /**
      * 根据当前系统语言选择要返回的文字
-     * @param ZH 以中文显示
-     * @param EN 以英文显示
+     * @param zh 以中文显示
+     * @param en 以英文显示
      * @return 若当前系统语言为英文，返回英文文字，否则返回中文文字
      */
-    public String selectText(String ZH,String EN){
+    public String selectText(String zh,String en){
 
         int language = detectLanguage();
         if(language == 2){
             //当前系统语言为english
-            return EN;
+            return en;
         }else{
-            return ZH;
+            return zh;
         }
 
     }
@@ -51,7 +51,7 @@ public class LanguageUtils {
     public final int detectLanguage(){
         // With no context set, the lookup throws NullPointerException; it is caught and
         // languageType keeps its last value, which is 0 before any successful detection, so
-        // selectText then returns ZH.
+        // selectText then returns zh.
         try {
 
             String language = context.getResources().getConfiguration().locale.getLanguage();
