@@ -18,8 +18,8 @@ public class ReaderResult {
         this.flag = flag;
     }
 
-    public ReaderResult(int type) {
-        value = type;
+    public ReaderResult(int value) {
+        this.value = value;
     }
 
     public boolean isFlag() {
