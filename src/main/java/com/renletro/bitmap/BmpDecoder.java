@@ -93,7 +93,7 @@ public class BmpDecoder {
 		      inputStream.skip(readUint32(infoHeader, 0) - 40);
 		      width = readUint32(infoHeader, 4);
 		      height = readUint32(infoHeader, 8);
-		      int scanLine =(height+7)/8 * 8;
+		      int paddedRows =(height+7)/8 * 8;
 		      int compress  = readUint32(infoHeader, 16);
 		      if (compress !=0 ){
 		    	  logger.error("load image (compress != 0)");
@@ -128,7 +128,7 @@ public class BmpDecoder {
 		      int scanLineSize = ((getWidth() * bitCount + 31) / 32) * 4;
 		      int imageDataLen = getHeight() * scanLineSize;
 		      // Rows are rounded up to 8 so unpackBits can read whole 8-row bands.
-		      byte[] imageData = new byte[scanLine*scanLineSize]; 
+		      byte[] imageData = new byte[paddedRows*scanLineSize]; 
 		      // These 8 bytes are the two palette entries after the headers; only the first byte
 		      // of entry 0 is tested.
 		      inputStream.read(imageData, 0, 8);
