@@ -5,28 +5,28 @@ package com.renletro.card2;
  */
 public abstract  class HexUtil {
     /**
-     * Encodes the first szAA bytes as uppercase hex pairs; {0x0A, 0xFF} gives "0AFF". szAA must
+     * Encodes the first len bytes as uppercase hex pairs; {0x0A, 0xFF} gives "0AFF". len must
      * not exceed the array length.
      */
-    public static String bytesToHex(byte[] bArray, int szAA)
+    public static String bytesToHex(byte[] bytes, int len)
     {
         String result = "";
-        String szAAAA = "";
-        for(int i = 0; i < szAA; i++)
+        String line = "";
+        for(int i = 0; i < len; i++)
         {
-            String szAAA = Integer.toHexString(bArray[i] & 0xFF);
-            if(szAAA.length() == 1)
-                szAAA = "0" + szAAA;
+            String byteHex = Integer.toHexString(bytes[i] & 0xFF);
+            if(byteHex.length() == 1)
+                byteHex = "0" + byteHex;
 
-            if(i%16 == 0 && szAAAA != "")
+            if(i%16 == 0 && line != "")
             {
-                result += szAAAA;
-                szAAAA = "";
+                result += line;
+                line = "";
             }
-            szAAAA += szAAA.toUpperCase();
+            line += byteHex.toUpperCase();
         }
-        if(szAAAA != "")
-            result += szAAAA;
+        if(line != "")
+            result += line;
 
         return result;
     }
@@ -46,13 +46,13 @@ public abstract  class HexUtil {
         // An odd trailing character is dropped; "0aF" gives {0x0A}.
         int len = hexStr.length() / 2;
         char[] chars = hexStr.toCharArray();
-        byte[] bArray = new byte[len];
+        byte[] bytes = new byte[len];
         for(int i = 0; i < len; i++)
         {
             int pos = i * 2;
-            bArray[i] = (byte)(charToNibble(chars[pos]) << 4 | charToNibble(chars[pos + 1]));
+            bytes[i] = (byte)(charToNibble(chars[pos]) << 4 | charToNibble(chars[pos + 1]));
         }
-        return bArray;
+        return bytes;
     }
 
     /** The same as hexToBytes. */
