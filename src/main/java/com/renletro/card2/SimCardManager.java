@@ -120,13 +120,13 @@ public class SimCardManager {
    * Returns the response as hex with its trailing status word, or "" when the reader throws or
    * returns null. It never returns null, so callers see every failure as "".
    */
-  public final String sendApdu(String icc_otph) {
-    icc_otph = icc_otph.toUpperCase();
-    SrLog.debug("apdu:" + icc_otph);
-    byte[] apdu2 = HexUtil.hexToHex(icc_otph);
+  public final String sendApdu(String apdu) {
+    apdu = apdu.toUpperCase();
+    SrLog.debug("apdu:" + apdu);
+    byte[] apduBytes = HexUtil.hexToHex(apdu);
     byte[] result;
     try {
-      result = cardReader.transmitCard(apdu2);
+      result = cardReader.transmitCard(apduBytes);
     } catch (Exception e) {
       e.printStackTrace();
       return "";
@@ -134,9 +134,9 @@ public class SimCardManager {
     if (result == null) {
       return "";
     }
-    String str = HexUtil.bytesToHex(result, result.length);
-    SrLog.info("result:" + str);
-    return str;
+    String answer = HexUtil.bytesToHex(result, result.length);
+    SrLog.info("result:" + answer);
+    return answer;
   }
 
   /**
