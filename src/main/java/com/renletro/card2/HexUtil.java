@@ -54,10 +54,4 @@ public abstract  class HexUtil {
         }
         return bytes;
     }
-
-    /** The same as hexToBytes. */
-    public static byte[] hexToHex(String hexStr)
-    {
-        return hexToBytes(hexStr);
-    }
 }

@@ -123,7 +123,7 @@ public class SimCardManager {
   public final String sendApdu(String apdu) {
     apdu = apdu.toUpperCase();
     SrLog.debug("apdu:" + apdu);
-    byte[] apduBytes = HexUtil.hexToHex(apdu);
+    byte[] apduBytes = HexUtil.hexToBytes(apdu);
     byte[] result;
     try {
       result = cardReader.transmitCard(apduBytes);
