@@ -142,80 +142,80 @@ public class SimCardManager {
   /**
    * 校验写入的imsi
    */
-  public boolean verifyImsi(String iccid) {
+  public boolean verifyImsi(String encodedImsi) {
     SrLog.debug("doIMSI");
     Tracer.trace("doIMSI");
     SrLog.debug(TAG, "开始校验imsi");
     //校验卡号，第一步：
-    String str2 = sendApdu("A0A40000023F00").toUpperCase();
-    if (!str2.startsWith("9F")) {
+    String mfAnswer = sendApdu("A0A40000023F00").toUpperCase();
+    if (!mfAnswer.startsWith("9F")) {
       SrLog.error(TAG, "校验imsi第一步失败");
       return false;
     }
     //校验卡号，第二步：
-    String str3 = sendApdu("A0A40000027F20").toUpperCase();
-    if (!str3.startsWith("9F")) {
+    String selectAnswer = sendApdu("A0A40000027F20").toUpperCase();
+    if (!selectAnswer.startsWith("9F")) {
       SrLog.error(TAG, "校验imsi第二步失败");
       return false;
     }
     //校验卡号，第三步：
-    str3 = sendApdu("A0A40000026F07").toUpperCase();
-    if (!str3.startsWith("9F")) {
+    selectAnswer = sendApdu("A0A40000026F07").toUpperCase();
+    if (!selectAnswer.startsWith("9F")) {
       SrLog.error(TAG, "校验imsi第三步失败");
       return false;
     }
     //校验卡号，第四步：
-    String apduFina = sendApdu("A0B0000009");
+    String readAnswer = sendApdu("A0B0000009");
     // 9 data bytes give 18 hex characters, plus 4 for the status word.
-    if (apduFina.length() != 22) {
+    if (readAnswer.length() != 22) {
       SrLog.error(TAG, "校验imsi第四步失败");
       return false;
     }
-    String str5 = apduFina.substring(0, 18);
+    String readData = readAnswer.substring(0, 18);
     //获取校验状态码
-    String apduFinaResultStr = apduFina.substring(18, 22);
+    String statusWord = readAnswer.substring(18, 22);
 
-    if (!"9000".equalsIgnoreCase(apduFinaResultStr)) {
+    if (!"9000".equalsIgnoreCase(statusWord)) {
       SrLog.error(TAG, "校验imsi第五步失败");
       return false;
     }
 
-    if (!iccid.equalsIgnoreCase(str5)) {
+    if (!encodedImsi.equalsIgnoreCase(readData)) {
       SrLog.error(TAG, "校验imsi第六步失败");
       return false;
     }
     //校验卡号，第七步：
-    str2 = sendApdu("A0A40000023F00").toUpperCase();
-    if (!str2.startsWith("9F")) {
+    mfAnswer = sendApdu("A0A40000023F00").toUpperCase();
+    if (!mfAnswer.startsWith("9F")) {
       SrLog.error(TAG, "校验imsi第七步失败");
       return false;
     }
     //校验卡号，第八步：
-    str3 = sendApdu("A0A40000027FF0").toUpperCase();
-    if (!str3.startsWith("9F")) {
+    selectAnswer = sendApdu("A0A40000027FF0").toUpperCase();
+    if (!selectAnswer.startsWith("9F")) {
       SrLog.error(TAG, "校验imsi第八步失败");
       return false;
     }
     //校验卡号，第九步：
-    str3 = sendApdu("A0A40000026F07").toUpperCase();
-    if (!str3.startsWith("9F")) {
+    selectAnswer = sendApdu("A0A40000026F07").toUpperCase();
+    if (!selectAnswer.startsWith("9F")) {
       SrLog.error(TAG, "校验imsi第九步失败");
       return false;
     }
     //校验卡号，第十步：
-    apduFina = sendApdu("A0B0000009");
-    if (apduFina.length() != 22) {
+    readAnswer = sendApdu("A0B0000009");
+    if (readAnswer.length() != 22) {
       SrLog.error(TAG, "校验imsi第十步失败");
       return false;
     }
-    str5 = apduFina.substring(0, 18);
+    readData = readAnswer.substring(0, 18);
     //获取校验状态码
-    apduFinaResultStr = apduFina.substring(18, 22);
-    if (!"9000".equalsIgnoreCase(apduFinaResultStr)) {
+    statusWord = readAnswer.substring(18, 22);
+    if (!"9000".equalsIgnoreCase(statusWord)) {
       SrLog.error(TAG, "校验imsi第十一步失败");
       return false;
     }
-    if (!iccid.equalsIgnoreCase(str5)) {
+    if (!encodedImsi.equalsIgnoreCase(readData)) {
       SrLog.error(TAG, "校验imsi第十二步失败");
       return false;
     }
