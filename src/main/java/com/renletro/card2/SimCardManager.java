@@ -223,51 +223,51 @@ public class SimCardManager {
   }
 
   /**
-   * parm is the 90-character record update command: 5 header bytes (10 characters) and 40 data
+   * updateCommand is the 90-character record update command: 5 header bytes (10 characters) and 40 data
    * bytes (80 characters). Its data must equal record 1 read back (0x28 = 40 bytes).
    */
-  public boolean verifyMsgNumber(String parm) {
+  public boolean verifyMsgNumber(String updateCommand) {
     SrLog.debug(TAG, "doMSGNumber");
     Tracer.trace("doMSGNumber");
     //校验短信中心号码，第一步：
-    String str2 = sendApdu("A0A40000023F00").toUpperCase();
-    if (!str2.startsWith("9F")) {
+    String mfAnswer = sendApdu("A0A40000023F00").toUpperCase();
+    if (!mfAnswer.startsWith("9F")) {
       SrLog.error(TAG, "校验1失败");
       return false;
     }
     //校验短信中心号码，第二步：
-    String str3 = sendApdu("A0A40000027F10").toUpperCase();
-    if (!str3.startsWith("9F")) {
+    String selectAnswer = sendApdu("A0A40000027F10").toUpperCase();
+    if (!selectAnswer.startsWith("9F")) {
       SrLog.error(TAG, "校验2失败");
       return false;
     }
     //校验短信中心号码，第三步：
-    str3 = sendApdu("A0A40000026F42").toUpperCase();
-    if (!str3.startsWith("9F")) {
+    selectAnswer = sendApdu("A0A40000026F42").toUpperCase();
+    if (!selectAnswer.startsWith("9F")) {
       SrLog.error(TAG, "校验3失败");
       return false;
     }
     //校验短信中心号码，第四步：
-    String apduFina = sendApdu("A0B2010428");
-    if (parm == null || parm.length() != 90) {
+    String readAnswer = sendApdu("A0B2010428");
+    if (updateCommand == null || updateCommand.length() != 90) {
       SrLog.error(TAG, "写卡指令格式错误");
       return false;
     }
-    String str4 = parm.substring(10, 90).toUpperCase();
+    String writtenData = updateCommand.substring(10, 90).toUpperCase();
     // 80 data characters plus the 4-character status word.
-    if (apduFina.length() != 84) {
+    if (readAnswer.length() != 84) {
       SrLog.error(TAG, "写卡结果长度不对");
       return false;
     }
 
-    String str5 = apduFina.substring(0, 80).toUpperCase();
+    String readData = readAnswer.substring(0, 80).toUpperCase();
     //获取校验状态码
-    String apduFinaResultStr = apduFina.substring(80, 84);
-    if (!"9000".equalsIgnoreCase(apduFinaResultStr)) {
+    String statusWord = readAnswer.substring(80, 84);
+    if (!"9000".equalsIgnoreCase(statusWord)) {
       SrLog.error(TAG, "写卡结果为失败");
       return false;
     }
-    if (str4.equalsIgnoreCase(str5)) {
+    if (writtenData.equalsIgnoreCase(readData)) {
       return true;
     }
     SrLog.error(TAG, "写卡结果校验不一致");
