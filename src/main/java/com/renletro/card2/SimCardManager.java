@@ -358,59 +358,59 @@ public class SimCardManager {
 
   public String readCardImsi() {
     SrLog.debug("readCardIMSI");
-    String str1 = "";
+    String imsi = "";
     String[] apduArray = {
             "A0A40000023F00",
             "A0A40000027F20",
             "A0A40000026F07",
             "A0B0000009"
     };
-    String str2 = "";
+    String answer = "";
     for (int i = 0; i < 4; i++) {
-      str2 = sendApdu(apduArray[i]);
+      answer = sendApdu(apduArray[i]);
     }
 
-    if (str2 != null && !str2.equals("")) {
+    if (answer != null && !answer.equals("")) {
       // A short response yields 15 zeros; an empty one yields "".
-      if (str2.length() < 18) {
-        str1 = "000000000000000";
+      if (answer.length() < 18) {
+        imsi = "000000000000000";
       } else {
-        str1 = swapPairs(str2.substring(0, 18));
+        imsi = swapPairs(answer.substring(0, 18));
         // Undoes the nibble swap of the write path and drops the first three characters, leaving
         // 15 digits: card bytes "084906002143658709" read back as "460001234567890".
-        str1 = str1.substring(3, 18);
+        imsi = imsi.substring(3, 18);
       }
     }
-    return str1;
+    return imsi;
 
   }
 
   public String readCardMsgNumber() {
     SrLog.debug("readCardMSGNumber");
     Tracer.trace("readCardMSGNumber");
-    String str2 = "";
+    String number = "";
     String[] apduArray = {
             "A0A40000023F00",
             "A0A40000027F10",
             "A0A40000026F42",
             "A0B2010428"
     };
-    String str3 = "";
+    String answer = "";
     for (int i = 0; i < 4; i++) {
-      str3 = sendApdu(apduArray[i]);
+      answer = sendApdu(apduArray[i]);
     }
-    if (str3 == null || str3.equals("")) {
-      return str2;
+    if (answer == null || answer.equals("")) {
+      return number;
     }
-    if (str3.length() < 78) {
-      return str3;
+    if (answer.length() < 78) {
+      return answer;
     }
     // Hex characters 56 to 78 are bytes 28 to 38 of the 40-byte record; after swapping, the first
     // 11 digits are kept. A response under 78 characters is returned raw.
-    String str = str3.substring(56, 78);
-    str2 = swapPairs(str);
-    str2 = str2.substring(0, 11);
-    return str2;
+    String numberData = answer.substring(56, 78);
+    number = swapPairs(numberData);
+    number = number.substring(0, 11);
+    return number;
   }
 
   public String readMobileCardAllInfo() {
@@ -419,23 +419,23 @@ public class SimCardManager {
     sendApdu("A010000013FFFFFFFF7F1F00DFFF00001FE2851000030900");
     sendApdu("A012000028");
     sendApdu("A01400000C810301250002028281030100");
-    String str = sendApdu("A0C2000038D13602028381060891683108100005F00B266008A1018016937FF6212181909121231502700000100D00000000B000F10000000000000A00");
+    String answer = sendApdu("A0C2000038D13602028381060891683108100005F00B266008A1018016937FF6212181909121231502700000100D00000000B000F10000000000000A00");
     // A 91XX answer announces pending data. The rest of the response is used as the fetch length,
     // so it must be exactly "91XX".
-    if (str.startsWith("91")) {
-      str = sendApdu("A0120000" + str.substring(2));
+    if (answer.startsWith("91")) {
+      answer = sendApdu("A0120000" + answer.substring(2));
     }
-    if (str == null || str.equals("")) {
+    if (answer == null || answer.equals("")) {
       SrLog.debug("readMobileCardAllInfo result");
       return "-4";
     }
     // Up to 28 characters gives "-1"; otherwise the first 14 bytes and the status word are cut
     // off.
-    if (str.length() <= 28) {
+    if (answer.length() <= 28) {
       SrLog.debug("readMobileCardAllInfo result.length() <= 28");
       return "-1";
     } else {
-      return str.substring(28, str.length() - 4);
+      return answer.substring(28, answer.length() - 4);
     }
   }
 
@@ -450,19 +450,19 @@ public class SimCardManager {
     sendApdu("A01400000C810301250002028281030100");
     sendApdu("A01200000F");
     sendApdu("A01400000C810301050002028281030100");
-    String str = sendApdu("A0C2000038D13602028381060891683108100005F00B266008A1018016937FF6212181909121231502700000100D00000000B000F10000000000000A00");
-    if (str.startsWith("91")) {
-      str = sendApdu("A0120000" + str.substring(2));
+    String answer = sendApdu("A0C2000038D13602028381060891683108100005F00B266008A1018016937FF6212181909121231502700000100D00000000B000F10000000000000A00");
+    if (answer.startsWith("91")) {
+      answer = sendApdu("A0120000" + answer.substring(2));
     }
-    if (str == null || str.equals("")) {
+    if (answer == null || answer.equals("")) {
       SrLog.debug("readMobileCardAllInfo_liaoning result");
       return "-4";
     }
-    if (str.length() <= 28) {
+    if (answer.length() <= 28) {
       SrLog.debug("readMobileCardAllInfo_liaoning result.length() <= 28");
       return "-1";
     } else {
-      return str.substring(28, str.length() - 4);
+      return answer.substring(28, answer.length() - 4);
     }
   }
 
@@ -1619,49 +1619,49 @@ public class SimCardManager {
     sendApdu("A01400000C810301250002028281030100");
     sendApdu("A01200000F");
     sendApdu("A01400000C810301050002028281030100");
-    String str = sendApdu("A0C2000038D13602028381060891683108100005F00B266008A1018016937FF6212181909121231502700000100D00000000B000F10000000000000A00");
-    if (str.startsWith("91")) {
-      str = sendApdu("A0120000" + str.substring(2));
+    String answer = sendApdu("A0C2000038D13602028381060891683108100005F00B266008A1018016937FF6212181909121231502700000100D00000000B000F10000000000000A00");
+    if (answer.startsWith("91")) {
+      answer = sendApdu("A0120000" + answer.substring(2));
     }
-    if (str == null || str.equals("")) {
+    if (answer == null || answer.equals("")) {
       SrLog.debug("readMobileCardAllInfo_xinjiang result");
       return "-4";
     }
-    if (str.length() <= 28) {
+    if (answer.length() <= 28) {
       SrLog.debug("readMobileCardAllInfo_xinjiang result.length() <= 28");
       return "-1";
     } else {
-      return str.substring(28, str.length() - 4);
+      return answer.substring(28, answer.length() - 4);
     }
   }
 
   public String readMobileCardInfo() {
     SrLog.debug("readMobileCardInfo");
-    String[] apduArray1 = {
+    String[] apduArray = {
             "A0A40000023F00",
             "A0A40000022FE2"
     };
-    String str2 = "";
+    String answer = "";
     for (int i = 0; i < 2; i++) {
-      str2 = sendApdu(apduArray1[i]);
+      answer = sendApdu(apduArray[i]);
     }
-    str2 = sendApdu("A0B000000A");
-    if (str2 == null) {
+    answer = sendApdu("A0B000000A");
+    if (answer == null) {
       SrLog.debug("readMobileCardInfo result == null");
       return "-4";
     }
-    if (str2.length() < 24) {
+    if (answer.length() < 24) {
       SrLog.debug("readMobileCardInfo result.length() < 24");
       return "-1";
     }
     // Returns the 10 ICCID bytes as stored, not swapped, without the status word; "-1" under 24
     // characters.
-    return str2.substring(0, str2.length() - 4);
+    return answer.substring(0, answer.length() - 4);
   }
 
   public String readMobileCardSn() {
     SrLog.debug("readMobileCardSN");
-    String str1 = "";
+    String sn = "";
     String[] apduArray = {
             "A0A40000023F00",
             "A0A40000022F02",
@@ -1669,45 +1669,45 @@ public class SimCardManager {
             "A0B000000A"
     };
     for (int i = 0; i < 4; i++) {
-      str1 = sendApdu(apduArray[i]);
+      sn = sendApdu(apduArray[i]);
     }
 
-    if (str1 == null) {
+    if (sn == null) {
       SrLog.debug("readMobileCardSN result == null");
       return "-4";
     }
     // A short answer triggers a power cycle and a second attempt with CLA 00 commands. The result
     // is "-2" if the card does not power on again.
-    if (str1.length() < 20) {
+    if (sn.length() < 20) {
       cardReader.cardPowerOff();
       SrLog.debug("readMobileCardSN result.length() < 20");
 
       if (!cardReader.cardPowerOn()) {
         return "-2";
       }
-      str1 = readMobileCardSnFallback();
+      sn = readMobileCardSnFallback();
     } else {
-      str1 = str1.substring(0, 20);
+      sn = sn.substring(0, 20);
     }
-    return str1;
+    return sn;
   }
 
   public final String readMobileCardSnFallback() {
     SrLog.debug("readMobileCardSN_hb");
-    String str1 = sendApdu("00A4000C022F02");
-    str1 = sendApdu("00B0000008");
+    String sn = sendApdu("00A4000C022F02");
+    sn = sendApdu("00B0000008");
 
-    if (str1 == null) {
+    if (sn == null) {
       SrLog.debug("readMobileCardSN_hb result == null");
       return "-4";
     }
-    if (str1.length() < 20) {
+    if (sn.length() < 20) {
       SrLog.debug("readMobileCardSN_hb result.length() < 20");
       return "-1";
     } else {
       // 8 bytes are read, so 16 hex characters are kept.
-      str1 = str1.substring(0, 16);
+      sn = sn.substring(0, 16);
     }
-    return str1;
+    return sn;
   }
 }
