@@ -483,34 +483,34 @@ public class SimCardManager {
     sendApdu("A0A40000023F00");
     sendApdu("A0A40000027F20");
     sendApdu("A0A40000026F07");
-    String apduFina = sendApdu("A0B0000009");
-    String str;
-    if (apduFina.length() != 22) {
-      str = "queryImsiTem 22";
+    String readAnswer = sendApdu("A0B0000009");
+    String failure;
+    if (readAnswer.length() != 22) {
+      failure = "queryImsiTem 22";
     } else {
-      String queryFinaPrefix = apduFina.substring(0, 18);
-      String queryFinaResultStr = apduFina.substring(18, 22);
-      if (!"FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(queryFinaPrefix)) {
-        str = "queryImsiTem FFFFFFFFFFFFFFFFFF";
+      String readData = readAnswer.substring(0, 18);
+      String statusWord = readAnswer.substring(18, 22);
+      if (!"FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(readData)) {
+        failure = "queryImsiTem FFFFFFFFFFFFFFFFFF";
       } else {
-        if (!"9000".equalsIgnoreCase(queryFinaResultStr)) {
-          str = "queryImsiTem 9000";
+        if (!"9000".equalsIgnoreCase(statusWord)) {
+          failure = "queryImsiTem 9000";
         } else {
           sendApdu("A0A40000023F00");
           sendApdu("A0A40000027FF0");
           sendApdu("A0C0000016");
           sendApdu("A0A40000026F07");
-          apduFina = sendApdu("A0B0000009");
-          if (apduFina.length() != 22) {
-            str = "imsi 22";
+          readAnswer = sendApdu("A0B0000009");
+          if (readAnswer.length() != 22) {
+            failure = "imsi 22";
           } else {
-            String imsiResultPrefix = apduFina.substring(0, 18);
-            String imsiResultSuffix = apduFina.substring(18, 22);
+            String imsiResultPrefix = readAnswer.substring(0, 18);
+            String imsiResultSuffix = readAnswer.substring(18, 22);
             if (!"FFFFFFFFFFFFFFFFFF".equalsIgnoreCase(imsiResultPrefix)) {
-              str = "imsiResultPrefix FFFFFFFFFFFFFFFFFF";
+              failure = "imsiResultPrefix FFFFFFFFFFFFFFFFFF";
             } else {
               if (!"9000".equalsIgnoreCase(imsiResultSuffix)) {
-                str = "imsiResultSuffix 9000";
+                failure = "imsiResultSuffix 9000";
               } else {
                 return "0";
               }
@@ -519,7 +519,7 @@ public class SimCardManager {
         }
       }
     }
-    SrLog.debug(str);
+    SrLog.debug(failure);
     return "-1";
   }
 
@@ -548,13 +548,13 @@ public class SimCardManager {
     if (apduResult.length() < 60 || !apduResult.substring(56, 60).equals("9000")) {
       return "-1";
     }
-    String str2 = "";
+    String digits = "";
     // The number starts at hex offset 34 (byte 17) of the 28-byte record, where insertCardInternal
     // writes it. Eleven bytes are nibble-swapped and the first 11 digits kept.
     for (int i = 34; i < 56; i += 2) {
-      str2 = str2 + apduResult.charAt(i + 1) + apduResult.charAt(i);
+      digits = digits + apduResult.charAt(i + 1) + apduResult.charAt(i);
     }
-    String phoneNumber = str2.substring(0, 11);
+    String phoneNumber = digits.substring(0, 11);
     //号码为全F表示未写入
     if (phoneNumber.equals("FFFFFFFFFFF")) {
       return "-1";
@@ -573,21 +573,21 @@ public class SimCardManager {
     SrLog.debug("queryUsimNoTem");
     sendApdu("A0A40000023F00");
     sendApdu("A0A40000022FE2");
-    String apduFina = sendApdu("A0B000000A");
+    String readAnswer = sendApdu("A0B000000A");
     // Exactly 10 bytes plus the status word are accepted; any other length returns "-1".
-    if (apduFina.length() != 24) {
-      SrLog.error(TAG, "24 " + apduFina.length());
+    if (readAnswer.length() != 24) {
+      SrLog.error(TAG, "24 " + readAnswer.length());
       return "-1";
     }
-    String queryFinaResultStr = apduFina.substring(20, 24);
-    if (!queryFinaResultStr.equalsIgnoreCase("9000")) {
-      SrLog.error(TAG, queryFinaResultStr);
+    String statusWord = readAnswer.substring(20, 24);
+    if (!statusWord.equalsIgnoreCase("9000")) {
+      SrLog.error(TAG, statusWord);
       return "-1";
     }
-    String tmpUsimNo = apduFina.substring(0, 20);
+    String storedIccid = readAnswer.substring(0, 20);
     String usimNo = "";
     for (int i = 0; i < 20; i = i + 2) {
-      usimNo = usimNo + tmpUsimNo.substring(i + 1, i + 2) + tmpUsimNo.substring(i, i + 1);
+      usimNo = usimNo + storedIccid.substring(i + 1, i + 2) + storedIccid.substring(i, i + 1);
     }
     return usimNo;
   }
