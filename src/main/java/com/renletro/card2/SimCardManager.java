@@ -1444,11 +1444,11 @@ public class SimCardManager {
             "A0A40000022FE2",
             "A0B000000A"
     };
-    String apduFina = "";
+    String iccidAnswer = "";
     for (int i = 0; i < 3; i++) {
-      apduFina = sendApdu(apduArray[i]);
+      iccidAnswer = sendApdu(apduArray[i]);
     }
-    if (apduFina.length() != 24) {
+    if (iccidAnswer.length() != 24) {
       SrLog.error(TAG, "卡号长度不对");
       return 3;
     }
@@ -1457,33 +1457,33 @@ public class SimCardManager {
     // the pair loop drops the final character. "13800100500" becomes "0891683108100005F0".
     final String smsNumberCode = "801986" + smsNumber + "F";
 
-    int iCnt = smsNumberCode.length() / 2;
-    String apduStr = "";
-    String smsNumberCodeHex = smsNumberCode;
-    for (int i = 0; i < iCnt; i++) {
-      apduStr += smsNumberCodeHex.substring(1, 2)
-              + smsNumberCodeHex.substring(0, 1);
-      smsNumberCodeHex = smsNumberCodeHex.substring(2);
+    int pairCount = smsNumberCode.length() / 2;
+    String swappedCode = "";
+    String rest = smsNumberCode;
+    for (int i = 0; i < pairCount; i++) {
+      swappedCode += rest.substring(1, 2)
+              + rest.substring(0, 1);
+      rest = rest.substring(2);
     }
     // The update carries 25 + 9 + 6 = 40 bytes (0x28), so the whole command is 90 hex characters,
     // the length verifyMsgNumber requires. Each entry has the form !command,S,,expected; "9FXX"
     // accepts any response starting with 9F.
-    String verify_apdu = "!" + "A0A40000023F00,S,,9FXX" + "!"
+    String script = "!" + "A0A40000023F00,S,,9FXX" + "!"
             + "A0A40000027F10,S,,9FXX" + "!" + "A0A40000026F42"
             + ",S,,9FXX" + "!" + "A0DC010428"
-            + "FFFFFFFFFFFFFFFFFFFFFFFFFDFFFFFFFFFFFFFFFFFFFFFFFF" + apduStr
+            + "FFFFFFFFFFFFFFFFFFFFFFFFFDFFFFFFFFFFFFFFFFFFFFFFFF" + swappedCode
             + "FFFFFFFFFFFF" + ",S,,9000";
-    String[] verify_commands = verify_apdu.split("!");
-    String apduExcuteFinaResultStr = "";
-    String smsNumberCmds = null;
+    String[] scriptEntries = script.split("!");
+    String failure = "";
+    String updateCommand = null;
     int i;
-    for (i = 1; i < verify_commands.length; i++) {
-      String s = verify_commands[i];
+    for (i = 1; i < scriptEntries.length; i++) {
+      String s = scriptEntries[i];
       int iIndex = s.indexOf(",,");
       String command,value;
       if (-1 == iIndex) {
-        apduExcuteFinaResultStr = "写卡脚本格式解析返回字符错误！";
-        SrLog.error(TAG, apduExcuteFinaResultStr);
+        failure = "写卡脚本格式解析返回字符错误！";
+        SrLog.error(TAG, failure);
         return 0;
       }
       value = s.substring(iIndex + 2).trim();
@@ -1493,37 +1493,37 @@ public class SimCardManager {
         command = command.substring(0, iIndex);
         // After the loop this holds the last command, the record update, which verifyMsgNumber
         // compares with what the card returns.
-        smsNumberCmds = command;
+        updateCommand = command;
         String apduResult = sendApdu(command);
         if (value.equals("9FXX")) {
           if (!apduResult.toUpperCase().startsWith("9F")){
-            apduExcuteFinaResultStr = "写入脚本里的前置指令出错";
-            SrLog.error(TAG, apduExcuteFinaResultStr);
+            failure = "写入脚本里的前置指令出错";
+            SrLog.error(TAG, failure);
             return 0;
           }
         } else {
           // Spaces are removed from the response before the exact comparison.
-          String tmpResults[] = apduResult.split(" ");
+          String parts[] = apduResult.split(" ");
           apduResult = "";
-          for (int ti = 0; ti < tmpResults.length; ti++) {
-            apduResult = apduResult + tmpResults[ti];
+          for (int ti = 0; ti < parts.length; ti++) {
+            apduResult = apduResult + parts[ti];
             apduResult = apduResult.trim();
           }
           if (!apduResult.equals(value)) {
-            apduExcuteFinaResultStr = "写入脚本里的最终指令出错";
-            SrLog.error(TAG, apduExcuteFinaResultStr);
+            failure = "写入脚本里的最终指令出错";
+            SrLog.error(TAG, failure);
             return 0;
           }
         }
       } else {
-        apduExcuteFinaResultStr = "写卡脚本格式解析脚本命令错误！";
-        SrLog.error(TAG, apduExcuteFinaResultStr);
+        failure = "写卡脚本格式解析脚本命令错误！";
+        SrLog.error(TAG, failure);
         return 0;
       }
     }
 
 
-    if (verifyMsgNumber(smsNumberCmds)) {
+    if (verifyMsgNumber(updateCommand)) {
       return 1;
     }
     SrLog.error(TAG, "校验短信中心号失败");
@@ -1556,11 +1556,11 @@ public class SimCardManager {
             "A0A40000022FE2",
             "A0B000000A"
     };
-    String apduFina = "";
+    String answer = "";
     for (int i = 0; i < 3; i++) {
-      apduFina = sendApdu(apduArray[i]);
+      answer = sendApdu(apduArray[i]);
     }
-    if (apduFina.length() != 24) {
+    if (answer.length() != 24) {
       SrLog.error(TAG, "卡号长度不对");
       return 3;
     }
@@ -1569,12 +1569,12 @@ public class SimCardManager {
       SrLog.error(TAG, "ri长度不正确");
       return 4;
     }
-    int i = 0, iCnt;
+    int i = 0, pairCount;
     String riCode = "", riStr = ri;
     String riCmdPrefix = "A0F4000016";
     if (ri != null && ri.length() > 0 && ri.length() % 2 == 0) {
-      iCnt = ri.length() / 2;
-      for (i = 0; i < iCnt; i++) {
+      pairCount = ri.length() / 2;
+      for (i = 0; i < pairCount; i++) {
         riCode += riStr.substring(1, 2) + riStr.substring(0, 1);
         riStr = riStr.substring(2);
       }
@@ -1583,21 +1583,21 @@ public class SimCardManager {
     }
     SrLog.info("riCode:" + riCode);
     String imsiCode = "809" + imsi;
-    iCnt = imsiCode.length() / 2;
+    pairCount = imsiCode.length() / 2;
     String imsiStr = "";
-    for (i = 0; i < iCnt; i++) {
+    for (i = 0; i < pairCount; i++) {
       imsiStr += imsiCode.substring(1, 2) + imsiCode.substring(0, 1);
       imsiCode = imsiCode.substring(2);
     }
-    apduFina = sendApdu(
+    answer = sendApdu(
             riCmdPrefix
                     + riCode
                     + imsiStr
                     + imsiStr
     );
     // Spaces are removed before the exact match with 9000.
-    apduFina = apduFina.replace(" ", "");
-    if (!"9000".equals(apduFina)) {
+    answer = answer.replace(" ", "");
+    if (!"9000".equals(answer)) {
       SrLog.error(TAG, "写入IMSI失败");
       return 0;
     }
