@@ -609,8 +609,8 @@ public class SimCardManager {
   public String writeMobileCardNewFormat(String parm) {
     SrLog.debug("writeMobileCard");
     int len = 0;
-    String queryFinaStr = "";
-    String queryFinaResultStr = "";
+    String answer = "";
+    String status = "";
 
     if (parm.length() == 230) {
       SrLog.debug("writeMobileCard parm.length() == 230");
@@ -631,73 +631,73 @@ public class SimCardManager {
     int i = 0;
     // Commands run in order until one answers exactly "9000"; the rest are then skipped. When none
     // does, the envelope step is skipped and the last response is parsed below.
-    while (!queryFinaStr.equals("9000")) {
+    while (!answer.equals("9000")) {
       if (i >= apduArray.length) {
         break;
       }
-      queryFinaStr = sendApdu(apduArray[i]);
-      if (queryFinaStr == null) {
+      answer = sendApdu(apduArray[i]);
+      if (answer == null) {
         SrLog.debug("writeMobileCard result == null");
         return "-4";
       }
-      len = queryFinaStr.length();
+      len = answer.length();
       if (len < 4) {
         SrLog.error(TAG, "写卡失败");
         break;
       }
       if (len >= 4) {
-        queryFinaResultStr = queryFinaStr.substring(len - 4, len - 2);
+        status = answer.substring(len - 4, len - 2);
         // 91XX：按XX长度取回待处理数据
-        if (queryFinaResultStr.equals("91")) {
+        if (status.equals("91")) {
           do {
             // XX from the previous response is used as the fetch length. The loop repeats while
             // the same offset in the fetched response reads "90".
-            queryFinaStr = sendApdu("a0120000" + queryFinaStr.substring(len - 2, len));
-            if (queryFinaStr == null) {
+            answer = sendApdu("a0120000" + answer.substring(len - 2, len));
+            if (answer == null) {
               return "-4";
             }
           }
-          while (len >= 4 && queryFinaStr.substring(len - 4, len - 2).equals("90"));
+          while (len >= 4 && answer.substring(len - 4, len - 2).equals("90"));
         }
       }
       i++;
     }
 
-    int dcMsgLenInt = 0;
-    if (queryFinaStr.equals("9000")) {
-      queryFinaStr = sendApdu("a0c2000097" + parm);
-      if (queryFinaStr == null) {
+    int pendingLength = 0;
+    if (answer.equals("9000")) {
+      answer = sendApdu("a0c2000097" + parm);
+      if (answer == null) {
         return "-4";
       }
-      if (!queryFinaStr.equals("9000")) {
+      if (!answer.equals("9000")) {
         // Any answer other than a bare 9000 is taken to end in the length of pending data;
-        // dcMsgLenInt is that length in hex characters. The fetched response must end in 9000.
-        dcMsgLenInt = Integer.parseInt(queryFinaStr.substring(
-                queryFinaStr.length() - 2, queryFinaStr.length()), 16);
-        dcMsgLenInt *= 2;
-        String dcMsgLen = ("a0120000" + queryFinaStr.substring(queryFinaStr.length() - 2, queryFinaStr.length()));
-        queryFinaStr = sendApdu(dcMsgLen);
+        // pendingLength is that length in hex characters. The fetched response must end in 9000.
+        pendingLength = Integer.parseInt(answer.substring(
+                answer.length() - 2, answer.length()), 16);
+        pendingLength *= 2;
+        String fetchCommand = ("a0120000" + answer.substring(answer.length() - 2, answer.length()));
+        answer = sendApdu(fetchCommand);
       }
-      queryFinaResultStr = queryFinaStr.substring(queryFinaStr.length() - 4, queryFinaStr.length());
-      if (!queryFinaResultStr.equals("9000")) {
+      status = answer.substring(answer.length() - 4, answer.length());
+      if (!status.equals("9000")) {
         return "-5";
       }
     }
-    SrLog.error(TAG, "写卡结果:" + queryFinaStr);
+    SrLog.error(TAG, "写卡结果:" + answer);
     // Gives "-1" when only a status word came back or the response is shorter than the announced
     // pending data.
-    if (queryFinaStr.length() <= 4 || queryFinaStr.length() < dcMsgLenInt) {
+    if (answer.length() <= 4 || answer.length() < pendingLength) {
       return "-1";
     }
     // The five bytes just before the status word are returned.
-    return queryFinaStr.substring(queryFinaStr.length() - 14, queryFinaStr.length() - 4);
+    return answer.substring(answer.length() - 14, answer.length() - 4);
   }
 
   public String writeMobileCardJsqg(String parm) {
     SrLog.debug("writeMobileCardJSQG");
     int len = 0;
-    String queryFinaStr = "";
-    String queryFinaResultStr = "";
+    String answer = "";
+    String status = "";
 
     if (parm.length() == 230) {
       SrLog.debug("writeMobileCard parm.length() == 230");
@@ -715,60 +715,60 @@ public class SimCardManager {
             "a01400000c810301030082028281030110"
     };
     int i = 0;
-    while (!queryFinaStr.equals("9000")) {
+    while (!answer.equals("9000")) {
       if (i >= apduArray.length) {
         break;
       }
-      queryFinaStr = sendApdu(apduArray[i]);
-      if (queryFinaStr == null) {
+      answer = sendApdu(apduArray[i]);
+      if (answer == null) {
         SrLog.debug("writeMobileCard result == null");
         return "-4";
       }
-      len = queryFinaStr.length();
+      len = answer.length();
       if (len < 4) {
         SrLog.error(TAG, "写卡失败");
         break;
       }
       if (len >= 4) {
-        queryFinaResultStr = queryFinaStr.substring(len - 4, len - 2);
+        status = answer.substring(len - 4, len - 2);
         // 91XX：按XX长度取回待处理数据
-        if (queryFinaResultStr.equals("91")) {
+        if (status.equals("91")) {
           do {
-            queryFinaStr = sendApdu("a0120000" + queryFinaStr.substring(len - 2, len));
-            if (queryFinaStr == null) {
+            answer = sendApdu("a0120000" + answer.substring(len - 2, len));
+            if (answer == null) {
               return "-4";
             }
           }
-          while (len >= 4 && queryFinaStr.substring(len - 4, len - 2).equals("90"));
+          while (len >= 4 && answer.substring(len - 4, len - 2).equals("90"));
         }
       }
       i++;
     }
 
-    int dcMsgLenInt = 0;
-    if (queryFinaStr.equals("9000")) {
-      queryFinaStr = sendApdu("a0c2000097" + parm);
-      if (queryFinaStr == null) {
+    int pendingLength = 0;
+    if (answer.equals("9000")) {
+      answer = sendApdu("a0c2000097" + parm);
+      if (answer == null) {
         return "-4";
       }
-      if (!queryFinaStr.equals("9000")) {
-        dcMsgLenInt = Integer.parseInt(queryFinaStr.substring(
-                queryFinaStr.length() - 2, queryFinaStr.length()), 16);
-        dcMsgLenInt *= 2;
-        String dcMsgLen = ("a0120000" + queryFinaStr.substring(queryFinaStr.length() - 2, queryFinaStr.length()));
-        queryFinaStr = sendApdu(dcMsgLen);
+      if (!answer.equals("9000")) {
+        pendingLength = Integer.parseInt(answer.substring(
+                answer.length() - 2, answer.length()), 16);
+        pendingLength *= 2;
+        String fetchCommand = ("a0120000" + answer.substring(answer.length() - 2, answer.length()));
+        answer = sendApdu(fetchCommand);
       }
-      queryFinaResultStr = queryFinaStr.substring(queryFinaStr.length() - 4, queryFinaStr.length());
-      if (!queryFinaResultStr.equals("9000")) {
+      status = answer.substring(answer.length() - 4, answer.length());
+      if (!status.equals("9000")) {
         return "-5";
       }
     }
-    SrLog.error(TAG, "写卡结果:" + queryFinaStr);
+    SrLog.error(TAG, "写卡结果:" + answer);
     // On success three terminal responses follow. For the first two, a 91XX answer is fetched and
     // must end in SW1 0x90, or the result is "-6". The last must end in SW1 0x90, or the result is
     // "-7". The value taken here is returned only after all three.
-    if (queryFinaStr.length() > 4 && queryFinaStr.length() >= dcMsgLenInt) {
-      String iccid = queryFinaStr.substring(queryFinaStr.length() - 14, queryFinaStr.length() - 4);
+    if (answer.length() > 4 && answer.length() >= pendingLength) {
+      String iccid = answer.substring(answer.length() - 14, answer.length() - 4);
 
       // 0x91 表示有待取数据，取回后检查 SW1 是否为 0x90
       byte[] bytes = HexCodec.hexToBytes(sendApdu("A01400000C810301130082028281030100"));
@@ -848,7 +848,7 @@ public class SimCardManager {
               + HexCodec.bytesToHexPart(new byte[]{(byte) (envelopeData.length() / 2)}, 0, 0, 1) + envelopeData));
       if (envelopeResult.length >= 2 && (byte) 0x91 == envelopeResult[0]) {
         // The fetched response is returned as it is, status word included.
-        String queryFinaStr = sendApdu("A0120000" + HexCodec.bytesToHexPart(envelopeResult, 0, 1, 1));
+        String fetched = sendApdu("A0120000" + HexCodec.bytesToHexPart(envelopeResult, 0, 1, 1));
 
         bytes = HexCodec.hexToBytes(sendApdu("A01400000C810301130082028281030100"));
         if ((byte) 0x91 == bytes[0]) {
@@ -865,7 +865,7 @@ public class SimCardManager {
         }
 
         bytes = HexCodec.hexToBytes(sendApdu("A01400000C810301218182028281030100"));
-        return (byte) 0x90 != bytes[bytes.length - 2] ? "-7" : queryFinaStr;
+        return (byte) 0x90 != bytes[bytes.length - 2] ? "-7" : fetched;
       }
       return "-4";
     }
@@ -875,9 +875,9 @@ public class SimCardManager {
   public String writeMobileCardSimple( String parm ) {
     Tracer.trace("writeMobileCard");
     int len = 0;
-    String queryFinaStr = "";
-    int dcMsgLenInt = 0;
-    String queryFinaResultStr = "";
+    String answer = "";
+    int pendingLength = 0;
+    String status = "";
 
     String[] apduArray = {
             "a010000019ffffffffff0f1fff7f03ff1fe39fffe7030000000000000000",
@@ -886,71 +886,71 @@ public class SimCardManager {
             "a01400000c810301030082028281030110"
     };
     int i = 0;
-    while (!queryFinaStr.equals("9000")) {
+    while (!answer.equals("9000")) {
       if (i >= apduArray.length) {
         break;
       }
-      queryFinaStr = sendApdu(apduArray[i]);
-      if (queryFinaStr == null){
+      answer = sendApdu(apduArray[i]);
+      if (answer == null){
         return "-4";
       }
-      len = queryFinaStr.length();
+      len = answer.length();
       if (len < 4) {
         SrLog.error(TAG, "写卡失败");
         break;
       }
       if (len >= 4) {
-        queryFinaResultStr = queryFinaStr.substring(len - 4, len - 2);
+        status = answer.substring(len - 4, len - 2);
         // 91XX：按XX长度取回待处理数据
-        if (queryFinaResultStr.equals("91")) {
+        if (status.equals("91")) {
           do {
-            queryFinaStr = sendApdu("a0120000" + queryFinaStr.substring(len - 2, len));
-            if (queryFinaStr == null){
+            answer = sendApdu("a0120000" + answer.substring(len - 2, len));
+            if (answer == null){
               return "-4";
             }
           }
-          while (len >= 4 && queryFinaStr.substring(len - 4, len - 2).equals("90"));
+          while (len >= 4 && answer.substring(len - 4, len - 2).equals("90"));
         }
       }
       i++;
     }
 
-    if (queryFinaStr.equals("9000")) {
+    if (answer.equals("9000")) {
       // The fixed prefix after the header is 26 bytes, so with Lc 0x8C (140 bytes) parm must
       // supply 114 bytes, i.e. 228 hex characters.
-      queryFinaStr = sendApdu("A0C200008CD1818902028381" +
+      answer = sendApdu("A0C200008CD1818902028381" +
               "0B81826005A11028F17FF66080121152142372" + parm);
 
-      if (queryFinaStr == null){
+      if (answer == null){
         return "-4";
       }
-      if (!queryFinaStr.equals("9000")) {
-        dcMsgLenInt = Integer.parseInt(queryFinaStr.substring(
-                queryFinaStr.length() - 2, queryFinaStr.length()), 16);
-        dcMsgLenInt *= 2;
-        String dcMsgLen = ("a0120000" + queryFinaStr.substring(queryFinaStr.length() - 2, queryFinaStr.length()));
-        queryFinaStr = sendApdu(dcMsgLen);
+      if (!answer.equals("9000")) {
+        pendingLength = Integer.parseInt(answer.substring(
+                answer.length() - 2, answer.length()), 16);
+        pendingLength *= 2;
+        String fetchCommand = ("a0120000" + answer.substring(answer.length() - 2, answer.length()));
+        answer = sendApdu(fetchCommand);
       }
 
-      if (null == queryFinaStr){
+      if (null == answer){
           return "-4";
       }
-      queryFinaResultStr = queryFinaStr.substring(
-              queryFinaStr.length() - 4, queryFinaStr.length());
-      if (!"9000".equals(queryFinaResultStr)) {
+      status = answer.substring(
+              answer.length() - 4, answer.length());
+      if (!"9000".equals(status)) {
         return "-5";
       }
       // len now holds the announced pending data length in hex characters, 0 when the envelope
       // answered a bare 9000.
-      len = dcMsgLenInt;
+      len = pendingLength;
     }
-    SrLog.info(TAG, "写卡结果:" + queryFinaStr);
+    SrLog.info(TAG, "写卡结果:" + answer);
     // The five bytes before the status word must be there, also when nothing was announced.
-    if (queryFinaStr.length() < Math.max(len, 14)) {
+    if (answer.length() < Math.max(len, 14)) {
       return "-1";
     }
 
-    String iccid = queryFinaStr.substring(queryFinaStr.length() - 14, queryFinaStr.length() - 4);
+    String iccid = answer.substring(answer.length() - 14, answer.length() - 4);
     // Sent without checking its answer.
     sendApdu("A01400000C810301130002028281030100");
     return iccid;
@@ -961,9 +961,9 @@ public class SimCardManager {
     SrLog.debug("writeMobileCard_sicuan");
     Tracer.trace("writeMobileCard");
     int len = 0;
-    String queryFinaStr = "";
-    int dcMsgLenInt = 0;
-    String queryFinaResultStr = "";
+    String answer = "";
+    int pendingLength = 0;
+    String status = "";
 
     String[] apduArray = {
             "a010000019ffffffffff0f1fff7f03ff1fe39fffe7030000000000000000",
@@ -972,65 +972,65 @@ public class SimCardManager {
             "a01400000c810301030082028281030110"
     };
     int i = 0;
-    while (!queryFinaStr.equals("9000")) {
+    while (!answer.equals("9000")) {
       if (i >= apduArray.length) {
         break;
       }
-      queryFinaStr = sendApdu(apduArray[i]);
-      if (queryFinaStr == null) {
+      answer = sendApdu(apduArray[i]);
+      if (answer == null) {
         SrLog.debug("writeMobileCard_sicuan result == null");
         return "-4";
       }
-      len = queryFinaStr.length();
+      len = answer.length();
       if (len < 4) {
         SrLog.error(TAG, "写卡失败");
         break;
       }
       if (len >= 4) {
-        queryFinaResultStr = queryFinaStr.substring(len - 4, len - 2);
+        status = answer.substring(len - 4, len - 2);
         // 91XX：按XX长度取回待处理数据
-        if (queryFinaResultStr.equals("91")) {
+        if (status.equals("91")) {
           do {
-            queryFinaStr = sendApdu("a0120000" + queryFinaStr.substring(len - 2, len));
-            if (queryFinaStr == null) {
+            answer = sendApdu("a0120000" + answer.substring(len - 2, len));
+            if (answer == null) {
               return "-4";
             }
           }
-          while (len >= 4 && queryFinaStr.substring(len - 4, len - 2).equals("90"));
+          while (len >= 4 && answer.substring(len - 4, len - 2).equals("90"));
         }
       }
       i++;
     }
 
-    if (queryFinaStr.equals("9000")) {
+    if (answer.equals("9000")) {
       // parm is a complete envelope command, header included, sent unchanged.
-      queryFinaStr = sendApdu(parm);
-      if (queryFinaStr == null) {
+      answer = sendApdu(parm);
+      if (answer == null) {
         return "-4";
       }
-      if (!queryFinaStr.equals("9000")) {
-        dcMsgLenInt = Integer.parseInt(queryFinaStr.substring(
-                queryFinaStr.length() - 2, queryFinaStr.length()), 16);
-        dcMsgLenInt *= 2;
-        String dcMsgLen = ("a0120000" + queryFinaStr.substring(queryFinaStr.length() - 2, queryFinaStr.length()));
-        queryFinaStr = sendApdu(dcMsgLen);
+      if (!answer.equals("9000")) {
+        pendingLength = Integer.parseInt(answer.substring(
+                answer.length() - 2, answer.length()), 16);
+        pendingLength *= 2;
+        String fetchCommand = ("a0120000" + answer.substring(answer.length() - 2, answer.length()));
+        answer = sendApdu(fetchCommand);
       }
-      queryFinaResultStr = queryFinaStr.substring(
-              queryFinaStr.length() - 4, queryFinaStr.length());
-      if (!queryFinaResultStr.equals("9000")) {
+      status = answer.substring(
+              answer.length() - 4, answer.length());
+      if (!status.equals("9000")) {
         return "-5";
       }
-      len = dcMsgLenInt;
+      len = pendingLength;
     }
 
-    SrLog.error(TAG, queryFinaStr);
-    Tracer.trace("写卡结果:" + queryFinaStr);
+    SrLog.error(TAG, answer);
+    Tracer.trace("写卡结果:" + answer);
     // The five bytes before the status word must be there, also when nothing was announced.
-    if (queryFinaStr.length() < Math.max(len, 14)) {
+    if (answer.length() < Math.max(len, 14)) {
       return "-1";
     }
-    return queryFinaStr.substring(queryFinaStr.length() - 14,
-            queryFinaStr.length() - 4);
+    return answer.substring(answer.length() - 14,
+            answer.length() - 4);
   }
 
   /**
