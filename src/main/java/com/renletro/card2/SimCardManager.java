@@ -1046,8 +1046,8 @@ public class SimCardManager {
 
     List<String> commands = new ArrayList<>();
     List<String> commandsAnswer = new ArrayList<>();
-    String[] tmp = writeScript.split("\\|");
-    for (String s : tmp) {
+    String[] entries = writeScript.split("\\|");
+    for (String s : entries) {
       SrLog.info(s);
       String scriptSplit[] = s.split("SW");
 
@@ -1055,16 +1055,16 @@ public class SimCardManager {
       commandsAnswer.add(scriptSplit[1]);
     }
 
-    String queryFinaStr = "0";
+    String answer = "0";
     for (int i = 0; i < commands.size(); i++) {
-      queryFinaStr = sendApdu(commands.get(i));
-      if (!queryFinaStr.equals(commandsAnswer.get(i))) {
-        SrLog.info("写卡失败，下标" + i + "返回" + queryFinaStr);
-        queryFinaStr = "-4";
+      answer = sendApdu(commands.get(i));
+      if (!answer.equals(commandsAnswer.get(i))) {
+        SrLog.info("写卡失败，下标" + i + "返回" + answer);
+        answer = "-4";
         break;
       }
     }
-    return queryFinaStr;
+    return answer;
   }
 
   /**
@@ -1075,63 +1075,63 @@ public class SimCardManager {
    */
   public String insertCardInternal(String option, String simCardNo, String imsi, String custNum, String ri) {
     SrLog.info("insertCardTem");
-    String queryFinaStr = "";
+    String answer = "";
     SrLog.info("option:" + option);
     SrLog.info("simCardNo:" + simCardNo);
     SrLog.info("imsi:" + imsi);
     SrLog.info("ri:" + ri);
     SrLog.info("custNum:" + custNum);
-    String queryFinaResultStr = "9000";
-    String apduExcuteFinaResultStr = "";
+    String resultCode = "9000";
+    String message = "";
 
     if (EmptyChecker.isEmpty2(option) || EmptyChecker.isEmpty2(simCardNo) || EmptyChecker.isEmpty2(imsi) || EmptyChecker.isEmpty2(custNum)) {
-      apduExcuteFinaResultStr = "传入参数不全";
-      queryFinaResultStr = "-13";
-      return joinFields(simCardNo, queryFinaResultStr, apduExcuteFinaResultStr);
+      message = "传入参数不全";
+      resultCode = "-13";
+      return joinFields(simCardNo, resultCode, message);
     }
 
     sendApdu("A0A40000023F00");
     sendApdu("A0A40000022FE2");
-    String apduFina = sendApdu("A0B000000A");
-    if (apduFina.length() != 24) {
-      apduExcuteFinaResultStr = "读卡失败";
-      queryFinaResultStr = "-5";
+    String apduAnswer = sendApdu("A0B000000A");
+    if (apduAnswer.length() != 24) {
+      message = "读卡失败";
+      resultCode = "-5";
       SrLog.debug("iccid.length() != 24");
-      return joinFields(simCardNo, queryFinaResultStr, apduExcuteFinaResultStr);
+      return joinFields(simCardNo, resultCode, message);
     }
-    if (!apduFina.endsWith("9000")) {
-      queryFinaResultStr = "-5";
-      apduExcuteFinaResultStr = "读卡失败";
+    if (!apduAnswer.endsWith("9000")) {
+      resultCode = "-5";
+      message = "读卡失败";
       SrLog.debug("!iccid.endsWith(\"9000\")");
-      return joinFields(simCardNo, queryFinaResultStr, apduExcuteFinaResultStr);
+      return joinFields(simCardNo, resultCode, message);
     }
-    String apduFinaPrefix = apduFina.substring(0, 20);
-    apduFinaPrefix = swapPairs(apduFinaPrefix);
-    SrLog.info(apduFinaPrefix);
+    String iccid = apduAnswer.substring(0, 20);
+    iccid = swapPairs(iccid);
+    SrLog.info(iccid);
     // simCardNo is compared with the nibble-swapped ICCID, ignoring case.
-    if (!apduFinaPrefix.equalsIgnoreCase(simCardNo)) {
-      queryFinaResultStr = "-2";
-      apduExcuteFinaResultStr = "白卡已更换,请重新读卡";
-      SrLog.debug(apduExcuteFinaResultStr);
-      return joinFields(simCardNo, queryFinaResultStr, apduExcuteFinaResultStr);
+    if (!iccid.equalsIgnoreCase(simCardNo)) {
+      resultCode = "-2";
+      message = "白卡已更换,请重新读卡";
+      SrLog.debug(message);
+      return joinFields(simCardNo, resultCode, message);
     }
     // 脚本格式：!指令,S,,期望返回值!指令,S,,期望返回值...
-    String tmp[] = option.split("!");
+    String scriptEntries[] = option.split("!");
     int i = 1;
-    String apduA = null;
+    String lastCommand = null;
     // Element 0, the text before the first "!", is skipped. Spaces in the expected value are
     // dropped, and the comparison ignores case.
-    for (i = 1; i < tmp.length; i++) {
-      String s = tmp[i];
+    for (i = 1; i < scriptEntries.length; i++) {
+      String s = scriptEntries[i];
       String command, value;
       int iIndex = s.indexOf(",,");
 
       if (-1 == iIndex) {
-        queryFinaResultStr = "-6";
-        apduExcuteFinaResultStr = "写卡脚本格式解析返回字符错误！";
+        resultCode = "-6";
+        message = "写卡脚本格式解析返回字符错误！";
 
-        SrLog.debug(apduExcuteFinaResultStr);
-        return joinFields(simCardNo, queryFinaResultStr, apduExcuteFinaResultStr);
+        SrLog.debug(message);
+        return joinFields(simCardNo, resultCode, message);
       }
       value = s.substring(iIndex + 2).replace(" ", "");
       command = s.substring(0, iIndex);
@@ -1142,34 +1142,34 @@ public class SimCardManager {
         apduResult = sendApdu(command);
         // Keeps the last command run. The SMS-centre check further down requires it to be the
         // 90-character record update, so a script has to end with that command.
-        apduA = command;
+        lastCommand = command;
         if (value.equalsIgnoreCase("9FXX")) {
           if (!apduResult.toUpperCase().startsWith("9F")) {
             SrLog.debug("执行脚本指令[" + command + "]错误出错9F");
-            apduExcuteFinaResultStr = "执行脚本指令[" + command + "]错误出错";
-            queryFinaResultStr = "-7";
-            return joinFields(simCardNo, queryFinaResultStr, apduExcuteFinaResultStr);
+            message = "执行脚本指令[" + command + "]错误出错";
+            resultCode = "-7";
+            return joinFields(simCardNo, resultCode, message);
           }
           continue;
         }
         if (!apduResult.equalsIgnoreCase(value)) {
-          apduExcuteFinaResultStr = "执行脚本指令[" + command + "]错误出错";
-          SrLog.debug(apduExcuteFinaResultStr);
-          queryFinaResultStr = "-7";
-          return joinFields(simCardNo, queryFinaResultStr, apduExcuteFinaResultStr);
+          message = "执行脚本指令[" + command + "]错误出错";
+          SrLog.debug(message);
+          resultCode = "-7";
+          return joinFields(simCardNo, resultCode, message);
         }
       } else {
-        queryFinaResultStr = "-6";
-        apduExcuteFinaResultStr = "写卡脚本格式解析脚本命令错误！";
-        SrLog.debug(apduExcuteFinaResultStr);
-        return joinFields(simCardNo, queryFinaResultStr, apduExcuteFinaResultStr);
+        resultCode = "-6";
+        message = "写卡脚本格式解析脚本命令错误！";
+        SrLog.debug(message);
+        return joinFields(simCardNo, resultCode, message);
       }
     }
     if (ri != null && ri.length() > 0 && ri.length() % 2 != 0) {
-      queryFinaResultStr = "-13";
+      resultCode = "-13";
       SrLog.error(TAG, "ri长度不正确");
-      apduExcuteFinaResultStr = "ri值长度不正确";
-      return joinFields(simCardNo, queryFinaResultStr, apduExcuteFinaResultStr);
+      message = "ri值长度不正确";
+      return joinFields(simCardNo, resultCode, message);
     }
     SrLog.debug("加入IMSI");
     String riCode = "";
@@ -1197,229 +1197,229 @@ public class SimCardManager {
       imsiStr += imsiCode.substring(1, 2) + imsiCode.substring(0, 1);
       imsiCode = imsiCode.substring(2);
     }
-    apduFina = sendApdu(
+    apduAnswer = sendApdu(
             riCmdPrefix
                     + riCode
                     + imsiStr
                     + imsiStr
     );
-    if (!"9000".equalsIgnoreCase(apduFina)) {
-      queryFinaResultStr = "-8";
-      apduExcuteFinaResultStr = "加入IMIS失败";
-      SrLog.debug(apduExcuteFinaResultStr);
-      return joinFields(simCardNo, queryFinaResultStr, apduExcuteFinaResultStr);
+    if (!"9000".equalsIgnoreCase(apduAnswer)) {
+      resultCode = "-8";
+      message = "加入IMIS失败";
+      SrLog.debug(message);
+      return joinFields(simCardNo, resultCode, message);
     }
     if ("".equals(custNum)) {
       return "0";
     }
 
-    queryFinaStr = sendApdu("A0A40000023F00");
-    if (!queryFinaStr.toUpperCase().startsWith("9F")) {
-      queryFinaResultStr = "-9";
-      apduExcuteFinaResultStr = "写入手机号码错误";
-      return joinFields(simCardNo, queryFinaResultStr, apduExcuteFinaResultStr);
+    answer = sendApdu("A0A40000023F00");
+    if (!answer.toUpperCase().startsWith("9F")) {
+      resultCode = "-9";
+      message = "写入手机号码错误";
+      return joinFields(simCardNo, resultCode, message);
     }
-    queryFinaStr = sendApdu("A0A40000027F10");
-    if (!queryFinaStr.toUpperCase().startsWith("9F")) {
-      queryFinaResultStr = "-9";
-      apduExcuteFinaResultStr = "写入手机号码错误";
-      return joinFields(simCardNo, queryFinaResultStr, apduExcuteFinaResultStr);
+    answer = sendApdu("A0A40000027F10");
+    if (!answer.toUpperCase().startsWith("9F")) {
+      resultCode = "-9";
+      message = "写入手机号码错误";
+      return joinFields(simCardNo, resultCode, message);
     }
-    queryFinaStr = sendApdu("A0A40000026F40");
-    if (!queryFinaStr.toUpperCase().startsWith("9F")) {
-      queryFinaResultStr = "-9";
-      apduExcuteFinaResultStr = "写入手机号码错误";
-      return joinFields(simCardNo, queryFinaResultStr, apduExcuteFinaResultStr);
+    answer = sendApdu("A0A40000026F40");
+    if (!answer.toUpperCase().startsWith("9F")) {
+      resultCode = "-9";
+      message = "写入手机号码错误";
+      return joinFields(simCardNo, resultCode, message);
     }
     if (custNum == null || custNum.length() != 11) {
-      queryFinaResultStr = "-9";
-      apduExcuteFinaResultStr = "写入手机号码错误";
-      return joinFields(simCardNo, queryFinaResultStr, apduExcuteFinaResultStr);
+      resultCode = "-9";
+      message = "写入手机号码错误";
+      return joinFields(simCardNo, resultCode, message);
     }
-    String custNumTmp = custNum + "F";
+    String paddedNumber = custNum + "F";
     // The record is 28 bytes (0x1C), matching the A0DC01041C write and the A0B201041C read. It
     // holds 14 bytes FF, then "089168", then the 11 digits plus F nibble-swapped into 6 bytes,
     // then 5 bytes FF. "13800000000" is stored as "3108000000F0".
-    String dcMsg = "FFFFFFFFFFFFFFFFFFFFFFFFFFFF089168";
-    for (i = 0; i < custNumTmp.length() - 1; i += 2) {
-      dcMsg += custNumTmp.substring(i + 1, i + 2)
-              + custNumTmp.substring(i, i + 1);
+    String record = "FFFFFFFFFFFFFFFFFFFFFFFFFFFF089168";
+    for (i = 0; i < paddedNumber.length() - 1; i += 2) {
+      record += paddedNumber.substring(i + 1, i + 2)
+              + paddedNumber.substring(i, i + 1);
     }
-    dcMsg += "FFFFFFFFFF";
-    String apduStr = "A0DC01041C" + dcMsg;
-    queryFinaStr = sendApdu(apduStr);
-    if (queryFinaStr.equalsIgnoreCase("9000")) {
+    record += "FFFFFFFFFF";
+    String updateCommand = "A0DC01041C" + record;
+    answer = sendApdu(updateCommand);
+    if (answer.equalsIgnoreCase("9000")) {
       //开始验证IMSI
       SrLog.debug("验证IMSI");
 
       //验证修改后的码值第一步：
-      queryFinaStr = sendApdu("A0A40000023F00").toUpperCase();
-      if (!queryFinaStr.startsWith("9F")) {
-        queryFinaResultStr = "-10";
-        apduExcuteFinaResultStr = "验证IMSI失败";
-        return joinFields(simCardNo, queryFinaResultStr, apduExcuteFinaResultStr);
+      answer = sendApdu("A0A40000023F00").toUpperCase();
+      if (!answer.startsWith("9F")) {
+        resultCode = "-10";
+        message = "验证IMSI失败";
+        return joinFields(simCardNo, resultCode, message);
       }
       //校验卡号，第二步：
-      queryFinaStr = sendApdu("A0A40000027F20").toUpperCase();
-      if (!queryFinaStr.startsWith("9F")) {
-        queryFinaResultStr = "-10";
-        apduExcuteFinaResultStr = "验证IMSI失败";
-        return joinFields(simCardNo, queryFinaResultStr, apduExcuteFinaResultStr);
+      answer = sendApdu("A0A40000027F20").toUpperCase();
+      if (!answer.startsWith("9F")) {
+        resultCode = "-10";
+        message = "验证IMSI失败";
+        return joinFields(simCardNo, resultCode, message);
       }
       //校验卡号，第三步：
-      queryFinaStr = sendApdu("A0A40000026F07").toUpperCase();
-      if (!queryFinaStr.startsWith("9F")) {
-        queryFinaResultStr = "-10";
-        apduExcuteFinaResultStr = "验证IMSI失败";
-        return joinFields(simCardNo, queryFinaResultStr, apduExcuteFinaResultStr);
+      answer = sendApdu("A0A40000026F07").toUpperCase();
+      if (!answer.startsWith("9F")) {
+        resultCode = "-10";
+        message = "验证IMSI失败";
+        return joinFields(simCardNo, resultCode, message);
       }
       //校验卡号，第四步：
-      String apduFinaTmp = sendApdu("A0B0000009");
-      if (apduFinaTmp.length() != 22) {
-        queryFinaResultStr = "-10";
-        apduExcuteFinaResultStr = "验证IMSI失败";
-        return joinFields(simCardNo, queryFinaResultStr, apduExcuteFinaResultStr);
+      String readAnswer = sendApdu("A0B0000009");
+      if (readAnswer.length() != 22) {
+        resultCode = "-10";
+        message = "验证IMSI失败";
+        return joinFields(simCardNo, resultCode, message);
       }
-      String queryFinaStrPrefix = apduFinaTmp.substring(0, 18);
+      String imsiData = readAnswer.substring(0, 18);
       //获取校验状态码
-      String apduFinaResultStr = apduFinaTmp.substring(18, 22);
-      if (!"9000".equalsIgnoreCase(apduFinaResultStr)) {
-        queryFinaResultStr = "-10";
-        apduExcuteFinaResultStr = "验证IMSI失败";
-        return joinFields(simCardNo, queryFinaResultStr, apduExcuteFinaResultStr);
+      String statusWord = readAnswer.substring(18, 22);
+      if (!"9000".equalsIgnoreCase(statusWord)) {
+        resultCode = "-10";
+        message = "验证IMSI失败";
+        return joinFields(simCardNo, resultCode, message);
       }
       // The IMSI is read back under both 7F20 and 7FF0, and each must equal the encoded value just
       // written.
-      if (!imsiStr.equalsIgnoreCase(queryFinaStrPrefix)) {
-        queryFinaResultStr = "-10";
-        apduExcuteFinaResultStr = "验证IMSI失败";
-        return joinFields(simCardNo, queryFinaResultStr, apduExcuteFinaResultStr);
+      if (!imsiStr.equalsIgnoreCase(imsiData)) {
+        resultCode = "-10";
+        message = "验证IMSI失败";
+        return joinFields(simCardNo, resultCode, message);
       }
       //校验卡号，第七步：
-      queryFinaStr = sendApdu("A0A40000023F00").toUpperCase();
-      if (!queryFinaStr.startsWith("9F")) {
-        queryFinaResultStr = "-10";
-        apduExcuteFinaResultStr = "验证IMSI失败";
-        return joinFields(simCardNo, queryFinaResultStr, apduExcuteFinaResultStr);
+      answer = sendApdu("A0A40000023F00").toUpperCase();
+      if (!answer.startsWith("9F")) {
+        resultCode = "-10";
+        message = "验证IMSI失败";
+        return joinFields(simCardNo, resultCode, message);
       }
       //校验卡号，第八步：
-      queryFinaStr = sendApdu("A0A40000027FF0").toUpperCase();
-      if (!queryFinaStr.startsWith("9F")) {
-        queryFinaResultStr = "-10";
-        apduExcuteFinaResultStr = "验证IMSI失败";
-        return joinFields(simCardNo, queryFinaResultStr, apduExcuteFinaResultStr);
+      answer = sendApdu("A0A40000027FF0").toUpperCase();
+      if (!answer.startsWith("9F")) {
+        resultCode = "-10";
+        message = "验证IMSI失败";
+        return joinFields(simCardNo, resultCode, message);
       }
       //校验卡号，第九步：
-      queryFinaStr = sendApdu("A0A40000026F07").toUpperCase();
-      if (!queryFinaStr.startsWith("9F")) {
-        queryFinaResultStr = "-10";
-        apduExcuteFinaResultStr = "验证IMSI失败";
-        return joinFields(simCardNo, queryFinaResultStr, apduExcuteFinaResultStr);
+      answer = sendApdu("A0A40000026F07").toUpperCase();
+      if (!answer.startsWith("9F")) {
+        resultCode = "-10";
+        message = "验证IMSI失败";
+        return joinFields(simCardNo, resultCode, message);
       }
       //校验卡号，第十步：
-      apduFinaTmp = sendApdu("A0B0000009");
-      if (apduFinaTmp.length() != 22) {
-        queryFinaResultStr = "-10";
-        apduExcuteFinaResultStr = "验证IMSI失败";
-        return joinFields(simCardNo, queryFinaResultStr, apduExcuteFinaResultStr);
+      readAnswer = sendApdu("A0B0000009");
+      if (readAnswer.length() != 22) {
+        resultCode = "-10";
+        message = "验证IMSI失败";
+        return joinFields(simCardNo, resultCode, message);
       }
-      queryFinaStrPrefix = apduFinaTmp.substring(0, 18);
+      imsiData = readAnswer.substring(0, 18);
       //获取校验状态码
-      apduFinaResultStr = apduFinaTmp.substring(18, 22);
-      if (!"9000".equalsIgnoreCase(apduFinaResultStr)) {
-        queryFinaResultStr = "-10";
-        apduExcuteFinaResultStr = "验证IMSI失败";
-        return joinFields(simCardNo, queryFinaResultStr, apduExcuteFinaResultStr);
+      statusWord = readAnswer.substring(18, 22);
+      if (!"9000".equalsIgnoreCase(statusWord)) {
+        resultCode = "-10";
+        message = "验证IMSI失败";
+        return joinFields(simCardNo, resultCode, message);
       }
-      if (!imsiStr.equalsIgnoreCase(queryFinaStrPrefix)) {
-        queryFinaResultStr = "-10";
-        apduExcuteFinaResultStr = "验证IMSI失败";
-        return joinFields(simCardNo, queryFinaResultStr, apduExcuteFinaResultStr);
+      if (!imsiStr.equalsIgnoreCase(imsiData)) {
+        resultCode = "-10";
+        message = "验证IMSI失败";
+        return joinFields(simCardNo, resultCode, message);
       }
       //开始校验短信中心号码：
       SrLog.debug("校验短信中心号码");
 
       //校验短信中心号码，第一步：
-      queryFinaStr = sendApdu("A0A40000023F00").toUpperCase();
-      if (!queryFinaStr.startsWith("9F")) {
-        queryFinaResultStr = "-11";
-        apduExcuteFinaResultStr = "验证短信中心号码失败";
-        return joinFields(simCardNo, queryFinaResultStr, apduExcuteFinaResultStr);
+      answer = sendApdu("A0A40000023F00").toUpperCase();
+      if (!answer.startsWith("9F")) {
+        resultCode = "-11";
+        message = "验证短信中心号码失败";
+        return joinFields(simCardNo, resultCode, message);
       }
       //校验短信中心号码，第二步：
-      queryFinaStr = sendApdu("A0A40000027F10").toUpperCase();
-      if (!queryFinaStr.startsWith("9F")) {
-        queryFinaResultStr = "-11";
-        apduExcuteFinaResultStr = "验证短信中心号码失败";
-        return joinFields(simCardNo, queryFinaResultStr, apduExcuteFinaResultStr);
+      answer = sendApdu("A0A40000027F10").toUpperCase();
+      if (!answer.startsWith("9F")) {
+        resultCode = "-11";
+        message = "验证短信中心号码失败";
+        return joinFields(simCardNo, resultCode, message);
       }
       //校验短信中心号码，第三步：
-      queryFinaStr = sendApdu("A0A40000026F42").toUpperCase();
-      if (!queryFinaStr.startsWith("9F")) {
-        queryFinaResultStr = "-11";
-        apduExcuteFinaResultStr = "验证短信中心号码失败";
-        return joinFields(simCardNo, queryFinaResultStr, apduExcuteFinaResultStr);
+      answer = sendApdu("A0A40000026F42").toUpperCase();
+      if (!answer.startsWith("9F")) {
+        resultCode = "-11";
+        message = "验证短信中心号码失败";
+        return joinFields(simCardNo, resultCode, message);
       }
       //校验短信中心号码，第四步：
-      apduFinaTmp = sendApdu("A0B2010428");
-      // apduA stays null when the script had no entries, which fails here.
-      if (apduA == null || apduA.length() != 90) {
-        queryFinaResultStr = "-11";
-        apduExcuteFinaResultStr = "验证短信中心号码失败";
-        return joinFields(simCardNo, queryFinaResultStr, apduExcuteFinaResultStr);
+      readAnswer = sendApdu("A0B2010428");
+      // lastCommand stays null when the script had no entries, which fails here.
+      if (lastCommand == null || lastCommand.length() != 90) {
+        resultCode = "-11";
+        message = "验证短信中心号码失败";
+        return joinFields(simCardNo, resultCode, message);
       }
-      String smta2 = apduA.substring(10, 90).toUpperCase();
-      if (apduFinaTmp.length() != 84) {
-        queryFinaResultStr = "-11";
-        apduExcuteFinaResultStr = "验证短信中心号码失败";
-        return joinFields(simCardNo, queryFinaResultStr, apduExcuteFinaResultStr);
+      String writtenData = lastCommand.substring(10, 90).toUpperCase();
+      if (readAnswer.length() != 84) {
+        resultCode = "-11";
+        message = "验证短信中心号码失败";
+        return joinFields(simCardNo, resultCode, message);
       }
-      String smta1 = apduFinaTmp.substring(0, 80).toUpperCase();
-      apduFinaResultStr = apduFinaTmp.substring(80, 84);
-      if (!"9000".equalsIgnoreCase(apduFinaResultStr)) {
-        queryFinaResultStr = "-11";
-        apduExcuteFinaResultStr = "验证短信中心号码失败";
-        return joinFields(simCardNo, queryFinaResultStr, apduExcuteFinaResultStr);
+      String readData = readAnswer.substring(0, 80).toUpperCase();
+      statusWord = readAnswer.substring(80, 84);
+      if (!"9000".equalsIgnoreCase(statusWord)) {
+        resultCode = "-11";
+        message = "验证短信中心号码失败";
+        return joinFields(simCardNo, resultCode, message);
       }
-      if (smta2.equalsIgnoreCase(smta1)) {
+      if (writtenData.equalsIgnoreCase(readData)) {
         SrLog.debug("电话号码验证");
-        queryFinaStr = sendApdu("A0A40000023F00").toUpperCase();
-        if (!queryFinaStr.startsWith("9F")) {
-          queryFinaResultStr = "-12";
-          apduExcuteFinaResultStr = "电话号码校验失败";
-          return joinFields(simCardNo, queryFinaResultStr, apduExcuteFinaResultStr);
+        answer = sendApdu("A0A40000023F00").toUpperCase();
+        if (!answer.startsWith("9F")) {
+          resultCode = "-12";
+          message = "电话号码校验失败";
+          return joinFields(simCardNo, resultCode, message);
         }
-        queryFinaStr = sendApdu("A0A40000027F10").toUpperCase();
-        if (!queryFinaStr.startsWith("9F")) {
-          queryFinaResultStr = "-12";
-          apduExcuteFinaResultStr = "电话号码校验失败";
-          return joinFields(simCardNo, queryFinaResultStr, apduExcuteFinaResultStr);
+        answer = sendApdu("A0A40000027F10").toUpperCase();
+        if (!answer.startsWith("9F")) {
+          resultCode = "-12";
+          message = "电话号码校验失败";
+          return joinFields(simCardNo, resultCode, message);
         }
-        queryFinaStr = sendApdu("A0A40000026F40").toUpperCase();
-        if (!queryFinaStr.startsWith("9F")) {
-          queryFinaResultStr = "-12";
-          apduExcuteFinaResultStr = "电话号码校验失败";
-          return joinFields(simCardNo, queryFinaResultStr, apduExcuteFinaResultStr);
+        answer = sendApdu("A0A40000026F40").toUpperCase();
+        if (!answer.startsWith("9F")) {
+          resultCode = "-12";
+          message = "电话号码校验失败";
+          return joinFields(simCardNo, resultCode, message);
         }
-        queryFinaStr = sendApdu("A0B201041C");
-        String smta2Tmp = queryFinaStr.substring(0, 56).toUpperCase();
-        String code = queryFinaStr.substring(56, 60);
-        // The record read back must equal dcMsg exactly and end with 9000.
-        if (!"9000".equalsIgnoreCase(code) || !dcMsg.equalsIgnoreCase(smta2Tmp)) {
-          queryFinaResultStr = "-12";
-          apduExcuteFinaResultStr = "电话号码校验失败";
-          return joinFields(simCardNo, queryFinaResultStr, apduExcuteFinaResultStr);
+        answer = sendApdu("A0B201041C");
+        String recordRead = answer.substring(0, 56).toUpperCase();
+        String code = answer.substring(56, 60);
+        // The record read back must equal the record written exactly and end with 9000.
+        if (!"9000".equalsIgnoreCase(code) || !record.equalsIgnoreCase(recordRead)) {
+          resultCode = "-12";
+          message = "电话号码校验失败";
+          return joinFields(simCardNo, resultCode, message);
         }
         return "0";
       } else {
-        queryFinaResultStr = "-11";
-        apduExcuteFinaResultStr = "验证短信中心号码失败";
-        return joinFields(simCardNo, queryFinaResultStr, apduExcuteFinaResultStr);
+        resultCode = "-11";
+        message = "验证短信中心号码失败";
+        return joinFields(simCardNo, resultCode, message);
       }
     } else {
-      queryFinaResultStr = "-9";
-      apduExcuteFinaResultStr = "写入手机号码错误";
-      return joinFields(simCardNo, queryFinaResultStr, apduExcuteFinaResultStr);
+      resultCode = "-9";
+      message = "写入手机号码错误";
+      return joinFields(simCardNo, resultCode, message);
     }
   }
 
@@ -1541,8 +1541,8 @@ public class SimCardManager {
   /**
    * Fields are joined by "||"; insertCardInternal passes simCardNo first.
    */
-  public final String joinFields(String ri, String rt, String apduExcuteFinaResultStr) {
-    return ri + "||" + rt + "||" + apduExcuteFinaResultStr;
+  public final String joinFields(String simCardNo, String resultCode, String message) {
+    return simCardNo + "||" + resultCode + "||" + message;
   }
 
   /**
