@@ -21,12 +21,12 @@ public class SimCardManager {
 
   // 相邻两个字符两两交换（半字节序转换）
   public static String swapPairs(String str) {
-    String str2 = "";
+    String swapped = "";
     // The length must be even, or the last character throws. "981010" becomes "890101".
     for (int i = 0; i < str.length(); i++) {
-      str2 = str2 + (i % 2 == 0 ? str.charAt(i + 1) : str.charAt(i - 1));
+      swapped = swapped + (i % 2 == 0 ? str.charAt(i + 1) : str.charAt(i - 1));
     }
-    return str2;
+    return swapped;
   }
 
   /**
