@@ -247,7 +247,7 @@ public class SRnfcCardReader implements CardCallback {
     public String readMobileCardSN() {
         CardReader r = simReader;
         if (r instanceof PosCardReader) {
-            return ((PosCardReader) r).readFieldI();
+            return ((PosCardReader) r).readMobileCardSn();
         } else if (r instanceof ShidaCardReader) {
             return ((ShidaCardReader) r).readSecureData();
         } else if (r instanceof TpsCardReader) {

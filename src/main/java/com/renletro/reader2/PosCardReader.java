@@ -25,9 +25,9 @@ public class PosCardReader implements CardReader {
     public IRegisterICCardLister listener;
 
     /**
-     * 读取MSISDN 电话号码
+     * 读取IMSI
      */
-    public String readPhoneNumber() {
+    public String readImsi() {
         // Returns "-2" when power-on fails, "-1" on any exception, and otherwise readCardImsi's
         // result. The finally powers off on every path, including the early "-2" return.
         try {
@@ -47,7 +47,7 @@ public class PosCardReader implements CardReader {
 
     public String writeSmsNo(String smsNo) {
         // Power-off runs only on the normal path, and exceptions propagate to the caller.
-        // writeField3 and writeFieldData follow the same pattern.
+        // writeSmsc and writeCardData follow the same pattern.
         boolean isPowerOn = this.cardPowerOn();
         if (!isPowerOn) {
             return "-2";
@@ -58,32 +58,32 @@ public class PosCardReader implements CardReader {
         return retValue;
     }
 
-    public String writeField3(String SMSCHex) {
+    public String writeSmsc(String smscHex) {
         boolean isPowerOn = this.cardPowerOn();
         if (!isPowerOn) {
             return "-2";
         }
         SimCardManager cardManager = new SimCardManager(this);
-        String retValue = cardManager.writeMobileCard(SMSCHex);
+        String retValue = cardManager.writeMobileCard(smscHex);
         this.cardPowerOff();
         return retValue;
     }
 
-    public String writeFieldData(String value) {
+    public String writeCardData(String data) {
         boolean isPowerOn = this.cardPowerOn();
         if (!isPowerOn) {
             return "-2";
         }
         SimCardManager cardManager = new SimCardManager(this);
-        String retValue = cardManager.writeCardData(value);
+        String retValue = cardManager.writeCardData(data);
         this.cardPowerOff();
         return retValue;
     }
 
     /**
-     * 读取ICCID
+     * 读取银行卡号
      */
-    public String readSerial() {
+    public String readBankCardNum() {
         // Power-on failure yields RES_CARD_FAILED rather than "-2". Power-off is issued only after
         // a successful power-on.
         boolean isPowerOn = this.cardPowerOn();
@@ -116,7 +116,7 @@ public class PosCardReader implements CardReader {
      *
      * @return 1 成功，否则失败
      */
-    public final int readSomeField(String Field9) {
+    public final int writeImsi(String imsi) {
 
         // The card stays powered afterwards. Returns -2 if power-on fails, 0 on an exception, and
         // otherwise writeImsiWithoutRi's result.
@@ -126,7 +126,7 @@ public class PosCardReader implements CardReader {
                 return Integer.parseInt("-2");
             }
             SimCardManager cardManager = new SimCardManager(this);
-            int retValue = cardManager.writeImsiWithoutRi(Field9);
+            int retValue = cardManager.writeImsiWithoutRi(imsi);
             return retValue;
         } catch (Exception e) {
             e.printStackTrace();
@@ -137,7 +137,7 @@ public class PosCardReader implements CardReader {
     /**
      * @return 1成功否则失败
      */
-    public int writeBytes(String fieldF, byte cardType) {
+    public int writeSms(String smsNo, byte disableWriteRi) {
         // Returns -2 if power-on fails and 0 on an exception. The finally powers off on every
         // path.
         try {
@@ -146,7 +146,7 @@ public class PosCardReader implements CardReader {
                 return Integer.parseInt("-2");
             }
             SimCardManager cardManager = new SimCardManager(this);
-            int retValue = cardManager.writeMsgNumberWithFlag(fieldF, cardType);
+            int retValue = cardManager.writeMsgNumberWithFlag(smsNo, disableWriteRi);
             return retValue;
         } catch (Exception e) {
             e.printStackTrace();
@@ -160,11 +160,11 @@ public class PosCardReader implements CardReader {
         SrLog.info("写入IMSI:" + imsi + ",smsNo:" + smsNo);
         // The SMS number is written only after the IMSI write returns 1, and both writes must
         // return 1.
-        int iCCType = this.readSomeField(imsi);
+        int iCCType = this.writeImsi(imsi);
         if (iCCType != 1) {
             return false;
         }
-        int retValue0 = this.writeBytes(smsNo, (byte) 0);
+        int retValue0 = this.writeSms(smsNo, (byte) 0);
         return retValue0 == 1;
     }
 
@@ -193,7 +193,7 @@ public class PosCardReader implements CardReader {
         }
     }
 
-    public String readCardType() {
+    public String readMsgNumber() {
         try {
             // Returns "-2" on power-on failure and "-1" on an exception. The finally always powers
             // off.
@@ -212,8 +212,8 @@ public class PosCardReader implements CardReader {
         }
     }
 
-    public String readFieldH() {
-        // Power-off is issued only after a successful power-on. readFieldI has the same shape.
+    public String readMobileCardInfo() {
+        // Power-off is issued only after a successful power-on. readMobileCardSn has the same shape.
         boolean isPowerOn = this.cardPowerOn();
         String retValue;
         if (!isPowerOn) {
@@ -226,7 +226,7 @@ public class PosCardReader implements CardReader {
         return retValue;
     }
 
-    public String readFieldI() {
+    public String readMobileCardSn() {
         boolean isPowerOn = this.cardPowerOn();
         String retValue;
         if (!isPowerOn) {

@@ -50,11 +50,11 @@ public class SimCardManagerTest {
     public void reads() {
         SimCard card = SimCard.sample();
         terminal.slot.insert(card);
-        assertEquals("460001234567890", pos.readPhoneNumber());
-        assertEquals("13800100500", pos.readCardType());
-        assertEquals("98680021436587092143", pos.readFieldH());
-        assertEquals("A0B10012345678901234", pos.readFieldI());
-        assertEquals("6212345678901234567=301231", pos.readSerial());
+        assertEquals("460001234567890", pos.readImsi());
+        assertEquals("13800100500", pos.readMsgNumber());
+        assertEquals("98680021436587092143", pos.readMobileCardInfo());
+        assertEquals("A0B10012345678901234", pos.readMobileCardSn());
+        assertEquals("6212345678901234567=301231", pos.readBankCardNum());
         assertEquals("084906002143658709" + "98680021436587092143", pos.readAll());
         byte[] iccid = new byte[20];
         assertEquals(1, pos.readIccid(iccid));
@@ -70,7 +70,7 @@ public class SimCardManagerTest {
         assertEquals("0", m.queryImsi());
         assertEquals("-1", m.queryPhoneNumber());
         assertEquals("FFFFFFFFFFFFFFF", m.readCardImsi());
-        assertEquals("", pos.readSerial());
+        assertEquals("", pos.readBankCardNum());
         byte[] iccid = new byte[20];
         assertEquals(0, pos.readIccid(iccid));
         assertEquals("89860098765432109876", new String(iccid));
@@ -81,12 +81,12 @@ public class SimCardManagerTest {
         SimCard card = SimCard.blank();
         terminal.slot.insert(card);
         assertTrue(pos.writeImsiAndSmsNo("460001234567890", "+8613800100500"));
-        assertEquals("460001234567890", pos.readPhoneNumber());
-        assertEquals("13800100500", pos.readCardType());
+        assertEquals("460001234567890", pos.readImsi());
+        assertEquals("13800100500", pos.readMsgNumber());
         assertEquals("-1", powered(card).queryImsi());
         // the white card takes the IMSI once: 6985 afterwards
         assertFalse(pos.writeImsiAndSmsNo("460001234567899", "13800100500"));
-        assertEquals("460001234567890", pos.readPhoneNumber());
+        assertEquals("460001234567890", pos.readImsi());
         assertEquals(-1, powered(card).writeMsgNumber("1380010", null));
     }
 
@@ -100,7 +100,7 @@ public class SimCardManagerTest {
                 m.insertCard(script, "89860098765432109875", "460001234567890", "13912345678"));
         assertEquals("0", m.insertCard(script, "89860098765432109876", "460001234567890", "13912345678"));
         assertEquals("13912345678", powered(card).queryPhoneNumber());
-        assertEquals("13800100500", pos.readCardType());
+        assertEquals("13800100500", pos.readMsgNumber());
         // a step whose answer differs from the script
         assertTrue(powered(card).insertCard("!A0A40000026F99,S,,9FXX", "89860098765432109876", "1", "1")
                 .startsWith("89860098765432109876||-7||"));
@@ -130,7 +130,7 @@ public class SimCardManagerTest {
         String tail = "6587092143"; // the last 5 bytes of the ICCID as stored
         // the applet answers the SMS-PP envelope with a message that ends in the ICCID
         assertEquals(tail, pos.writeSmsNo(parm));
-        assertEquals(tail, pos.writeFieldData("00".repeat(114)));
+        assertEquals(tail, pos.writeCardData("00".repeat(114)));
         SimCardManager m = powered(card);
         assertEquals(tail, m.writeMobileCardJsqg(parm));
         assertTrue(m.writeMobileCardVarLength("00".repeat(100)).endsWith(tail + "9000"));
