@@ -160,12 +160,12 @@ public class PosCardReader implements CardReader {
         SrLog.info("写入IMSI:" + imsi + ",smsNo:" + smsNo);
         // The SMS number is written only after the IMSI write returns 1, and both writes must
         // return 1.
-        int iCCType = this.writeImsi(imsi);
-        if (iCCType != 1) {
+        int imsiResult = this.writeImsi(imsi);
+        if (imsiResult != 1) {
             return false;
         }
-        int retValue0 = this.writeSms(smsNo, (byte) 0);
-        return retValue0 == 1;
+        int smsResult = this.writeSms(smsNo, (byte) 0);
+        return smsResult == 1;
     }
 
     public int readIccid(byte[] iccid) {
@@ -355,23 +355,23 @@ public class PosCardReader implements CardReader {
                 return cardInfo;
             }
             SimCardManager cardManager = new SimCardManager(this);
-            String IMSI = cardManager.queryImsi();
-            String ICCID = cardManager.queryUsimNo();
-            String CARDTYPE;
+            String imsi = cardManager.queryImsi();
+            String iccid = cardManager.queryUsimNo();
+            String cardType;
             // CARDTYPE is "1" when the IMSI query returned "-1" and "0" otherwise. It is set
             // before the ICCID check, so both outcomes carry it.
-            if ("-1".equalsIgnoreCase(IMSI)) {
-                CARDTYPE = "1";
+            if ("-1".equalsIgnoreCase(imsi)) {
+                cardType = "1";
             } else {
-                CARDTYPE = "0";
+                cardType = "0";
             }
-            cardInfo.CARDTYPE = CARDTYPE;
-            if ("-1".equalsIgnoreCase(ICCID)) {
+            cardInfo.CARDTYPE = cardType;
+            if ("-1".equalsIgnoreCase(iccid)) {
                 cardInfo.retCode = ICCardInfo.RES_CARD_FAILED;
                 cardInfo.ICCID = "";
             } else {
                 cardInfo.retCode = ICCardInfo.RES_CARD_SUCCESS;
-                cardInfo.ICCID = ICCID;
+                cardInfo.ICCID = iccid;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -394,17 +394,17 @@ public class PosCardReader implements CardReader {
                 return null;
             }
             PosByteArray rsp = new PosByteArray();
-            PosByteArray resp_status = new PosByteArray();
-            cardManager.transmitApduToCard(cmdBytes, cmdBytes.length, rsp, resp_status);
+            PosByteArray status = new PosByteArray();
+            cardManager.transmitApduToCard(cmdBytes, cmdBytes.length, rsp, status);
             byte[] data;
             // The result is response data followed by status bytes, so 16 data and 2 status bytes
             // give 18. With no data, only the status bytes are returned.
             if (rsp.buffer != null) {
-                data = new byte[rsp.buffer.length + resp_status.buffer.length];
+                data = new byte[rsp.buffer.length + status.buffer.length];
                 System.arraycopy(rsp.buffer, 0, data, 0, rsp.buffer.length);
-                System.arraycopy(resp_status.buffer, 0, data, rsp.buffer.length, resp_status.buffer.length);
+                System.arraycopy(status.buffer, 0, data, rsp.buffer.length, status.buffer.length);
             } else {
-                data = resp_status.buffer;
+                data = status.buffer;
             }
             return data;
         } catch (Exception e) {
