@@ -251,7 +251,7 @@ public class SRnfcCardReader implements CardCallback {
         } else if (r instanceof ShidaCardReader) {
             return ((ShidaCardReader) r).readSecureData();
         } else if (r instanceof TpsCardReader) {
-            return ((TpsCardReader) r).readSecureData();
+            return ((TpsCardReader) r).readMobileCardSn();
         } else if (r instanceof IsoDepCardReader) {
             return DriverCardReader.withCard(r, "-2", SimCardManager::readMobileCardSn);
         }

@@ -175,10 +175,10 @@ public class TpsCardReader implements CardReader {
         return cardInfo;
     }
 
-    public String readRecord(String recordIndex) {
+    public String writeMobileCard(String data) {
         String cardInfo;
         if (cardPowerOn()) {
-            cardInfo = (new SimCardManager(this)).writeMobileCard(recordIndex);
+            cardInfo = (new SimCardManager(this)).writeMobileCard(data);
             cardPowerOff();
         } else {
             cardInfo = "-2";
@@ -189,7 +189,7 @@ public class TpsCardReader implements CardReader {
     /**
      * @return -2：表示卡上电失败 其他：卡数据
      */
-    public String readDataBlock() {
+    public String readMobileCardInfo() {
         String serialNo;
         if (cardPowerOn()) {
             serialNo = (new SimCardManager(this)).readMobileCardInfo();
@@ -200,10 +200,10 @@ public class TpsCardReader implements CardReader {
         return serialNo;
     }
 
-    public String readData(String dataBlock) {
+    public String writeData(String data) {
         String cardInfo;
         if (cardPowerOn()) {
-            cardInfo = (new SimCardManager(this)).writeMobileCard(dataBlock);
+            cardInfo = (new SimCardManager(this)).writeMobileCard(data);
             cardPowerOff();
         } else {
             cardInfo = "-2";
@@ -211,7 +211,7 @@ public class TpsCardReader implements CardReader {
         return cardInfo;
     }
 
-    public String readSecureData() {
+    public String readMobileCardSn() {
         String cardSn;
         if (cardPowerOn()) {
             cardSn = (new SimCardManager(this)).readMobileCardSn();
@@ -222,10 +222,10 @@ public class TpsCardReader implements CardReader {
         return cardSn;
     }
 
-    public String readSerial(String serialNo) {
+    public String writeCardData(String data) {
         String cardSn;
         if (cardPowerOn()) {
-            cardSn = (new SimCardManager(this)).writeMobileCardSimple(serialNo);
+            cardSn = (new SimCardManager(this)).writeMobileCardSimple(data);
             cardPowerOff();
         } else {
             cardSn = "-2";
