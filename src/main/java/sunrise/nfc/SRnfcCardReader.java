@@ -249,7 +249,7 @@ public class SRnfcCardReader implements CardCallback {
         if (r instanceof PosCardReader) {
             return ((PosCardReader) r).readMobileCardSn();
         } else if (r instanceof ShidaCardReader) {
-            return ((ShidaCardReader) r).readSecureData();
+            return ((ShidaCardReader) r).readMobileCardSn();
         } else if (r instanceof TpsCardReader) {
             return ((TpsCardReader) r).readMobileCardSn();
         } else if (r instanceof IsoDepCardReader) {

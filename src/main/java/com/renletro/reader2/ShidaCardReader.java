@@ -101,10 +101,10 @@ public class ShidaCardReader implements CardReader {
     /**
      * Powers the card on for this call and off after. "-2" means power-on failed.
      */
-    public String readRecord(String recordIndex) {
+    public String writeMobileCard(String data) {
         String cardInfo;
         if (cardPowerOn()) {
-            cardInfo = (new SimCardManager(this)).writeMobileCard(recordIndex);
+            cardInfo = (new SimCardManager(this)).writeMobileCard(data);
             cardPowerOff();
             return cardInfo;
         } else {
@@ -148,7 +148,7 @@ public class ShidaCardReader implements CardReader {
         }
     }
 
-    public String readCardSerial() {
+    public String readBankCardNum() {
         if (cardPowerOn()) {
             String cardSerialNum = (new SimCardManager(this)).readBankCardNum();
             cardPowerOff();
@@ -162,7 +162,7 @@ public class ShidaCardReader implements CardReader {
      * The finally block powers off even when power-on failed or the read threw. "-1" marks an
      * exception.
      */
-    public String readCardInfo() {
+    public String readImsi() {
         String result;
         try {
             if (cardPowerOn()) {
@@ -209,7 +209,7 @@ public class ShidaCardReader implements CardReader {
         return cardInfo;
     }
 
-    public String readCardAttribute() {
+    public String readMsgNumber() {
         String result;
         try {
             if (cardPowerOn()) {
@@ -247,7 +247,7 @@ public class ShidaCardReader implements CardReader {
         return cardInfo;
     }
 
-    public String readDataBlock() {
+    public String readMobileCardInfo() {
         String dataBlock;
         if (cardPowerOn()) {
             dataBlock = (new SimCardManager(this)).readMobileCardInfo();
@@ -258,10 +258,10 @@ public class ShidaCardReader implements CardReader {
         return dataBlock;
     }
 
-    public String readData(String dataBlock) {
+    public String writeData(String data) {
         String cardInfo;
         if (cardPowerOn()) {
-            cardInfo = (new SimCardManager(this)).writeMobileCard(dataBlock);
+            cardInfo = (new SimCardManager(this)).writeMobileCard(data);
             cardPowerOff();
             return cardInfo;
         } else {
@@ -269,7 +269,7 @@ public class ShidaCardReader implements CardReader {
         }
     }
 
-    public String readSecureData() {
+    public String readMobileCardSn() {
         String cardSn;
         if (cardPowerOn()) {
             cardSn = (new SimCardManager(this)).readMobileCardSn();
@@ -280,10 +280,10 @@ public class ShidaCardReader implements CardReader {
         return cardSn;
     }
 
-    public String readSerial(String serial) {
+    public String writeCardData(String data) {
         String cardSn;
         if (cardPowerOn()) {
-            cardSn = (new SimCardManager(this)).writeMobileCardSimple(serial);
+            cardSn = (new SimCardManager(this)).writeMobileCardSimple(data);
             cardPowerOff();
         } else {
             cardSn = "-2";

@@ -142,7 +142,7 @@ public class SimCardManagerTest {
         shida.connect();
         ShadowLooper.idleMainLooper();
         assertTrue(shida.bound);
-        assertEquals(tail, shida.readRecord(parm));
+        assertEquals(tail, shida.writeMobileCard(parm));
     }
 
     @Test
