@@ -150,9 +150,9 @@ public class ShidaCardReader implements CardReader {
 
     public String readBankCardNum() {
         if (cardPowerOn()) {
-            String cardSerialNum = (new SimCardManager(this)).readBankCardNum();
+            String bankCardNum = (new SimCardManager(this)).readBankCardNum();
             cardPowerOff();
-            return cardSerialNum;
+            return bankCardNum;
         } else {
             return ICCardInfo.RES_CARD_FAILED;
         }
@@ -184,17 +184,17 @@ public class ShidaCardReader implements CardReader {
         try {
             if (cardPowerOn()) {
                 SimCardManager simCardManager = new SimCardManager(this);
-                String sIMSI = simCardManager.queryImsi();
-                String ICCID = simCardManager.queryUsimNo();
+                String imsi = simCardManager.queryImsi();
+                String iccid = simCardManager.queryUsimNo();
                 // CARDTYPE is "1" when the IMSI query returned "-1", otherwise "0". The ICCID
                 // alone decides retCode.
-                cardInfo.CARDTYPE = "-1".equalsIgnoreCase(sIMSI) ? "1" : "0";
-                if ("-1".equalsIgnoreCase(ICCID)) {
+                cardInfo.CARDTYPE = "-1".equalsIgnoreCase(imsi) ? "1" : "0";
+                if ("-1".equalsIgnoreCase(iccid)) {
                     cardInfo.retCode = ICCardInfo.RES_CARD_FAILED;
                     cardInfo.ICCID = "";
                 } else {
                     cardInfo.retCode = ICCardInfo.RES_CARD_SUCCESS;
-                    cardInfo.ICCID = ICCID;
+                    cardInfo.ICCID = iccid;
                 }
             } else {
                 // "-2" means power-on failed, and ICCID is left unset.
@@ -281,14 +281,14 @@ public class ShidaCardReader implements CardReader {
     }
 
     public String writeCardData(String data) {
-        String cardSn;
+        String result;
         if (cardPowerOn()) {
-            cardSn = (new SimCardManager(this)).writeMobileCardSimple(data);
+            result = (new SimCardManager(this)).writeMobileCardSimple(data);
             cardPowerOff();
         } else {
-            cardSn = "-2";
+            result = "-2";
         }
-        return cardSn;
+        return result;
     }
 
     /**
@@ -306,10 +306,10 @@ public class ShidaCardReader implements CardReader {
     }
 
     @Override
-    public byte[] transmitCard(byte[] bytes) {
+    public byte[] transmitCard(byte[] apdu) {
         try {
             // Returns null on any exception, including when no ShidaService has been obtained.
-            return shidaService.transmit(bytes);
+            return shidaService.transmit(apdu);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -356,13 +356,13 @@ public class ShidaCardReader implements CardReader {
     /**
      * 写IMSI号,并且not disable writing RI
      */
-    public final int writeImsi(String IMSI) {
+    public final int writeImsi(String imsi) {
         try {
 
             // The card stays powered after this call. writeSms powers it on again and powers it
             // off at the end.
             if (cardPowerOn()) {
-                return (new SimCardManager(this)).writeImsiWithoutRi(IMSI);
+                return (new SimCardManager(this)).writeImsiWithoutRi(imsi);
             } else {
                 // Yields -2 on power-on failure. An exception yields 0.
                 return Integer.parseInt("-2");
@@ -400,11 +400,11 @@ public class ShidaCardReader implements CardReader {
     /**
      * 写号码
      */
-    public boolean writeImsiAndSmsNo(String phone, String smsNo) {
-        SrLog.info("写入IMSI:" + phone + ",smsNo:" + smsNo);
+    public boolean writeImsiAndSmsNo(String imsi, String smsNo) {
+        SrLog.info("写入IMSI:" + imsi + ",smsNo:" + smsNo);
         // The SMS centre number is written only after the IMSI write returned 1. disableWriteRi is
         // passed as 0.
-        if (writeImsi(phone) == 1) {
+        if (writeImsi(imsi) == 1) {
             if (writeSms(smsNo, (byte) 0) == 1) {
                 return true;
             }

@@ -41,10 +41,10 @@ public class TpsCardReader implements CardReader {
     /**
      * 写IMSI号
      */
-    public final int writeImsi(String IMSI) {
+    public final int writeImsi(String imsi) {
         try {
             if (cardPowerOn()) {
-                return (new SimCardManager(this)).writeImsiWithoutRi(IMSI);
+                return (new SimCardManager(this)).writeImsiWithoutRi(imsi);
             } else {
                 // Yields -2 on power-on failure. An exception yields 0.
                 return Integer.parseInt("-2");
@@ -81,9 +81,9 @@ public class TpsCardReader implements CardReader {
     /**
      * 写号码
      */
-    public boolean writeImsiAndSmsNo(String phone, String smsNo) {
-        SrLog.info("写入IMSI:" + phone + ",smsNo:" + smsNo);
-        if (writeImsi(phone) == 1) {
+    public boolean writeImsiAndSmsNo(String imsi, String smsNo) {
+        SrLog.info("写入IMSI:" + imsi + ",smsNo:" + smsNo);
+        if (writeImsi(imsi) == 1) {
             // The SMS centre number is written only after the IMSI write returned 1.
             return writeSms(smsNo, (byte) 0) == 1;
         }
@@ -128,17 +128,17 @@ public class TpsCardReader implements CardReader {
         try {
             if (cardPowerOn()) {
                 SimCardManager simCardManager = new SimCardManager(this);
-                String sIMSI = simCardManager.queryImsi();
-                String ICCID = simCardManager.queryUsimNo();
+                String imsi = simCardManager.queryImsi();
+                String iccid = simCardManager.queryUsimNo();
                 // CARDTYPE is "1" when the IMSI query returned "-1", otherwise "0". The ICCID
                 // alone decides retCode.
-                cardInfo.CARDTYPE = "-1".equalsIgnoreCase(sIMSI) ? "1" : "0";
-                if ("-1".equalsIgnoreCase(ICCID)) {
+                cardInfo.CARDTYPE = "-1".equalsIgnoreCase(imsi) ? "1" : "0";
+                if ("-1".equalsIgnoreCase(iccid)) {
                     cardInfo.retCode = ICCardInfo.RES_CARD_FAILED;
                     cardInfo.ICCID = "";
                 } else {
                     cardInfo.retCode = ICCardInfo.RES_CARD_SUCCESS;
-                    cardInfo.ICCID = ICCID;
+                    cardInfo.ICCID = iccid;
                 }
             } else {
                 cardInfo.retCode = "-2";
@@ -223,14 +223,14 @@ public class TpsCardReader implements CardReader {
     }
 
     public String writeCardData(String data) {
-        String cardSn;
+        String result;
         if (cardPowerOn()) {
-            cardSn = (new SimCardManager(this)).writeMobileCardSimple(data);
+            result = (new SimCardManager(this)).writeMobileCardSimple(data);
             cardPowerOff();
         } else {
-            cardSn = "-2";
+            result = "-2";
         }
-        return cardSn;
+        return result;
     }
 
     public boolean isTps900() {
@@ -244,8 +244,8 @@ public class TpsCardReader implements CardReader {
     }
 
     @Override
-    public byte[] transmitCard(byte[] bytes) {
-        return transmitApdu(bytes);
+    public byte[] transmitCard(byte[] apdu) {
+        return transmitApdu(apdu);
     }
 
     public byte[] transmitApdu(byte[] sendBuffer) {
