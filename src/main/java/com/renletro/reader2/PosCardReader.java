@@ -123,7 +123,7 @@ public class PosCardReader implements CardReader {
         try {
             boolean isPowerOn = this.cardPowerOn();
             if (!isPowerOn) {
-                return Integer.parseInt("-2");
+                return -2;
             }
             SimCardManager cardManager = new SimCardManager(this);
             int retValue = cardManager.writeImsiWithoutRi(imsi);
@@ -143,7 +143,7 @@ public class PosCardReader implements CardReader {
         try {
             boolean isPowerOn = this.cardPowerOn();
             if (!isPowerOn) {
-                return Integer.parseInt("-2");
+                return -2;
             }
             SimCardManager cardManager = new SimCardManager(this);
             int retValue = cardManager.writeMsgNumberWithFlag(smsNo, disableWriteRi);

@@ -365,7 +365,7 @@ public class ShidaCardReader implements CardReader {
                 return (new SimCardManager(this)).writeImsiWithoutRi(imsi);
             } else {
                 // Yields -2 on power-on failure. An exception yields 0.
-                return Integer.parseInt("-2");
+                return -2;
             }
 
         } catch (Exception e) {
@@ -383,7 +383,7 @@ public class ShidaCardReader implements CardReader {
             if (cardPowerOn()) {
                 result = (new SimCardManager(this)).writeMsgNumberWithFlag(telephone, disableWriteRi);
             } else {
-                result = Integer.parseInt("-2");
+                result = -2;
             }
 
         } catch (Exception e) {
