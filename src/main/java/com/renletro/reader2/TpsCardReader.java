@@ -251,8 +251,7 @@ public class TpsCardReader implements CardReader {
     public byte[] transmitApdu(byte[] sendBuffer) {
         SrLog.info("TPSPOSReader", "sendAPDU2IC");
         // Nothing is caught here. Whatever transmit returns or throws reaches the caller.
-        byte[] recBuffer = cardReader.transmit(sendBuffer);
-        return recBuffer;
+        return cardReader.transmit(sendBuffer);
     }
 
     /**
@@ -288,8 +287,7 @@ public class TpsCardReader implements CardReader {
     public class OpenReaderTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         public Boolean doInBackground(Void... params) {
-            boolean open = cardReader.open();
-            return open;
+            return cardReader.open();
         }
 
         @Override
