@@ -105,7 +105,7 @@ public class PosCardReader implements CardReader {
     public boolean isPos2000() {
         String model = Build.MODEL;
         // Only P2000 and P2000L match, ignoring case.
-        if (model.toString().equalsIgnoreCase("P2000") || model.toString().equalsIgnoreCase("P2000L")) {
+        if (model.equalsIgnoreCase("P2000") || model.equalsIgnoreCase("P2000L")) {
             return true;
         }
         return false;
