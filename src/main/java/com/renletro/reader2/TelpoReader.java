@@ -24,25 +24,25 @@ public class TelpoReader {
     public synchronized int setMode(int cardType, int mode) throws TelpoException {
         // The platform IC card service is reached by reflection, so a missing class or method
         // becomes InternalErrorException.
-        Class<?> C = null;
+        Class<?> serviceClass = null;
         try {
-            C = Class.forName("com.common.sdk.iccard.ICCardServiceManager");
-        } catch (ClassNotFoundException e1) {
-            e1.printStackTrace();
+            serviceClass = Class.forName("com.common.sdk.iccard.ICCardServiceManager");
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
             throw new InternalErrorException();
         }
         // The service object is passed as the reflective call's target.
-        Object obj = context.getSystemService("ICCard");
+        Object service = context.getSystemService("ICCard");
         Method setModeMethod = null;
         try {
-            setModeMethod = C.getMethod("set_mode", int.class, int.class);
+            setModeMethod = serviceClass.getMethod("set_mode", int.class, int.class);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
             throw new InternalErrorException();
         }
-        int rst = 0;
+        int result = 0;
         try {
-            rst = ((Integer) setModeMethod.invoke(obj, cardType, mode)).intValue();
+            result = ((Integer) setModeMethod.invoke(service, cardType, mode)).intValue();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
             throw new InternalErrorException();
@@ -53,8 +53,8 @@ public class TelpoReader {
             // throwTelpoException always throws, so this path never reaches the return below.
             throwTelpoException(e);
         }
-        // rst is 0 only to satisfy definite assignment; success returns the service's own result.
-        return rst;
+        // result is 0 only to satisfy definite assignment; success returns the service's own result.
+        return result;
     }
 
     /**
