@@ -11,14 +11,14 @@ import com.renletro.icardreader.model.IdentityCardZ;
  */
 public interface CardCallback {
 
-    byte[] readInfo(byte[] Fingerinfo);
+    byte[] readInfo(byte[] request);
 
     void handlerError(int code);
 
     //获取厂商信息
     ReaderSettings getManagerInfo();
 
-    byte[] authId(byte[] isCheack);
+    byte[] authId(byte[] request);
 
     void readIDSuccess(IdentityCardZ identityCard);
 
