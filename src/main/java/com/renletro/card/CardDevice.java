@@ -46,14 +46,14 @@ public class CardDevice implements CardCallback {
     public int progress;
     public boolean stringResult = false;
 
-    public CardDevice(Handler handler, Context context, ReaderSettings mManagerInfo) {
+    public CardDevice(Handler handler, Context context, ReaderSettings managerInfo) {
         if (handler != null) {
             this.handler = handler;
         }
         if (context != null) {
             this.context = context;
         }
-        managerInfo = mManagerInfo;
+        this.managerInfo = managerInfo;
         initComponents();
     }
 
@@ -100,9 +100,9 @@ public class CardDevice implements CardCallback {
         }
     }
 
-    public final void updateProgress(int progressId) {
-        if (progressId > progress) {
-            progress = progressId;
+    public final void updateProgress(int value) {
+        if (value > progress) {
+            progress = value;
         }
     }
 
@@ -136,14 +136,14 @@ public class CardDevice implements CardCallback {
     }
 
     @Override
-    public byte[] readInfo(byte[] finalInfo) {
-        return nfcReader.readInfo(idReaderTrans, finalInfo);
+    public byte[] readInfo(byte[] request) {
+        return nfcReader.readInfo(idReaderTrans, request);
     }
 
     @Override
-    public byte[] authId(byte[] finalAuth) {
+    public byte[] authId(byte[] request) {
         idReaderTrans.setAuth(true);
-        byte[] ret = nfcReader.authId(idReaderTrans, finalAuth);
+        byte[] ret = nfcReader.authId(idReaderTrans, request);
         idReaderTrans.setAuth(false);
         return ret;
     }
@@ -169,8 +169,8 @@ public class CardDevice implements CardCallback {
         powerOff((byte) 0x04);
     }
 
-    public void setListener(IDecodeIDServerListener iDecodeIDServerListener) {
-        sdkReader.setServerListener(iDecodeIDServerListener);
+    public void setListener(IDecodeIDServerListener listener) {
+        sdkReader.setServerListener(listener);
     }
 
     public void setStringResult(boolean stringResult) {
@@ -554,10 +554,10 @@ public class CardDevice implements CardCallback {
         powerOff((byte) 0x00);
     }
 
-    public final void powerOff(byte powerStrat) {
+    public final void powerOff(byte flag) {
         Frame frame = new Frame();
         frame.setData(new byte[]{(byte) 0xE1, (byte) 0x04});
-        frame.setPayload(new byte[]{powerStrat});
+        frame.setPayload(new byte[]{flag});
         frame.setTrailer(frame.checksum());
         try {
             sendCommand(frame);
@@ -749,8 +749,8 @@ public class CardDevice implements CardCallback {
         return response != null && response[0] == 0x04;
     }
 
-    public int lookupCode(String strIdentityRes) {
-        return channel.queryCode(strIdentityRes);
+    public int lookupCode(String result) {
+        return channel.queryCode(result);
     }
 
     public boolean writeRecord(byte[] data, int recordNumber) {
