@@ -299,12 +299,12 @@ public class CardDevice implements CardCallback {
     public byte[] encryptData(byte[] data) {
         byte[] ret = null;
         try {
-            byte[] timestamp = ByteParser.toBytes(data.length, true);
+            byte[] lengthBytes = ByteParser.toBytes(data.length, true);
             if (data.length % 16 != 0) {
-                byte[] desBuffer = data;
-                data = new byte[desBuffer.length - desBuffer.length % 16 + 16];
+                byte[] unpadded = data;
+                data = new byte[unpadded.length - unpadded.length % 16 + 16];
                 Arrays.fill(data, (byte) 0);
-                System.arraycopy(desBuffer, 0, data, 0, desBuffer.length);
+                System.arraycopy(unpadded, 0, data, 0, unpadded.length);
             }
 
             Frame frame = new Frame();
@@ -326,7 +326,7 @@ public class CardDevice implements CardCallback {
             if (response != null && response.getPayload() != null) {
                 int respLen = response.getPayload().length;
                 ret = new byte[respLen + 1];
-                System.arraycopy(timestamp, 0, ret, 0, 4);
+                System.arraycopy(lengthBytes, 0, ret, 0, 4);
 
                 System.arraycopy(response.getPayload(), 3, ret, 4, respLen - 3);
             }
