@@ -89,8 +89,8 @@ public class CardDevice implements CardCallback {
                             0,
                             0,
                             0,
-                            (Object) (stringResult ? this
-                                    .getDeviceSn() : idCard));
+                            stringResult ? this
+                                    .getDeviceSn() : idCard);
             msg.sendToTarget();
         }
 
