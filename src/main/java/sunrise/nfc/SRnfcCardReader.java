@@ -182,7 +182,7 @@ public class SRnfcCardReader implements CardCallback {
 
     @Override
     public void readIDSuccess(IdentityCardZ identityCard) {
-        handler.obtainMessage(0, reader.getErrorMessage()).sendToTarget();
+        handler.obtainMessage(0, reader.getResultMessage()).sendToTarget();
     }
 
     @Override

@@ -90,7 +90,7 @@ public class CardDevice implements CardCallback {
                             0,
                             0,
                             stringResult ? this
-                                    .getDeviceSn() : idCard);
+                                    .getResultMessage() : idCard);
             msg.sendToTarget();
         }
 
@@ -106,8 +106,8 @@ public class CardDevice implements CardCallback {
         }
     }
 
-    public String getDeviceSn() {
-        return sdkReader.getErrorMessage();
+    public String getResultMessage() {
+        return sdkReader.getResultMessage();
     }
 
     @Override

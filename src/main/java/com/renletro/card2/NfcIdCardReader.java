@@ -39,7 +39,7 @@ public class NfcIdCardReader implements ReaderStateListener {
      */
     public String tag = "NfcIDCardReader";
     public int errorCode = -7;
-    public String errorMessage = "";
+    public String resultMessage = "";
     /**
      * 读卡锁，读卡结束时唤醒等待者
      */
@@ -148,8 +148,8 @@ public class NfcIdCardReader implements ReaderStateListener {
         return result;
     }
 
-    public String getErrorMessage() {
-        return errorMessage;
+    public String getResultMessage() {
+        return resultMessage;
     }
 
     /**
@@ -578,22 +578,22 @@ public class NfcIdCardReader implements ReaderStateListener {
     }
 
     /**
-     * Both outcomes call readIDSuccess. With an error message, the card passed on is rebuilt from
-     * that message.
+     * Both outcomes call readIDSuccess. With a text result, the card passed on is rebuilt from
+     * that text.
      */
     public void decodeIdCard(final Frame frame) {
         IdCardParser parser = new IdCardParser();
         parser.setListener(new IdCardListener() {
 
             @Override
-            public void onCardInfo(IdentityCardZ card, String errorMsg) {
-                if (EmptyChecker.isEmpty2(errorMsg)) {
-                    errorMessage = IdCardFactory.toMessage(card);
+            public void onCardInfo(IdentityCardZ card, String text) {
+                if (EmptyChecker.isEmpty2(text)) {
+                    resultMessage = IdCardFactory.toMessage(card);
                     listener.readIDSuccess(card);
                 } else {
-                    errorMessage = errorMsg;
+                    resultMessage = text;
                     listener.readIDSuccess(IdCardFactory
-                            .fromMessage(errorMessage));
+                            .fromMessage(resultMessage));
                 }
             }
         });

@@ -222,7 +222,7 @@ public class SrReader {
 
         @Override
         public void readIDSuccess(IdentityCardZ identityCard) {
-            result = engine.getErrorMessage().getBytes();
+            result = engine.getResultMessage().getBytes();
             errorCode = 0;
             done = true;
         }
