@@ -34,10 +34,10 @@ import java.util.concurrent.Executors;
  * 非接触读取身份证并解析
  */
 public class NfcIdCardReader implements ReaderStateListener {
+    public String tag = "NfcIDCardReader";
     /**
      * Last failure code for the current read. A successful decode sets it to 0.
      */
-    public String tag = "NfcIDCardReader";
     public int errorCode = -7;
     public String resultMessage = "";
     /**
