@@ -635,38 +635,38 @@ public class CardDevice implements CardCallback {
         SrLog.debug("readBankCardNum");
         String[] bankCardDataApdu = {"", "", "", ""};
 
-        String ICCardResponse = "";
+        String answer = "";
         for (int i = 0; i < bankCardDataApdu.length; i++) {
 
-            ICCardResponse = decryptHex(bankCardDataApdu[i]);
-            if (ICCardResponse == null || ICCardResponse.equals("") || !ICCardResponse.substring(ICCardResponse.length() - 4, ICCardResponse.length()).equals("9000")) {
-                ICCardResponse = "";
+            answer = decryptHex(bankCardDataApdu[i]);
+            if (answer == null || answer.equals("") || !answer.substring(answer.length() - 4, answer.length()).equals("9000")) {
+                answer = "";
                 break;
             }
 
             if (i == 1) {
-                byte[] resp = HexUtil.hexToBytes(ICCardResponse);
+                byte[] resp = HexUtil.hexToBytes(answer);
                 byte msgLen = resp[5];
                 byte[] lengthByte = {msgLen};
                 int lengthInteger = ByteParser.toInt(true, 0, 1, lengthByte);
-                String NO = ICCardResponse.substring(10, 12 + lengthInteger * 2);
-                bankCardDataApdu[i + 1] = bankCardDataApdu[i + 1] + NO;
+                String selectData = answer.substring(10, 12 + lengthInteger * 2);
+                bankCardDataApdu[i + 1] = bankCardDataApdu[i + 1] + selectData;
             }
         }
-        if (ICCardResponse.length() > 20) {
-            List bankInfo = SimCardManager.parseTlvList(ICCardResponse
-                    .substring(0, ICCardResponse.length() - 4));
+        if (answer.length() > 20) {
+            List bankInfo = SimCardManager.parseTlvList(answer
+                    .substring(0, answer.length() - 4));
             Map cardInfo = SimCardManager
                     .parseTlvMap(((String[]) bankInfo.get(0))[2]);
-            ICCardResponse = (String) cardInfo.get("") + "=" + (String) cardInfo.get("");
-            ICCardResponse = ICCardResponse.replace("", "");
+            answer = (String) cardInfo.get("") + "=" + (String) cardInfo.get("");
+            answer = answer.replace("", "");
         }
-        return ICCardResponse;
+        return answer;
 
     }
 
-    public final String decryptHex(String bytes) {
-        String trsData = bytes.toUpperCase();
+    public final String decryptHex(String apduHex) {
+        String trsData = apduHex.toUpperCase();
         SrLog.debug("" + trsData);
 
         byte[] apdu = HexUtil.hexToBytes(trsData);
