@@ -74,20 +74,20 @@ public class IdCardParser {
         if (readerSettings.getHexData() != null && !readerSettings.getHexData().equals("")) {
             // The text block is the 256 bytes after a 3-byte prefix. Shorter data leaves the tail
             // zero; for example, 100 bytes copy 97, and fewer than 3 copy nothing.
-            byte[] tempData = new byte[256];
-            System.arraycopy(resultData, Math.min(3, resultData.length), tempData, 0, Math.min(256, Math.max(0, resultData.length - 3)));
+            byte[] textBlock = new byte[256];
+            System.arraycopy(resultData, Math.min(3, resultData.length), textBlock, 0, Math.min(256, Math.max(0, resultData.length - 3)));
 
             Map<String, String> resultMap = null;
 
             // The type marker sits at offset 248 of the text block. "I", "J" and "Y" pick a
             // layout; anything else, including null, uses the default layout.
-            String idCardType = IdentityCardZ.extract(tempData, 248, 2);
+            String idCardType = IdentityCardZ.extract(textBlock, 248, 2);
 
             if (idCardType == null || !idCardType.equals("I")) {
                 if (idCardType != null && idCardType.equals("J")) {
-                    resultMap = IdCardFactory.parseIdCardJ(tempData, null);
+                    resultMap = IdCardFactory.parseIdCardJ(textBlock, null);
                     identityCard.originalString = IdCardFactory.toOriginalString(resultData);
-                    identityCard.originalBytes = tempData;
+                    identityCard.originalBytes = textBlock;
                     identityCard.idType = "J";
                     identityCard.CertType = "J";
                     identityCard.name = resultMap.get("ID_NAME");
@@ -97,9 +97,9 @@ public class IdCardParser {
                     identityCard.PassNu = resultMap.get("ID_SIGNNUM");
                     identityCard.timeTag = DeviceInfo.INSTANCE.getTimeTag();
                 } else if (idCardType != null && idCardType.equals("Y")) {
-                    resultMap = IdCardFactory.parseIdCardY(tempData, null);
+                    resultMap = IdCardFactory.parseIdCardY(textBlock, null);
                     identityCard.originalString = IdCardFactory.toOriginalString(resultData);
-                    identityCard.originalBytes = tempData;
+                    identityCard.originalBytes = textBlock;
                     identityCard.chineseName = resultMap.get("ID_NAME");
                     identityCard.name = resultMap.get("ID_ENGLISH_NAME") + resultMap.get("ID_ENGLISH_NAME_ADDITIONS");
                     identityCard.name = identityCard.name.trim();
@@ -118,9 +118,9 @@ public class IdCardParser {
                     // then " AB".
                     identityCard.englishNameBackup = ("##" + resultMap.get("ID_ENGLISH_NAME_ADDITIONS")).trim().replace("##", "");
                 } else {
-                    resultMap = IdCardFactory.parseIdCardDefault(tempData, null);
+                    resultMap = IdCardFactory.parseIdCardDefault(textBlock, null);
                     identityCard.originalString = IdCardFactory.toOriginalString(resultData);
-                    identityCard.originalBytes = tempData;
+                    identityCard.originalBytes = textBlock;
                     identityCard.name = resultMap.get("ID_NAME");
                     identityCard.address = resultMap.get("ID_ADDRESS");
                     identityCard.authority = resultMap.get("ID_ASSIGN_ORG");
@@ -128,9 +128,9 @@ public class IdCardParser {
                     identityCard.nationCode = resultMap.get("ID_NATION_CODE");
                 }
             } else {
-                resultMap = IdCardFactory.parseIdCardI(tempData, null);
+                resultMap = IdCardFactory.parseIdCardI(textBlock, null);
                 identityCard.originalString = IdCardFactory.toOriginalString(resultData);
-                identityCard.originalBytes = tempData;
+                identityCard.originalBytes = textBlock;
                 identityCard.idType = "I";
                 identityCard.chineseName = resultMap.get("ID_CHINESE_NAME");
                 identityCard.englishName = resultMap.get("ID_NAME");
@@ -179,9 +179,9 @@ public class IdCardParser {
             // dn is the 16 bytes after the avatar and a 3-byte gap. With len 1024 it reads offsets
             // 1289 to 1304, so at least 1305 bytes are needed.
             if (resultData.length >= len + 262 + 3 + 16) {
-                byte[] dnHex = new byte[16];
-                System.arraycopy(resultData, len + 262 + 3, dnHex, 0, 16);
-                identityCard.dn = HexUtil.toHexString(dnHex, 0, 0, 16);
+                byte[] dnBytes = new byte[16];
+                System.arraycopy(resultData, len + 262 + 3, dnBytes, 0, 16);
+                identityCard.dn = HexUtil.toHexString(dnBytes, 0, 0, 16);
                 SrLog.debug(identityCard.dn);
             }
 
@@ -208,11 +208,11 @@ public class IdCardParser {
     public static IdentityCardZ parseCard(byte[] data) {
         IdentityCardZ identityCard = new IdentityCardZ();
 
-        byte[] tempData = new byte[256];
-        System.arraycopy(data, 14, tempData, 0, 256);
+        byte[] textBlock = new byte[256];
+        System.arraycopy(data, 14, textBlock, 0, 256);
 
         Map<String, String> resultMap = null;
-        String idCardType = IdentityCardZ.extract(tempData, 248, 2);
+        String idCardType = IdentityCardZ.extract(textBlock, 248, 2);
 
         // A failed string conversion is logged and leaves originalString unset; parsing continues.
         try {
@@ -224,8 +224,8 @@ public class IdCardParser {
         // Uses the same field mapping as parseResponse. It sets no UUID and no per-type
         // originalString.
         if (idCardType != null && idCardType.equals("I")) {
-            resultMap = IdCardFactory.parseIdCardI(tempData, null);
-            identityCard.originalBytes = tempData;
+            resultMap = IdCardFactory.parseIdCardI(textBlock, null);
+            identityCard.originalBytes = textBlock;
             identityCard.idType = "I";
             identityCard.chineseName = resultMap.get("ID_CHINESE_NAME");
             identityCard.englishName = resultMap.get("ID_NAME");
@@ -236,8 +236,8 @@ public class IdCardParser {
             identityCard.expiryDate = resultMap.get("ID_VALID_TO");
             identityCard.idCardVersion = resultMap.get("ID_VERSION");
         } else if (idCardType != null && idCardType.equals("J")) {
-            resultMap = IdCardFactory.parseIdCardJ(tempData, null);
-            identityCard.originalBytes = tempData;
+            resultMap = IdCardFactory.parseIdCardJ(textBlock, null);
+            identityCard.originalBytes = textBlock;
             identityCard.idType = "J";
             identityCard.CertType = "J";
             identityCard.name = resultMap.get("ID_NAME");
@@ -247,8 +247,8 @@ public class IdCardParser {
             identityCard.PassNu = resultMap.get("ID_SIGNNUM");
             identityCard.timeTag = DeviceInfo.INSTANCE.getTimeTag();
         } else if (idCardType != null && idCardType.equals("Y")) {
-            resultMap = IdCardFactory.parseIdCardY(tempData, null);
-            identityCard.originalBytes = tempData;
+            resultMap = IdCardFactory.parseIdCardY(textBlock, null);
+            identityCard.originalBytes = textBlock;
             identityCard.chineseName = resultMap.get("ID_NAME");
             identityCard.name = resultMap.get("ID_ENGLISH_NAME") + resultMap.get("ID_ENGLISH_NAME_ADDITIONS");
             identityCard.name = identityCard.name.trim();
@@ -265,8 +265,8 @@ public class IdCardParser {
 
             identityCard.englishNameBackup = ("##" + resultMap.get("ID_ENGLISH_NAME_ADDITIONS")).trim().replace("##", "");
         } else {
-            resultMap = IdCardFactory.parseIdCardDefault(tempData, null);
-            identityCard.originalBytes = tempData;
+            resultMap = IdCardFactory.parseIdCardDefault(textBlock, null);
+            identityCard.originalBytes = textBlock;
             identityCard.name = resultMap.get("ID_NAME");
             identityCard.address = resultMap.get("ID_ADDRESS");
             identityCard.authority = resultMap.get("ID_ASSIGN_ORG");
