@@ -140,8 +140,8 @@ public class ShidaCardReader implements CardReader {
     public boolean isIteps() {
         // Manufacturer and model are joined with no separator and compared case-insensitively as
         // one string.
-        String manufacturer = Build.MANUFACTURER + Build.MODEL;
-        if(manufacturer.toUpperCase().equals("ITEPS1000")) {
+        String device = Build.MANUFACTURER + Build.MODEL;
+        if(device.toUpperCase().equals("ITEPS1000")) {
             return true;
         } else {
             return false;
