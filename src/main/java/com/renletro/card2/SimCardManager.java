@@ -223,8 +223,8 @@ public class SimCardManager {
   }
 
   /**
-   * updateCommand is the 90-character record update command: 5 header bytes (10 characters) and 40 data
-   * bytes (80 characters). Its data must equal record 1 read back (0x28 = 40 bytes).
+   * updateCommand is the 90-character record update command: 5 header bytes (10 characters) and
+   * 40 data bytes (80 characters). Its data must equal record 1 read back (0x28 = 40 bytes).
    */
   public boolean verifyMsgNumber(String updateCommand) {
     SrLog.debug(TAG, "doMSGNumber");
