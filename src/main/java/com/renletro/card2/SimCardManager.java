@@ -478,7 +478,7 @@ public class SimCardManager {
    * Returns "0" only when the values under 7F20 and 7FF0 are both all FF with 9000, i.e. nothing
    * written yet. Every other outcome logs a reason and returns "-1".
    */
-  public final String queryImsiTem() {
+  public final String queryImsiInternal() {
     SrLog.debug("queryImsiTem");
     sendApdu("A0A40000023F00");
     sendApdu("A0A40000027F20");
@@ -1531,7 +1531,7 @@ public class SimCardManager {
   }
 
   public String queryImsi() {
-    return queryImsiTem();
+    return queryImsiInternal();
   }
 
   public int writeMsgNumberWithFlag(String smsNumber, byte multipleProcess) {
