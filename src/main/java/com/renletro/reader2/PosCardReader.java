@@ -35,8 +35,8 @@ public class PosCardReader implements CardReader {
             if (!isPowerOn) {
                 return "-2";
             }
-            SimCardManager cardManager = new SimCardManager(this);
-            return cardManager.readCardImsi();
+            SimCardManager simCardManager = new SimCardManager(this);
+            return simCardManager.readCardImsi();
         } catch (Exception e) {
             e.printStackTrace();
             return "-1";
@@ -52,8 +52,8 @@ public class PosCardReader implements CardReader {
         if (!isPowerOn) {
             return "-2";
         }
-        SimCardManager cardManager = new SimCardManager(this);
-        String retValue = cardManager.writeMobileCard(smsNo);
+        SimCardManager simCardManager = new SimCardManager(this);
+        String retValue = simCardManager.writeMobileCard(smsNo);
         this.cardPowerOff();
         return retValue;
     }
@@ -63,8 +63,8 @@ public class PosCardReader implements CardReader {
         if (!isPowerOn) {
             return "-2";
         }
-        SimCardManager cardManager = new SimCardManager(this);
-        String retValue = cardManager.writeMobileCard(smscHex);
+        SimCardManager simCardManager = new SimCardManager(this);
+        String retValue = simCardManager.writeMobileCard(smscHex);
         this.cardPowerOff();
         return retValue;
     }
@@ -74,8 +74,8 @@ public class PosCardReader implements CardReader {
         if (!isPowerOn) {
             return "-2";
         }
-        SimCardManager cardManager = new SimCardManager(this);
-        String retValue = cardManager.writeCardData(data);
+        SimCardManager simCardManager = new SimCardManager(this);
+        String retValue = simCardManager.writeCardData(data);
         this.cardPowerOff();
         return retValue;
     }
@@ -91,8 +91,8 @@ public class PosCardReader implements CardReader {
         if (!isPowerOn) {
             retValue = ICCardInfo.RES_CARD_FAILED;
         } else {
-            SimCardManager cardManager = new SimCardManager(this);
-            retValue = cardManager.readBankCardNum();
+            SimCardManager simCardManager = new SimCardManager(this);
+            retValue = simCardManager.readBankCardNum();
             this.cardPowerOff();
         }
         return retValue;
@@ -125,8 +125,8 @@ public class PosCardReader implements CardReader {
             if (!isPowerOn) {
                 return -2;
             }
-            SimCardManager cardManager = new SimCardManager(this);
-            int retValue = cardManager.writeImsiWithoutRi(imsi);
+            SimCardManager simCardManager = new SimCardManager(this);
+            int retValue = simCardManager.writeImsiWithoutRi(imsi);
             return retValue;
         } catch (Exception e) {
             e.printStackTrace();
@@ -145,8 +145,8 @@ public class PosCardReader implements CardReader {
             if (!isPowerOn) {
                 return -2;
             }
-            SimCardManager cardManager = new SimCardManager(this);
-            int retValue = cardManager.writeMsgNumberWithFlag(smsNo, disableWriteRi);
+            SimCardManager simCardManager = new SimCardManager(this);
+            int retValue = simCardManager.writeMsgNumberWithFlag(smsNo, disableWriteRi);
             return retValue;
         } catch (Exception e) {
             e.printStackTrace();
@@ -201,8 +201,8 @@ public class PosCardReader implements CardReader {
             if (!isPowerOn) {
                 return "-2";
             }
-            SimCardManager cardManager = new SimCardManager(this);
-            return cardManager.readCardMsgNumber();
+            SimCardManager simCardManager = new SimCardManager(this);
+            return simCardManager.readCardMsgNumber();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -219,8 +219,8 @@ public class PosCardReader implements CardReader {
         if (!isPowerOn) {
             retValue = "-2";
         } else {
-            SimCardManager cardManager = new SimCardManager(this);
-            retValue = cardManager.readMobileCardInfo();
+            SimCardManager simCardManager = new SimCardManager(this);
+            retValue = simCardManager.readMobileCardInfo();
             this.cardPowerOff();
         }
         return retValue;
@@ -232,8 +232,8 @@ public class PosCardReader implements CardReader {
         if (!isPowerOn) {
             retValue = "-2";
         } else {
-            SimCardManager cardManager = new SimCardManager(this);
-            retValue = cardManager.readMobileCardSn();
+            SimCardManager simCardManager = new SimCardManager(this);
+            retValue = simCardManager.readMobileCardSn();
             this.cardPowerOff();
         }
         return retValue;
@@ -249,16 +249,16 @@ public class PosCardReader implements CardReader {
         if (!isPowerOn) {
             retValue = "-2";
         } else {
-            SimCardManager cardManager = new SimCardManager(this);
+            SimCardManager simCardManager = new SimCardManager(this);
             // Layouts are tried in order, each only when the previous one returned "-1". A final
             // "-1" means all three failed.
-            retValue = cardManager.readMobileCardAllInfo();
+            retValue = simCardManager.readMobileCardAllInfo();
 
             if (retValue.equals("-1")) {
-                retValue = cardManager.readMobileCardAllInfoXinjiang();
+                retValue = simCardManager.readMobileCardAllInfoXinjiang();
             }
             if (retValue.equals("-1")) {
-                retValue = cardManager.readMobileCardAllInfoLiaoning();
+                retValue = simCardManager.readMobileCardAllInfoLiaoning();
             }
             this.cardPowerOff();
         }
@@ -354,9 +354,9 @@ public class PosCardReader implements CardReader {
                 cardInfo.retCode = "-2";
                 return cardInfo;
             }
-            SimCardManager cardManager = new SimCardManager(this);
-            String imsi = cardManager.queryImsi();
-            String iccid = cardManager.queryUsimNo();
+            SimCardManager simCardManager = new SimCardManager(this);
+            String imsi = simCardManager.queryImsi();
+            String iccid = simCardManager.queryUsimNo();
             String cardType;
             // CARDTYPE is "1" when the IMSI query returned "-1" and "0" otherwise. It is set
             // before the ICCID check, so both outcomes carry it.
