@@ -190,14 +190,14 @@ public class TpsCardReader implements CardReader {
      * @return -2：表示卡上电失败 其他：卡数据
      */
     public String readMobileCardInfo() {
-        String serialNo;
+        String cardData;
         if (cardPowerOn()) {
-            serialNo = (new SimCardManager(this)).readMobileCardInfo();
+            cardData = (new SimCardManager(this)).readMobileCardInfo();
             cardPowerOff();
         } else {
-            serialNo = "-2";
+            cardData = "-2";
         }
-        return serialNo;
+        return cardData;
     }
 
     public String writeData(String data) {
