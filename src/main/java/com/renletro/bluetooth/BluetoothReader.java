@@ -63,7 +63,7 @@ public class BluetoothReader implements ReaderDevice {
         if (state == STATE_CONNECTED && mac.equals(address)) {
             return 0;
         }
-        close2();
+        close();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null) {
             return -1;
@@ -206,7 +206,7 @@ public class BluetoothReader implements ReaderDevice {
     }
 
     @Override
-    public void close2() {
+    public void close() {
         BluetoothSocket s = socket;
         socket = null;
         if (s == null) {

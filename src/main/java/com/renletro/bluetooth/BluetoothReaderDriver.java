@@ -328,10 +328,10 @@ public class BluetoothReaderDriver {
 
     public void closeReader() {
         try {
-            // closed becomes true even when there is no connection. If close2 throws, closed keeps
+            // closed becomes true even when there is no connection. If close throws, closed keeps
             // its old value.
             if (null != connection && !closed) {
-                connection.close2();
+                connection.close();
             }
             closed = true;
         } catch (Exception e) {

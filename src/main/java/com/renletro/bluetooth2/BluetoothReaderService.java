@@ -89,7 +89,7 @@ public class BluetoothReaderService implements ReaderDevice {
 	}
 
 	@Override
-	public void close2()
+	public void close()
 	{
 		// Closing an idle reader does nothing.
 		if (state == BLE_STATE_NONE)

@@ -18,7 +18,7 @@ public interface ReaderDevice
 
     void setScanListener(IScanReaderListener listener);
 
-    void close2();
+    void close();
 
 
 
