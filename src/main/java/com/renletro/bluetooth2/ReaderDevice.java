@@ -10,7 +10,7 @@ public interface ReaderDevice
 {
     int getState();
 
-    int connect(String deviceName);
+    int connect(String address);
 
     void writePacket(Frame frame);
 
