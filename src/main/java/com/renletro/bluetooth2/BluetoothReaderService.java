@@ -111,11 +111,11 @@ public class BluetoothReaderService implements ReaderDevice {
 	public Object responseLock;
 
 	/**
-	 * remainingLength is the write offset into receiveBuffer; receivedLength counts the bytes
+	 * receivedLength is the write offset into receiveBuffer; remainingLength counts the bytes
 	 * still expected for the current response.
 	 */
-	public int remainingLength = 0;
-	public int receivedLength;
+	public int receivedLength = 0;
+	public int remainingLength;
  
 	private static final String BLE_CHAR = "49535343-1e4d-4bd9-ba61-23c647249616";
 
@@ -272,28 +272,28 @@ public class BluetoothReaderService implements ReaderDevice {
 						SrLog.debug(BLE_TAG, "onCharacteristicChanged:" + HexUtil.toHex(values,0,0,values.length));
 						// The first chunk of a response carries the total length in bytes 2 (low)
 						// and 3 (high), plus 5. Example: 0x0A,0x00 gives a 15-byte buffer. Later
-						// chunks are appended at remainingLength.
-						if (remainingLength == 0) {
+						// chunks are appended at receivedLength.
+						if (receivedLength == 0) {
 
 
 							//长度
-							receivedLength = values[2] & 0xFF;
-							receivedLength += ((int) (values[3] & 0xFF)) << 8;
-							receivedLength += 5;
-							 receiveBuffer = new byte[receivedLength];
+							remainingLength = values[2] & 0xFF;
+							remainingLength += ((int) (values[3] & 0xFF)) << 8;
+							remainingLength += 5;
+							 receiveBuffer = new byte[remainingLength];
 							System.arraycopy(values, 0, receiveBuffer, 0, values.length);
 						} else {
-							System.arraycopy(values, 0, receiveBuffer, remainingLength, values.length);
+							System.arraycopy(values, 0, receiveBuffer, receivedLength, values.length);
 						}
 
 						// 偏移量+长度
-						remainingLength = remainingLength + values.length;
+						receivedLength = receivedLength + values.length;
 						// 总长度-数据包长度
-						receivedLength = receivedLength - values.length;
+						remainingLength = remainingLength - values.length;
 
 						// Once every expected byte has arrived, the thread waiting in sendCommand
 						// is woken.
-						if (receivedLength == 0) {
+						if (remainingLength == 0) {
 							synchronized (sendLock) {
 								if(device!=null)
 								{
@@ -362,8 +362,8 @@ public class BluetoothReaderService implements ReaderDevice {
 			setState(BLE_STATE_WRITING);
 			synchronized (sendLock) {
 				receiveBuffer = null;
-				receivedLength = 0;
 				remainingLength = 0;
+				receivedLength = 0;
 				SrLog.debug(BLE_TAG, "send_cmd_to_reader:" + HexUtil.toHex(command,0,0,command.length));
 				SrLog.info(BLE_TAG, "send_cmd_to_reader");
 
@@ -394,7 +394,7 @@ public class BluetoothReaderService implements ReaderDevice {
 
 				// After a timeout or disconnect this is null, also when only part of the response
 				// came.
-				return (receiveBuffer!=null&&receivedLength==0?receiveBuffer:null );
+				return (receiveBuffer!=null&&remainingLength==0?receiveBuffer:null );
 			}
 		}catch (Exception ex)
 		{
