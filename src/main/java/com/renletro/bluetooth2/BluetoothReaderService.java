@@ -421,36 +421,36 @@ public class BluetoothReaderService implements ReaderDevice {
 	}
 	@Override
 	public   synchronized Frame transCmd(Frame frame) {
-		byte[] writeData = sendCommand(frame.toBytes());
+		byte[] reply = sendCommand(frame.toBytes());
 
-		if(writeData==null)
+		if(reply==null)
 		{
 			return null;
 		}
 
 		try {
-			byte[] readData = new byte[2];
-			System.arraycopy(writeData, 0, readData, 0, 2);
+			byte[] head = new byte[2];
+			System.arraycopy(reply, 0, head, 0, 2);
 
 
-			byte[] readLen = new byte[2];
-			System.arraycopy(writeData, 2, readLen, 0, 2);
+			byte[] lengthBytes = new byte[2];
+			System.arraycopy(reply, 2, lengthBytes, 0, 2);
 
-			int dataLength = ByteUtil.bytesToInt(false,0, 2, readLen);
-
-
-			byte readDataType = writeData[4];
-			byte readStatus = writeData[5];
-			byte[] readData2 = new byte[dataLength - 2];
-			System.arraycopy(writeData, 6, readData2, 0, dataLength - 2);
-			byte readCheckNum = writeData[dataLength + 4];
+			int dataLength = ByteUtil.bytesToInt(false,0, 2, lengthBytes);
 
 
-			frame.setHead(readData)
-					.setType(readDataType)
-					.setFlag(readStatus)
-					.setChecksum(readCheckNum)
-					.setData(readData2);
+			byte type = reply[4];
+			byte flag = reply[5];
+			byte[] data = new byte[dataLength - 2];
+			System.arraycopy(reply, 6, data, 0, dataLength - 2);
+			byte checksum = reply[dataLength + 4];
+
+
+			frame.setHead(head)
+					.setType(type)
+					.setFlag(flag)
+					.setChecksum(checksum)
+					.setData(data);
 		} catch (NegativeArraySizeException e) {
 			SrLog.error(e.getMessage());
 		}
