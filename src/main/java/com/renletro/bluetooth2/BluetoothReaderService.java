@@ -31,21 +31,21 @@ public class BluetoothReaderService implements ReaderDevice {
 	 * The context is tried as an Activity, then a Service, then an Application, each failed cast
 	 * falling through to the next. Any other context type throws from the last cast.
 	 */
-	public BluetoothReaderService(Context activity, ReaderStateListener stateListener) {
+	public BluetoothReaderService(Context context, ReaderStateListener stateListener) {
 		this.stateListener = stateListener;
 		try
 		{
-			BleManager.getInstance().init(((Activity) activity).getApplication());
+			BleManager.getInstance().init(((Activity) context).getApplication());
 		}
 		catch (Exception e)
 		{
 			try
 			{
-				BleManager.getInstance().init(((Service) activity).getApplication());
+				BleManager.getInstance().init(((Service) context).getApplication());
 			}
 			catch (Exception e2)
 			{
-				BleManager.getInstance().init(((Application) activity));
+				BleManager.getInstance().init(((Application) context));
 			}
 
 		}
