@@ -156,12 +156,12 @@ public class BluetoothReaderService implements ReaderDevice {
 
 
 		@Override
-		public void onConnectSuccess(BtDevice iSunriseBtScanResult, BluetoothGatt gatt, int status) {
+		public void onConnectSuccess(BtDevice iSunriseBtDevice, BluetoothGatt gatt, int status) {
 			// Connect success: the device is stored, state becomes connected, errorCode becomes 0,
 			// and connect is woken.
-			int conn=iSunriseBtScanResult.getDevice().getType();
-			SrLog.info(BLE_TAG, "onConnectSuccess:" + iSunriseBtScanResult.getDeviceName() + "," + gatt.getServices().size()+","+status+","+conn);
-			device=iSunriseBtScanResult;
+			int type=iSunriseBtDevice.getDevice().getType();
+			SrLog.info(BLE_TAG, "onConnectSuccess:" + iSunriseBtDevice.getDeviceName() + "," + gatt.getServices().size()+","+status+","+type);
+			device=iSunriseBtDevice;
 			setState(BLE_STATE_CONNECTED);
 			synchronized (connectLock)
 			{
