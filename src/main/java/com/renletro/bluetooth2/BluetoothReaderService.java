@@ -278,7 +278,7 @@ public class BluetoothReaderService implements ReaderDevice {
 
 							//长度
 							remainingLength = values[2] & 0xFF;
-							remainingLength += ((int) (values[3] & 0xFF)) << 8;
+							remainingLength += (values[3] & 0xFF) << 8;
 							remainingLength += 5;
 							 receiveBuffer = new byte[remainingLength];
 							System.arraycopy(values, 0, receiveBuffer, 0, values.length);
