@@ -730,7 +730,7 @@ public class BluetoothReaderDriver {
                     setPacket(BluetoothReaderDriver.this, new Frame());
                 }
                 getPacket(BluetoothReaderDriver.this).parse(getIdData(BluetoothReaderDriver.this));
-                getServerListener(BluetoothReaderDriver.this).stateChanged(10);
+                getStateListener(BluetoothReaderDriver.this).stateChanged(10);
                 int rv = this.serverConnection.exchange(getSamPacket(BluetoothReaderDriver.this));
                 SrLog.info("BTReaderDriver", "connect sam result: " + rv);
                 if (rv == 0) {
@@ -753,7 +753,7 @@ public class BluetoothReaderDriver {
                                 this.resultCode = -10317;
                                 break;
                             } else if (getPacket(BluetoothReaderDriver.this).getType() == -14 || getPacket(BluetoothReaderDriver.this).getType() == -11) {
-                                getServerListener(BluetoothReaderDriver.this).stateChanged(16);
+                                getStateListener(BluetoothReaderDriver.this).stateChanged(16);
                                 if (getPacket(BluetoothReaderDriver.this).getFlag() == 0) {
                                     readIdCardPacket(getPacket(BluetoothReaderDriver.this));
                                     this.resultCode = 0;
@@ -851,7 +851,7 @@ public class BluetoothReaderDriver {
         return driver.idData;
     }
 
-    public static ReaderStateListener getServerListener(BluetoothReaderDriver driver) {
+    public static ReaderStateListener getStateListener(BluetoothReaderDriver driver) {
         return driver.stateListener;
     }
 
