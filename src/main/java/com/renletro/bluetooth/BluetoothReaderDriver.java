@@ -731,7 +731,7 @@ public class BluetoothReaderDriver {
                 }
                 getPacket(BluetoothReaderDriver.this).parse(getIdData(BluetoothReaderDriver.this));
                 getStateListener(BluetoothReaderDriver.this).stateChanged(10);
-                int rv = this.serverConnection.exchange(getSamPacket(BluetoothReaderDriver.this));
+                int rv = this.serverConnection.exchange(getSettings(BluetoothReaderDriver.this));
                 SrLog.info("BTReaderDriver", "connect sam result: " + rv);
                 if (rv == 0) {
 
@@ -855,7 +855,7 @@ public class BluetoothReaderDriver {
         return driver.stateListener;
     }
 
-    public static ReaderSettings getSamPacket(BluetoothReaderDriver driver) {
+    public static ReaderSettings getSettings(BluetoothReaderDriver driver) {
         return driver.settings;
     }
 
