@@ -140,9 +140,9 @@ public class BluetoothReaderDriver {
 
     public double getBattery() throws IOException {
         checkConnected();
-        Frame frame_response = connection.transCmd(new Frame().setType((byte) 0xF4).setChecksum((byte) 0xf4));
-        if (frame_response == null || frame_response.getFlag() != 0) {
-            SrLog.debug("BTReaderDriver", frame_response != null ? "电量返回: " + HexUtil.toHex(frame_response.toBytes(), 0, 0, frame_response.toBytes().length) : "电量返回为空 ");
+        Frame response = connection.transCmd(new Frame().setType((byte) 0xF4).setChecksum((byte) 0xf4));
+        if (response == null || response.getFlag() != 0) {
+            SrLog.debug("BTReaderDriver", response != null ? "电量返回: " + HexUtil.toHex(response.toBytes(), 0, 0, response.toBytes().length) : "电量返回为空 ");
 
             throw new IOException("获取电量失败");
         }
@@ -150,7 +150,7 @@ public class BluetoothReaderDriver {
         // This is a linear scale: a reading of 3.4 gives 0.0 and 4.7 gives 1.0, so 4.05 gives 0.5.
         // The divisor is 4.7 - 3.4 as computed in double. The result is not clamped, so readings
         // outside that range give values below 0 or above 1.
-        return (DeviceInfo.parseVoltage(frame_response.getData(), 0) - 3.4) / 1.3000000000000003;
+        return (DeviceInfo.parseVoltage(response.getData(), 0) - 3.4) / 1.3000000000000003;
     }
 
     /**
@@ -166,14 +166,14 @@ public class BluetoothReaderDriver {
         }
         checkConnected();
 
-        Frame frame_response = connection.transCmd(new Frame().setType((byte) 0x11)
+        Frame response = connection.transCmd(new Frame().setType((byte) 0x11)
                 .setFlag((byte) 0x00)
                 .calcChecksum());
-        if (frame_response == null || frame_response.getFlag() != 0) {
-            SrLog.debug("BTReaderDriver", frame_response != null ? "上电返回: " + HexUtil.toHex(frame_response.toBytes(), 0, 0, frame_response.toBytes().length) : "上电返回为空 ");
+        if (response == null || response.getFlag() != 0) {
+            SrLog.debug("BTReaderDriver", response != null ? "上电返回: " + HexUtil.toHex(response.toBytes(), 0, 0, response.toBytes().length) : "上电返回为空 ");
             throw new IOException("SIM卡上电失败");
         }
-        return frame_response.getData();
+        return response.getData();
     }
 
     /**
@@ -182,15 +182,15 @@ public class BluetoothReaderDriver {
     public byte[] powerOnSlot() throws IOException {
         checkConnected();
 
-        Frame frame_response = connection.transCmd(new Frame().setType((byte) 0xF1)
+        Frame response = connection.transCmd(new Frame().setType((byte) 0xF1)
                 .setFlag((byte) 0x00)
                 .setData(new byte[]{slot})
                 .setChecksum((byte) 0xf1));
-        if (frame_response == null || frame_response.getFlag() != 0) {
-            SrLog.debug("BTReaderDriver", frame_response != null ? ("上电返回: " + HexUtil.toHex(frame_response.toBytes(), 0, 0, frame_response.toBytes().length)) : "上电返回为空 ");
+        if (response == null || response.getFlag() != 0) {
+            SrLog.debug("BTReaderDriver", response != null ? ("上电返回: " + HexUtil.toHex(response.toBytes(), 0, 0, response.toBytes().length)) : "上电返回为空 ");
             throw new IOException("SIM卡上电失败");
         }
-        return frame_response.getData();
+        return response.getData();
     }
 
     /**
@@ -247,27 +247,27 @@ public class BluetoothReaderDriver {
         }
         checkConnected();
 
-        Frame frame_response = connection.transCmd(new Frame().setType((byte) 0x12)
+        Frame response = connection.transCmd(new Frame().setType((byte) 0x12)
                 .setFlag((byte) 0x00)
                 .setData(apdu));
 
-        if (frame_response == null) {
+        if (response == null) {
             throw new IOException("TransmitCard失败pkg null");
         }
 
-        if (frame_response.toBytes() != null && frame_response.getData() != null && frame_response.getData().length > 0) {
-            SrLog.debug("BTReaderDriver", "transmitCard receive:" + HexUtil.toHex(frame_response.toBytes(), 0, 0, frame_response.toBytes().length));
+        if (response.toBytes() != null && response.getData() != null && response.getData().length > 0) {
+            SrLog.debug("BTReaderDriver", "transmitCard receive:" + HexUtil.toHex(response.toBytes(), 0, 0, response.toBytes().length));
         }
 
-        if (frame_response.getFlag() != 0) {
-            throw new IOException("TransmitCard失败status:" + frame_response.getFlag());
+        if (response.getFlag() != 0) {
+            throw new IOException("TransmitCard失败status:" + response.getFlag());
         }
 
-        if (frame_response.getData() == null || frame_response.getData().length <= 0) {
+        if (response.getData() == null || response.getData().length <= 0) {
             throw new IOException("TransmitCard失败data null");
         }
 
-        return frame_response.getData();
+        return response.getData();
     }
 
     public byte[] transmitCardApdu(byte[] apdu) throws IOException {
@@ -285,27 +285,27 @@ public class BluetoothReaderDriver {
         System.arraycopy(apdu, 0, buffer, 1, apdu.length);
         buffer[0] = slot;
 
-        Frame frame_response = connection.transCmd(new Frame().setType((byte) 0xF3)
+        Frame response = connection.transCmd(new Frame().setType((byte) 0xF3)
                 .setFlag((byte) 0x00)
                 .setData(buffer));
 
-        if (frame_response == null) {
+        if (response == null) {
             throw new IOException("TransmitCard失败pkg null");
         }
 
-        if (frame_response.toBytes() != null && frame_response.getData() != null && frame_response.getData().length > 0) {
-            SrLog.debug("BTReaderDriver", "transmitCard receive:" + HexUtil.toHex(frame_response.toBytes(), 0, 0, frame_response.toBytes().length));
+        if (response.toBytes() != null && response.getData() != null && response.getData().length > 0) {
+            SrLog.debug("BTReaderDriver", "transmitCard receive:" + HexUtil.toHex(response.toBytes(), 0, 0, response.toBytes().length));
         }
 
-        if (frame_response.getFlag() != 0) {
-            throw new IOException("TransmitCard失败status:" + frame_response.getFlag());
+        if (response.getFlag() != 0) {
+            throw new IOException("TransmitCard失败status:" + response.getFlag());
         }
 
-        if (frame_response.getData() == null || frame_response.getData().length <= 0) {
+        if (response.getData() == null || response.getData().length <= 0) {
             throw new IOException("TransmitCard失败data null");
         }
 
-        return frame_response.getData();
+        return response.getData();
     }
 
     public final void checkConnected() throws IOException {
