@@ -69,17 +69,17 @@ public class BluetoothReaderDriver {
         if (responsePkg == null) {
             return null;
         }
-        byte[] version2 = responsePkg.getData();
-        if (version2 != null) {
+        byte[] data = responsePkg.getData();
+        if (data != null) {
             if (deviceType != BluetoothDevice.DEVICE_TYPE_LE) {
-                version = new String(version2);
+                version = new String(data);
             } else {
                 // BLE replies need more than 19 bytes, and bytes 16 and 17 are written in hex, so
                 // 0x01 and 0x0A give "V1.a". Classic replies are the whole data read as text in
                 // the default charset. No reply gives null, while no data or a short BLE reply
                 // gives "".
-                if (version2.length > 19) {
-                    version = "V" + Integer.toHexString(version2[16]) + "." + Integer.toHexString(version2[17]);
+                if (data.length > 19) {
+                    version = "V" + Integer.toHexString(data[16]) + "." + Integer.toHexString(data[17]);
                 }
             }
         }
@@ -93,13 +93,13 @@ public class BluetoothReaderDriver {
         if (responsePkg == null) {
             return null;
         }
-        byte[] serialNumber = responsePkg.getData();
-        byte[] serialNumber2 = new byte[16];
+        byte[] data = responsePkg.getData();
+        byte[] padded = new byte[16];
         // The first ten data bytes go to positions 6 to 15, so the first six bytes of the result
         // are always zero. The data must hold at least ten bytes.
-        System.arraycopy(serialNumber, 0, serialNumber2, 6, 10);
-        SrLog.info("BTReaderDriver", HexUtil.toHex(serialNumber2, 0, 0, serialNumber2.length));
-        return HexUtil.toHex(serialNumber2, 0, 0, serialNumber2.length);
+        System.arraycopy(data, 0, padded, 6, 10);
+        SrLog.info("BTReaderDriver", HexUtil.toHex(padded, 0, 0, padded.length));
+        return HexUtil.toHex(padded, 0, 0, padded.length);
     }
 
     public String getReaderName() throws IOException {
