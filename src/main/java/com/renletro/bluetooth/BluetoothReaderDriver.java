@@ -352,9 +352,8 @@ public class BluetoothReaderDriver {
             BluetoothDevice device = bluetoothAdapter.getRemoteDevice(bluetoothDevice);
 
             if (device != null) {
-                // If getType() throws, the device is handled as classic, since 1 equals
-                // DEVICE_TYPE_CLASSIC.
-                int type = 1;
+                // If getType() throws, the device is handled as classic.
+                int type = BluetoothDevice.DEVICE_TYPE_CLASSIC;
                 try {
                     type = device.getType();
                 } catch (Exception e) {
