@@ -148,9 +148,9 @@ public class BluetoothReaderDriver {
         }
 
         // This is a linear scale: a reading of 3.4 gives 0.0 and 4.7 gives 1.0, so 4.05 gives 0.5.
-        // The divisor is 4.7 - 3.4 as computed in double. The result is not clamped, so readings
-        // outside that range give values below 0 or above 1.
-        return (DeviceInfo.parseVoltage(response.getData(), 0) - 3.4) / 1.3000000000000003;
+        // The result is not clamped, so readings outside that range give values below 0 or above
+        // 1.
+        return (DeviceInfo.parseVoltage(response.getData(), 0) - 3.4) / (4.7 - 3.4);
     }
 
     /**
