@@ -738,14 +738,14 @@ public class BluetoothReaderDriver {
                         if (isClosed(BluetoothReaderDriver.this)) {
                             break;
                         }
-                        SrLog.info("BTReaderDriver", "STS:" + Integer.toHexString(getPacket(BluetoothReaderDriver.this).getType() & 255) + ",SAM resStatus:" + ((int) getPacket(BluetoothReaderDriver.this).getFlag()));
+                        SrLog.info("BTReaderDriver", "STS:" + Integer.toHexString(getPacket(BluetoothReaderDriver.this).getType() & 255) + ",SAM resStatus:" + getPacket(BluetoothReaderDriver.this).getFlag());
                         setPacket(BluetoothReaderDriver.this, this.serverConnection.exchange(getPacket(BluetoothReaderDriver.this)));
                         SrLog.info("BTReaderDriver", "RFS");
                         if (getPacket(BluetoothReaderDriver.this) == null) {
                             this.resultCode = -10012;
                             break;
                         } else {
-                            SrLog.info("BTReaderDriver", "CMD:" + Integer.toHexString(getPacket(BluetoothReaderDriver.this).getType() & 255) + ",SAM resStatus:" + ((int) getPacket(BluetoothReaderDriver.this).getFlag()));
+                            SrLog.info("BTReaderDriver", "CMD:" + Integer.toHexString(getPacket(BluetoothReaderDriver.this).getType() & 255) + ",SAM resStatus:" + getPacket(BluetoothReaderDriver.this).getFlag());
                             // Any nonzero flag from the server ends the loop here with -10317,
                             // before the type is looked at.
                             if (getPacket(BluetoothReaderDriver.this) != null && getPacket(BluetoothReaderDriver.this).getFlag() != 0) {
