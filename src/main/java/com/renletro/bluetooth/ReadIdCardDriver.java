@@ -488,7 +488,7 @@ public class ReadIdCardDriver {
             SrLog.debug("ReadIDCardDriver", "transmitCard receive:" + HexUtil.toHex(pkg.toBytes(), 0, 0, pkg.toBytes().length));
         }
         if (pkg.getFlag() != 0) {
-            throw new IOException("TransmitCard失败status:" + (int) pkg.getFlag());
+            throw new IOException("TransmitCard失败status:" + pkg.getFlag());
         }
         if (pkg.getData() == null || pkg.getData().length <= 0) {
             throw new IOException("TransmitCard失败data null");
@@ -559,7 +559,7 @@ public class ReadIdCardDriver {
                             }
 
                             ++j;
-                            SrLog.info("ReadIDCardDriver", "STS:" + Integer.toHexString(lastPacket.getType() & 255) + ",SAM resStatus:" + (int) lastPacket.getFlag());
+                            SrLog.info("ReadIDCardDriver", "STS:" + Integer.toHexString(lastPacket.getType() & 255) + ",SAM resStatus:" + lastPacket.getFlag());
                             // Reply types -92 and -91 are passed to the reader. Types -14 and -11
                             // end the read. Any other type, or a nonzero flag, is an error.
                             lastPacket = this.connection.exchange(lastPacket);
@@ -569,7 +569,7 @@ public class ReadIdCardDriver {
                                 break;
                             }
 
-                            SrLog.info("ReadIDCardDriver", "CMD:" + Integer.toHexString(lastPacket.getType() & 255) + ",SAM resStatus:" + (int) lastPacket.getFlag() + ",pkgLen:" + lastPacket.getDataLength());
+                            SrLog.info("ReadIDCardDriver", "CMD:" + Integer.toHexString(lastPacket.getType() & 255) + ",SAM resStatus:" + lastPacket.getFlag() + ",pkgLen:" + lastPacket.getDataLength());
                             if (lastPacket != null && lastPacket.getFlag() != 0) {
                                 this.result = -10317;
                                 break;
