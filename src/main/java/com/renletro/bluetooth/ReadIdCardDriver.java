@@ -283,14 +283,9 @@ public class ReadIdCardDriver {
         String s20;
         try {
             sb.append(s2.charAt(0)).append(String.valueOf(Integer.parseInt(s2.substring(1, 4), 16)));
-            StringBuffer append = sb.append(String.valueOf(s2.charAt(4)));
-            char c = s2.charAt(5);
-            String s22 = String.valueOf(c);
-            int i4 = 16;
-            String s23 = String.valueOf(Integer.parseInt(s22, i4));
-            append.append(s23);
-            String substring = s2.substring(6, s2.length());
-            String s24 = String.valueOf(Integer.parseInt(substring, i4));
+            sb.append(String.valueOf(s2.charAt(4)));
+            sb.append(String.valueOf(Integer.parseInt(String.valueOf(s2.charAt(5)), 16)));
+            String s24 = String.valueOf(Integer.parseInt(s2.substring(6, s2.length()), 16));
 
             while(s24.length() < 5) {
                 s24 = "0" + s24;
