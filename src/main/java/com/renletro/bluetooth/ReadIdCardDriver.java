@@ -278,25 +278,25 @@ public class ReadIdCardDriver {
             return null;
         }
         byte[] data = pkg.getData();
-        String s2 = new String(data);
+        String serial = new String(data);
         StringBuffer sb = new StringBuffer("");
-        String s20;
+        String name;
         try {
-            sb.append(s2.charAt(0)).append(String.valueOf(Integer.parseInt(s2.substring(1, 4), 16)));
-            sb.append(String.valueOf(s2.charAt(4)));
-            sb.append(String.valueOf(Integer.parseInt(String.valueOf(s2.charAt(5)), 16)));
-            String s24 = String.valueOf(Integer.parseInt(s2.substring(6, s2.length()), 16));
+            sb.append(serial.charAt(0)).append(String.valueOf(Integer.parseInt(serial.substring(1, 4), 16)));
+            sb.append(String.valueOf(serial.charAt(4)));
+            sb.append(String.valueOf(Integer.parseInt(String.valueOf(serial.charAt(5)), 16)));
+            String number = String.valueOf(Integer.parseInt(serial.substring(6, serial.length()), 16));
 
-            while(s24.length() < 5) {
-                s24 = "0" + s24;
+            while(number.length() < 5) {
+                number = "0" + number;
             }
 
-            s20 = sb.append(s24).toString();
-        } catch (Exception e2) {
-            e2.printStackTrace();
+            name = sb.append(number).toString();
+        } catch (Exception e) {
+            e.printStackTrace();
             return "";
         }
-        return "SR" + s20;
+        return "SR" + name;
     }
 
 
