@@ -91,10 +91,10 @@ public class ReadIdCardDriver {
     public final int readIdCard() {
         int result;
         TraceSource.getInstance().reset();
-        String tranceId = TraceSource.getInstance().nextSerial();
-        SrLog.debug("正在读取,流水号:"+tranceId);
+        String traceId = TraceSource.getInstance().nextSerial();
+        SrLog.debug("正在读取,流水号:"+traceId);
 
-        settings.setTraceId(tranceId);
+        settings.setTraceId(traceId);
         settings.setMode(2);
         settings.setSessionToken("");
         settings.setDeviceId(DeviceInfo.INSTANCE.getDeviceId(context));
