@@ -151,26 +151,26 @@ public class ReadIdCardDriver {
             }
 
             // List order is the try order: primaries first, then backups.
-            List ss = new ArrayList();
+            List<ServerInfo> servers = new ArrayList<>();
             if (settings.getServers() != null && !settings.getServers().isEmpty()) {
                 for (ServerInfo server : settings.getServers()) {
-                    ss.add(server);
+                    servers.add(server);
                 }
             }
 
             if (settings.getBackupServers() != null && !settings.getBackupServers().isEmpty()) {
                 for (ServerInfo server : settings.getBackupServers()) {
-                    ss.add(server);
+                    servers.add(server);
                 }
             }
 
-            if (ss.size() == 0) {
+            if (servers.size() == 0) {
                 return -10010;
             }
             int readCount = 0;
             int failCountResetCount = 0;
             int startIndex = 0;
-            int endIndex = ss.size() - 1;
+            int endIndex = servers.size() - 1;
             int i = startIndex;
             boolean first = true;
             // On the first pass, first short-circuits the condition, so the policy is not asked
@@ -178,10 +178,10 @@ public class ReadIdCardDriver {
             // readCount + 1. For example, the second pass calls tryAgain(2). With a null policy,
             // only one attempt is made.
             while (first || retryPolicy != null && retryPolicy.tryAgain(++readCount + 1)) {
-                // readCount is 0 only on the first pass, which uses ss[0].
+                // readCount is 0 only on the first pass, which uses servers[0].
                 if (readCount==0){
                     //第一次
-                    connection.setServer((ServerInfo)ss.get(i));
+                    connection.setServer(servers.get(i));
                 } else {
                     //第二次 以后
                     if(failCountResetCount >= maxFailures) {
@@ -191,12 +191,12 @@ public class ReadIdCardDriver {
                         } else {
                             //用下一个服务器继续读
                             i++;
-                            if (i >= ss.size()) {
+                            if (i >= servers.size()) {
                                 i = startIndex;
                             }
 
                             SrLog.debug("ReadIDCardDriver", "服务器 [" + connection.getServer() + "] 已经连续 2 次失败，切换到下一个服务器");
-                            connection.setServer((ServerInfo)ss.get(i % ss.size()));
+                            connection.setServer(servers.get(i % servers.size()));
                             failCountResetCount = 0;
                         }
                     }
@@ -240,9 +240,9 @@ public class ReadIdCardDriver {
             }
             // Each carrier server is tried once, in order, stopping at the first 0. The last
             // result is returned. An empty list keeps the main loop's result.
-            List tc = new ArrayList(manager.getSettings().getCarrierServers());
-            for(int j = 0; j < tc.size(); ++j) {
-                connection.setServer((ServerInfo)tc.get(j));
+            List<ServerInfo> carrierServers = new ArrayList<>(manager.getSettings().getCarrierServers());
+            for(int j = 0; j < carrierServers.size(); ++j) {
+                connection.setServer(carrierServers.get(j));
                 result = runWithServer(connection);
                 if (result == 0) {
                     break;
