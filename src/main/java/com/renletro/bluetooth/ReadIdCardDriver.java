@@ -168,7 +168,7 @@ public class ReadIdCardDriver {
                 return -10010;
             }
             int readCount = 0;
-            int failCountResetCount = 0;
+            int serverTryCount = 0;
             int startIndex = 0;
             int endIndex = servers.size() - 1;
             int i = startIndex;
@@ -184,7 +184,7 @@ public class ReadIdCardDriver {
                     connection.setServer(servers.get(i));
                 } else {
                     //第二次 以后
-                    if(failCountResetCount >= maxFailures) {
+                    if(serverTryCount >= maxFailures) {
                         if (i == endIndex) {
                             //已用完所有服务器
                             break;
@@ -197,7 +197,7 @@ public class ReadIdCardDriver {
 
                             SrLog.debug("ReadIDCardDriver", "服务器 [" + connection.getServer() + "] 已经连续 2 次失败，切换到下一个服务器");
                             connection.setServer(servers.get(i % servers.size()));
-                            failCountResetCount = 0;
+                            serverTryCount = 0;
                         }
                     }
                 }
@@ -210,14 +210,14 @@ public class ReadIdCardDriver {
                 SrLog.debug("正在读取:" + (readCount + 1) + "次");
                 if (serverListener != null) {
                     // The third argument is the 1-based attempt number on the current server.
-                    serverListener.getThisServer(connection.getServer().getHost(), connection.getServer().getPort(), failCountResetCount+1);
+                    serverListener.getThisServer(connection.getServer().getHost(), connection.getServer().getPort(), serverTryCount+1);
                 }
 
                 result = runWithServer(connection);
                 connection.close();
                 // This counts every attempt on the current server. Success returns before the
                 // count matters.
-                failCountResetCount++;
+                serverTryCount++;
                 // On the first pass these two codes end the read at once, with no retry.
                 if (first && (result == -10106 || result == -10104)) {
                     return result;
