@@ -534,9 +534,9 @@ public class ReadIdCardDriver {
                 transaction:
                 {
                     // A nonzero authentication code becomes this thread's result as is.
-                    int i = this.connection.authenticate(settings);
-                    SrLog.info("connect sam result: " + i);
-                    if (i == 0) {
+                    int code = this.connection.authenticate(settings);
+                    SrLog.info("connect sam result: " + code);
+                    if (code == 0) {
                         if (lastPacket == null) {
                             SrLog.debug("ReadIDCardDriver", "pkg null,create new");
                             lastPacket = new Frame();
@@ -545,15 +545,15 @@ public class ReadIdCardDriver {
                         // earlier attempts left in lastPacket.
                         lastPacket.parse(responseBytes);
                         stateListener.stateChanged(11);
-                        int j = 0;
+                        int round = 0;
 
                         while(true) {
                             // This allows at most 21 rounds. Leaving here keeps result at -10007.
-                            if (j > 20) {
+                            if (round > 20) {
                                 break transaction;
                             }
 
-                            ++j;
+                            ++round;
                             SrLog.info("ReadIDCardDriver", "STS:" + Integer.toHexString(lastPacket.getType() & 255) + ",SAM resStatus:" + lastPacket.getFlag());
                             // Reply types -92 and -91 are passed to the reader. Types -14 and -11
                             // end the read. Any other type, or a nonzero flag, is an error.
@@ -626,7 +626,7 @@ public class ReadIdCardDriver {
                             }
                         }
                     } else {//连接SAM服务器失败
-                        result = i;
+                        result = code;
                     }
                 }
             } catch (Exception e) {
