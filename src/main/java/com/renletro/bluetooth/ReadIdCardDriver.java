@@ -422,11 +422,11 @@ public class ReadIdCardDriver {
         cardId = "";
         int[] ret = new int[]{ -10007 };
         ReaderManager.getInstance().setStarted(true);
-        Object obj = new Object();
-        // The worker can only notify after taking obj, which happens once wait releases it, so the
-        // notify cannot come before the wait.
-        synchronized (obj) {
-            Thread t1 = new Thread() {
+        Object waitLock = new Object();
+        // The worker can only notify after taking waitLock, which happens once wait releases it, so
+        // the notify cannot come before the wait.
+        synchronized (waitLock) {
+            Thread worker = new Thread() {
                 @Override
                 public void run() {
                     try {
@@ -436,18 +436,18 @@ public class ReadIdCardDriver {
                     }
 
                     try {
-                        synchronized (obj) {
-                            obj.notify();
+                        synchronized (waitLock) {
+                            waitLock.notify();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             };
-            t1.start();
+            worker.start();
 
             try {
-                obj.wait(timeout);
+                waitLock.wait(timeout);
             } catch (InterruptedException e2) {
                 ret[0] = -7;
                 e2.printStackTrace();
