@@ -391,24 +391,24 @@ public class ReadIdCardDriver {
      * Returns -2 without a reader. Failures from closeId and close are ignored so that open is
      * still attempted.
      */
-    public int openReader(String macAddress, int timeout) {
+    public int openReader(String name, int param) {
 
-        CardReader btReader = reader;
-        if (btReader == null) {
+        CardReader cardReader = reader;
+        if (cardReader == null) {
             return -2;
         }
         try {
-            btReader.closeId();
+            cardReader.closeId();
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            btReader.close();
+            cardReader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        btReader.setStateAdapter(stateListener);
-        return btReader.open(macAddress,timeout);
+        cardReader.setStateAdapter(stateListener);
+        return cardReader.open(name,param);
     }
 
     /**
