@@ -47,8 +47,8 @@ public class ReadIdCardDriver {
 
 
     /**
-     * The settings field must be assigned before connect(), which reads this.settings. The reader
-     * is assigned only after connect(), which does not touch it.
+     * The settings field must be assigned before initCallback(), which reads this.settings. The
+     * reader is assigned only after initCallback(), which does not touch it.
      */
     public ReadIdCardDriver(Context context, IdInfoListener listener, ReaderStateListener stateListener, RetryPolicy policy, ReaderSettings settings, CardReader cardReader) {
         this.idInfoListener = listener;
@@ -56,7 +56,7 @@ public class ReadIdCardDriver {
         this.retryPolicy = policy;
         this.settings = settings;
         this.context = context;
-        connect();
+        initCallback();
         sessionKey = HexUtil.fromHex(settings.getSamKeyHex());
         reader = cardReader;
         reader.setStateAdapter(stateListener);
@@ -140,7 +140,7 @@ public class ReadIdCardDriver {
         ServerConnection connection = new ServerConnection(stateListener);
         try {
 
-            // The manager is set by connect() in the constructor.
+            // The manager is set by initCallback() in the constructor.
             if (manager == null) {
                 return -10010;
             }
@@ -307,7 +307,7 @@ public class ReadIdCardDriver {
      * This replaces the settings of the shared ReaderManager, so it affects every user of the
      * singleton. It then reports states 0 and 4.
      */
-    public final void connect() {
+    public final void initCallback() {
         manager = ReaderManager.getInstance().setSettings(this.settings);
 
         if (stateListener != null) {
