@@ -112,7 +112,7 @@ public class ReadIdCardDriver {
 
         // This is the card-open command. Its reply is the first frame each server transaction
         // replays.
-        Frame rsp = reader.transCmd(new Frame().setType((byte) -112).setFlag((byte) 0));
+        Frame rsp = reader.transCmd(new Frame().setType((byte) 0x90).setFlag((byte) 0));
         lastPacket = rsp;
 
         // This is the default code for a bad open reply. It becomes -10104 only when no reply
@@ -273,7 +273,7 @@ public class ReadIdCardDriver {
      */
     public String readCardNumber() throws IOException {
         checkConnected();
-        Frame pkg = reader.transCmd(new Frame().setType((byte) 40).setFlag((byte) 0).setChecksum((byte) 40));
+        Frame pkg = reader.transCmd(new Frame().setType((byte) 0x28).setFlag((byte) 0).setChecksum((byte) 0x28));
         if (pkg==null){
             return null;
         }
@@ -321,7 +321,7 @@ public class ReadIdCardDriver {
 
 
         // The reply to the power-off command is not checked.
-        reader.transCmd(new Frame().setType((byte) 19).setFlag((byte) 0).setChecksum((byte) 19));
+        reader.transCmd(new Frame().setType((byte) 0x13).setFlag((byte) 0).setChecksum((byte) 0x13));
     }
 
     public byte[] powerOnCard() throws IOException {
@@ -470,12 +470,12 @@ public class ReadIdCardDriver {
     }
 
     /**
-     * Sends the APDU as frame type 18. It throws on a missing reply, a nonzero flag or empty data,
+     * Sends the APDU as frame type 0x12. It throws on a missing reply, a nonzero flag or empty data,
      * and logs the reply only when data is present.
      */
     public byte[] transmitCard(byte[] apdu) throws IOException {
         checkConnected();
-        Frame pkg = reader.transmitAPDU(new Frame().setType((byte) 18).setFlag((byte) 0).setData(apdu));
+        Frame pkg = reader.transmitAPDU(new Frame().setType((byte) 0x12).setFlag((byte) 0).setData(apdu));
         if (pkg == null) {
             throw new IOException("TransmitCard失败pkg null");
         }
@@ -497,7 +497,7 @@ public class ReadIdCardDriver {
      */
     public String readCardNumberHex() throws IOException {
         checkConnected();
-        Frame pkg = reader.transCmd(new Frame().setType((byte) 40).setFlag((byte) 0).setChecksum((byte) 40));
+        Frame pkg = reader.transCmd(new Frame().setType((byte) 0x28).setFlag((byte) 0).setChecksum((byte) 0x28));
         if (pkg == null) {
             return null;
         }
