@@ -339,17 +339,17 @@ public class BluetoothReaderDriver {
         }
     }
 
-    public int openReader(String bluetoothDevice) {
+    public int openReader(String address) {
         // The old connection is closed only when a different address is given. Reopening the same
         // address reuses it.
-        if (!bluetoothDevice.equals(lastAddress)) {
+        if (!address.equals(lastAddress)) {
             closeReader();
         }
 
         int result = -1;
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter != null) {
-            BluetoothDevice device = bluetoothAdapter.getRemoteDevice(bluetoothDevice);
+            BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
 
             if (device != null) {
                 // If getType() throws, the device is handled as classic.
@@ -366,7 +366,7 @@ public class BluetoothReaderDriver {
                     if (connection == null || !(connection instanceof BluetoothReader)) {
                         connection = new BluetoothReader(stateListener);
                     }
-                    result = connection.connect(bluetoothDevice);
+                    result = connection.connect(address);
                 } else if (type == BluetoothDevice.DEVICE_TYPE_LE) {
                     SrLog.info("BTReaderDriver", "蓝牙类型：BLE");
 
@@ -375,7 +375,7 @@ public class BluetoothReaderDriver {
                     if (connection == null || !(connection instanceof BluetoothReaderService)) {
                         connection = new BluetoothReaderService(context, stateListener);
                     }
-                    result = connection.connect(bluetoothDevice);
+                    result = connection.connect(address);
                     // After a BLE connect the reader name is read once, and the result is not
                     // kept.
                     if (result == 0) {
@@ -395,7 +395,7 @@ public class BluetoothReaderDriver {
                 // call treats any address as new.
                 closed = result != 0;
                 if (result == 0) {
-                    lastAddress = bluetoothDevice;
+                    lastAddress = address;
                 } else {
                     lastAddress = "";
                 }
