@@ -539,23 +539,23 @@ public class BluetoothReaderDriver {
                     return -10010;
                 }
 
-                // Rotation example with three servers and a saved index of 1: prePPos is 0, and
+                // Rotation example with three servers and a saved index of 1: lastIndex is 0, and
                 // the first pass uses index 1. After each run of maxRetries failures, preIndex
-                // moves to 2 and then to 0, where it equals prePPos and the loop ends. With one
+                // moves to 2 and then to 0, where it equals lastIndex and the loop ends. With one
                 // server the loop ends after maxRetries attempts, unless the retry policy stops it
                 // earlier. A saved index past the end of the list starts at 0.
                 int preIndex = readerManager.getServerIndex(context);
                 if (preIndex >= servers.size()) {
                     preIndex = 0;
                 }
-                int prePPos = preIndex > 0 ? preIndex - 1 : servers.size() - 1;
+                int lastIndex = preIndex > 0 ? preIndex - 1 : servers.size() - 1;
 
                 while (true) {
                     if (tryCount == 0) {
                         client.useServer(servers.get(preIndex));
                     } else {
                         if (tryCountPServ >= maxRetries) {
-                            if (preIndex == prePPos) {
+                            if (preIndex == lastIndex) {
                                 break;
                             }
                             preIndex++;
