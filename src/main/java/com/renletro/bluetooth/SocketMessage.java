@@ -74,14 +74,14 @@ public class SocketMessage
 	}
 
 	/**
-	 * When cose is true, a frame of type -1 is sent first and any send failure is ignored. Closing
+	 * When goodbye is true, a frame of type -1 is sent first and any send failure is ignored. Closing
 	 * the socket also closes its streams, so the streams are only closed directly when there is no
 	 * socket. All three fields are nulled afterwards, so later send and receive calls throw.
 	 */
-	public void closeConnection(boolean cose)
+	public void closeConnection(boolean goodbye)
 	{
 		try {
-			if (cose)
+			if (goodbye)
 			{
 				this.send(new Frame().setType((byte)-1 ));
 			}
