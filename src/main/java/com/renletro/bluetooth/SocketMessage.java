@@ -137,19 +137,19 @@ public class SocketMessage
 		inputStream.readFully(aHead);
 		data.write(aHead);
 
-		byte[] dataLenghtBuf = new byte[2];
-		inputStream.readFully(dataLenghtBuf);
-		int dataLenght = ByteUtil.bytesToInt(false, 0, 2, dataLenghtBuf);
-		data.write(dataLenghtBuf);
+		byte[] dataLengthBuf = new byte[2];
+		inputStream.readFully(dataLengthBuf);
+		int dataLength = ByteUtil.bytesToInt(false, 0, 2, dataLengthBuf);
+		data.write(dataLengthBuf);
 
-		dataLenght=dataLenght-2;
+		dataLength=dataLength-2;
 		// A length field below 2 would give a negative body size, so it is rejected.
-		if (dataLenght < 0)
+		if (dataLength < 0)
 		{
-			throw new IOException("数据长度错误:" + (dataLenght + 2));
+			throw new IOException("数据长度错误:" + (dataLength + 2));
 		}
 
-		byte[] dataBuf = new byte[dataLenght];
+		byte[] dataBuf = new byte[dataLength];
 		inputStream.readFully(dataBuf);
 		data.write(dataBuf);
 
