@@ -153,9 +153,9 @@ public class SocketMessage
 		inputStream.readFully(dataBuf);
 		data.write(dataBuf);
 
-		byte[] aSerial = new byte[1];
-		inputStream.readFully(aSerial);
-		data.write(aSerial);
+		byte[] tail = new byte[1];
+		inputStream.readFully(tail);
+		data.write(tail);
 
 
 		short[] lenm= new short[1];
