@@ -161,13 +161,13 @@ public class SocketMessage
 		short[] lenm= new short[1];
 		
 		data.flush();//将可能存在的没有写入到io中的数据推送出来
-		byte[]		m_acCmd2= data.toByteArray();//推出之前写入的数据
+		byte[]		packet= data.toByteArray();//推出之前写入的数据
 		// The unpack target holds at least 3000 bytes, or the raw packet size if that is larger.
-		byte[]		m_acCmd= new byte[Math.max(3000, m_acCmd2.length)];
+		byte[]		m_acCmd= new byte[Math.max(3000, packet.length)];
 
-		SrLog.info("接收数据:"+m_acCmd2.length+"\n"+ HexUtil.toHex(data.toByteArray(),1,0,m_acCmd2.length));//
+		SrLog.info("接收数据:"+packet.length+"\n"+ HexUtil.toHex(data.toByteArray(),1,0,packet.length));//
 		
-		int ret = PacketCodec.unpack(data.toByteArray(),(short) m_acCmd2.length, m_acCmd, lenm,2);//解包
+		int ret = PacketCodec.unpack(data.toByteArray(),(short) packet.length, m_acCmd, lenm,2);//解包
 		// The unpacked length reported in lenm[0] is bounds-checked before it is used to copy out
 		// of m_acCmd.
 		if (lenm[0] < 0 || lenm[0] > m_acCmd.length)
