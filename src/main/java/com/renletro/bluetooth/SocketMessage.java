@@ -158,28 +158,28 @@ public class SocketMessage
 		data.write(tail);
 
 
-		short[] lenm= new short[1];
+		short[] unpackedLength= new short[1];
 		
 		data.flush();//将可能存在的没有写入到io中的数据推送出来
 		byte[]		packet= data.toByteArray();//推出之前写入的数据
 		// The unpack target holds at least 3000 bytes, or the raw packet size if that is larger.
-		byte[]		m_acCmd= new byte[Math.max(3000, packet.length)];
+		byte[]		unpacked= new byte[Math.max(3000, packet.length)];
 
 		SrLog.info("接收数据:"+packet.length+"\n"+ HexUtil.toHex(data.toByteArray(),1,0,packet.length));//
 		
-		int ret = PacketCodec.unpack(data.toByteArray(),(short) packet.length, m_acCmd, lenm,2);//解包
-		// The unpacked length reported in lenm[0] is bounds-checked before it is used to copy out
-		// of m_acCmd.
-		if (lenm[0] < 0 || lenm[0] > m_acCmd.length)
+		int ret = PacketCodec.unpack(data.toByteArray(),(short) packet.length, unpacked, unpackedLength,2);//解包
+		// The length reported in unpackedLength[0] is bounds-checked before it is used to copy out
+		// of unpacked.
+		if (unpackedLength[0] < 0 || unpackedLength[0] > unpacked.length)
 		{
-			throw new IOException("解包长度错误:" + lenm[0]);
+			throw new IOException("解包长度错误:" + unpackedLength[0]);
 		}
 		
- 		SrLog.info("解包结果:"+ret+"\n"+ HexUtil.toHex(m_acCmd,1,0,lenm[0]));//解包结果
+ 		SrLog.info("解包结果:"+ret+"\n"+ HexUtil.toHex(unpacked,1,0,unpackedLength[0]));//解包结果
  		
-		byte[] newMsgbyte= new byte[lenm[0]];
-		System.arraycopy(m_acCmd,0,newMsgbyte,0,newMsgbyte.length);
-		SrLog.info("len:"+lenm[0]);
+		byte[] newMsgbyte= new byte[unpackedLength[0]];
+		System.arraycopy(unpacked,0,newMsgbyte,0,newMsgbyte.length);
+		SrLog.info("len:"+unpackedLength[0]);
 		frame.parse(newMsgbyte);
 		return frame;
 	}
