@@ -61,8 +61,7 @@ public class ReaderManager  {
         if (cxt == null) {
             return false;
         }
-        // "connectivity" is the value of Context.CONNECTIVITY_SERVICE.
-        ConnectivityManager cm = (ConnectivityManager)cxt.getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager)cxt.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo ns = cm.getActiveNetworkInfo();
 
