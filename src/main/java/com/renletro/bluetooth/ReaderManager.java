@@ -100,7 +100,7 @@ public class ReaderManager  {
         if (cxt != null) {
 
             try {
-                SharedPreferences pref = cxt.getSharedPreferences("READERMANAGER_SERVER_LIST", 0);
+                SharedPreferences pref = cxt.getSharedPreferences("READERMANAGER_SERVER_LIST", Context.MODE_PRIVATE);
                 index = pref.getInt("SERVER_INDEX", 0);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -124,7 +124,7 @@ public class ReaderManager  {
     public void saveServerIndex(Context cxt, int index) {
         if (cxt != null) {
             SrLog.info(TAG, "" + index);
-            SharedPreferences.Editor editor = cxt.getSharedPreferences("READERMANAGER_SERVER_LIST", 0).edit();
+            SharedPreferences.Editor editor = cxt.getSharedPreferences("READERMANAGER_SERVER_LIST", Context.MODE_PRIVATE).edit();
             editor.putInt("SERVER_INDEX", index);
             // commit() writes synchronously. Its success flag is ignored.
             editor.commit();
