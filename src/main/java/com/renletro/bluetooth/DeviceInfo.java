@@ -36,7 +36,7 @@ public class DeviceInfo {
         if (id != null && !id.isEmpty()) {
             return id;
         }
-        SharedPreferences pref = context.getSharedPreferences("READER_DEVICE", 0);
+        SharedPreferences pref = context.getSharedPreferences("READER_DEVICE", Context.MODE_PRIVATE);
         id = pref.getString("DEVICE_ID", null);
         if (id == null) {
             id = IdGenerator.nextId();
