@@ -112,8 +112,7 @@ public class ReadIdCardDriver {
 
         // This is the card-open command. Its reply is the first frame each server transaction
         // replays.
-        Frame rsp = reader.transCmd(new Frame().setType((byte) 0x90).setFlag((byte) 0));
-        lastPacket = rsp;
+        lastPacket = reader.transCmd(new Frame().setType((byte) 0x90).setFlag((byte) 0));
 
         // This is the default code for a bad open reply. It becomes -10104 only when no reply
         // bytes arrived at all.
