@@ -7,7 +7,7 @@ import com.renletro.protocol.Frame;
  * gets one reply frame of the same type, or null when none comes.
  */
 public interface CardReader {
-    void setStateAdapter(ReaderStateListener listener);
+    void setStateListener(ReaderStateListener listener);
 
     /** 3 when the reader is open and ready. */
     int state();

@@ -21,7 +21,7 @@ public abstract class FrameCardReader implements CardReader {
     protected abstract int read(byte[] buf, int ms) throws IOException;
 
     @Override
-    public void setStateAdapter(ReaderStateListener listener) {
+    public void setStateListener(ReaderStateListener listener) {
         this.stateListener = listener;
     }
 

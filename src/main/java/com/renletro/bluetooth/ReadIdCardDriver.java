@@ -59,7 +59,7 @@ public class ReadIdCardDriver {
         initCallback();
         sessionKey = HexUtil.fromHex(settings.getSamKeyHex());
         reader = cardReader;
-        reader.setStateAdapter(stateListener);
+        reader.setStateListener(stateListener);
     }
 
     /**
@@ -406,7 +406,7 @@ public class ReadIdCardDriver {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        cardReader.setStateAdapter(stateListener);
+        cardReader.setStateListener(stateListener);
         return cardReader.open(name,param);
     }
 
