@@ -195,16 +195,16 @@ public class SocketMessage
 			byte[] m_acCmd = frame.toBytes();
 			SrLog.info("读头数据:"+m_acCmd.length+"\n"+ HexUtil.toHex(m_acCmd,1,0,m_acCmd.length));
 			
-			byte[] m_sendCmd=new byte[4096];
-			short[] lenm= new short[1];
+			byte[] packed=new byte[4096];
+			short[] packedLength= new short[1];
 
 			SrLog.info("开始封包");
-			int ret= PacketCodec.pack(m_acCmd,(short) m_acCmd.length,m_sendCmd,lenm,2);//组包
-			SrLog.info("组包结果:"+ret+"len:"+lenm[0]+"\n"+ HexUtil.toHex(m_sendCmd,1,0,lenm[0]));//组包结果
+			int ret= PacketCodec.pack(m_acCmd,(short) m_acCmd.length,packed,packedLength,2);//组包
+			SrLog.info("组包结果:"+ret+"len:"+packedLength[0]+"\n"+ HexUtil.toHex(packed,1,0,packedLength[0]));//组包结果
 
 			if(ret==0)
 			{
-				outputStream.write(m_sendCmd, 0, lenm[0]);
+				outputStream.write(packed, 0, packedLength[0]);
 				outputStream.flush();
 			}
 			else
