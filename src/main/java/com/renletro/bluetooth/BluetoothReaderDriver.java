@@ -664,7 +664,7 @@ public class BluetoothReaderDriver {
                 // An empty label means the number comes from the parsed card. Otherwise the label
                 // is the number, and the card passed on is rebuilt from it.
                 if (EmptyChecker.isEmpty2(idLabel)) {
-                    setIdNumber(IdCardFactory.toIdNumber(identityCard));
+                    setIdNumber(IdCardFactory.toMessage(identityCard));
                     if (getCallback(BluetoothReaderDriver.this) != null) {
                         getCallback(BluetoothReaderDriver.this).idInfo(identityCard);
                     }

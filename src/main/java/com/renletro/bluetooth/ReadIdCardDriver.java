@@ -375,7 +375,7 @@ public class ReadIdCardDriver {
                 } else {
                     ReadIdCardDriver.this.setCardId(cardId);
                     if (idInfoListener != null) {
-                        idInfoListener.idInfo(IdCardFactory.createFromNumber(getCardId()));
+                        idInfoListener.idInfo(IdCardFactory.fromMessage(getCardId()));
                     }
                 }
             }

@@ -30,10 +30,6 @@ public abstract class IdCardFactory {
         return JSON.toJSONString(card);
     }
 
-    public static String toIdNumber(IdentityCardZ card) {
-        return toMessage(card);
-    }
-
     public static String create(IdentityCardZ card) {
         return toMessage(card);
     }
@@ -44,10 +40,6 @@ public abstract class IdCardFactory {
     }
 
     public static IdentityCardZ toIdentityCard(String message) {
-        return fromMessage(message);
-    }
-
-    public static IdentityCardZ createFromNumber(String message) {
         return fromMessage(message);
     }
 
