@@ -380,9 +380,9 @@ public class BluetoothReaderService implements ReaderDevice {
  							}
 
 							@Override
-							public void onWriteSuccess(int summary, int headType, byte[] data)
+							public void onWriteSuccess(int current, int total, byte[] packet)
 							{
-								SrLog.debug(BLE_TAG, "onWriteSuccess:" + summary+","+headType+","+HexUtil.toHex(data,0,0,data.length));
+								SrLog.debug(BLE_TAG, "onWriteSuccess:" + current+","+total+","+HexUtil.toHex(packet,0,0,packet.length));
 
  							}
 						});
