@@ -192,8 +192,8 @@ public class BtReadModule extends UniModule {
     }
 
     @UniJSMethod(uiThread = false)
-    public int configrationParameter(byte[] inithData) {
-        return BtReadClient.getInstance().configrationParameter(inithData);
+    public int configrationParameter(byte[] initData) {
+        return BtReadClient.getInstance().configrationParameter(initData);
     }
 
     @UniJSMethod(uiThread = false)
