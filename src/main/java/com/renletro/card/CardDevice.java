@@ -379,11 +379,11 @@ public class CardDevice implements CardCallback {
             Frame frame = new Frame();
             frame.setData(new byte[]{});
             byte[] payload = new byte[6 + oldKey.length + newKey.length];
-            payload[0] = (byte) 0x03;
+            payload[0] = 0x03;
             payload[1] = 0x01;
             payload[2] = 0x02;
             payload[3] = 0x00;
-            payload[4] = (byte) HexUtil.hexToBytes(oldKey.length
+            payload[4] = HexUtil.hexToBytes(oldKey.length
                     + "")[0];
             System.arraycopy(oldKey, 0, payload, 5, oldKey.length);
             payload[oldKey.length + 5] = 0x04;
